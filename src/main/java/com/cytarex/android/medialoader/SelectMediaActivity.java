@@ -37,7 +37,7 @@ import com.cytarex.android.bandou.video.VideoRecorderActivity;
 import com.cytarex.android.bandou.video.VideoSelectUtil;
 import com.cytarex.android.medialoader.bean.MediaFile;
 import com.cytarex.android.medialoader.bean.MediaFolder;
-import com.cytarex.android.medialoader.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.cytarex.android.pcmmp3.VoiceRecordActivity;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;

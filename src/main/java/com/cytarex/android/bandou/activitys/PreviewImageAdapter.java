@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import com.cytarex.android.bandou.R;
 import com.cytarex.android.bandou.util.imgaeloader.ImageLoaderCallBack;
 import com.cytarex.android.bandou.util.imgaeloader.ImageLoaderUtil;
-import com.cytarex.android.bandou.widget.photoview.DefaultOnDoubleTapListener;
-import com.cytarex.android.bandou.widget.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.DefaultOnDoubleTapListener;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.util.ArrayList;
 import java.util.List;

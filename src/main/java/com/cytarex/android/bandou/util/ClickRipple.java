@@ -3,7 +3,7 @@ package com.cytarex.android.bandou.util;
 import android.view.View;
 
 import com.cytarex.android.bandou.R;
-import com.cytarex.android.bandou.widget.MaterialRippleLayout;
+import com.balysv.materialripple.MaterialRippleLayout;
 
 public class ClickRipple {
 
