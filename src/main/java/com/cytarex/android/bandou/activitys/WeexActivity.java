@@ -183,6 +183,7 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
         keyboardHeight = getResources().getDisplayMetrics().heightPixels/3 ;
         flingWidth =  getResources().getDisplayMetrics().widthPixels/3;
         mGestureDetector = new GestureDetector(this, simpleOnGestureListener);
+        iniTitle();
     }
 
     protected void iniTitle(){
@@ -581,7 +582,7 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
                         @Instrumented
                         public void onClick(DialogInterface dialog, int which) {
                             VdsAgent.onClick(this, dialog, which);
-                            WXSDKManager.getInstance().getWXBridgeManager().callback(bandouModuleWXSDKInstance.getInstanceId(), weexPayCallbackId, new Gson().fromJson("{\"type\":\"ali\",\"success\":false}", Map.class));
+                            WXSDKManager.getInstance().getWXBridgeManager().callback(bandouModuleWXSDKInstance.getInstanceId(), weexPayCallbackId, new Gson().fromJson("{\"type\":\"wexin\",\"success\":false}", Map.class));
                         }
                     })).show();
                     return;

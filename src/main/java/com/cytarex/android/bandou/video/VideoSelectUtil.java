@@ -258,7 +258,11 @@ public class VideoSelectUtil {
             ex.printStackTrace();
             return new Object[]{-2};
         } finally {
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

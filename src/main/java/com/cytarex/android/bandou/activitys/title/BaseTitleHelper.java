@@ -94,7 +94,7 @@ public class BaseTitleHelper extends BaseTitle {
         if (imageUrl != null && imageUrl.length() > 0) {
             ivLeft.setVisibility(View.VISIBLE);
             tvLeft.setVisibility(View.GONE);
-            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).centerInside().into(ivLeft);
+            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).fit().centerInside().into(ivLeft);
         }
     }
 

@@ -114,7 +114,7 @@ public class SearchTitleHelper extends BaseTitle {
             tvLeft.setText(leftTitle);
             if (textColor != null) {
                 try {
-                    int color = Integer.parseInt(textColor.substring(1), 16);
+                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
                     tvLeft.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -128,7 +128,7 @@ public class SearchTitleHelper extends BaseTitle {
         if (imageUrl != null && imageUrl.length() > 0 && (type == TITLE_TYPE_SP_SEARCH || type == TITLE_TYPE_CLICK_SEARCH)) {
             ivLeft.setVisibility(View.VISIBLE);
             tvLeft.setVisibility(View.INVISIBLE);
-            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).centerInside().into(ivLeft);
+            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).fit().centerInside().into(ivLeft);
         }
     }
 
@@ -148,7 +148,7 @@ public class SearchTitleHelper extends BaseTitle {
             tvRight.setText(btnText);
             if (textColor != null) {
                 try {
-                    int color = Integer.parseInt(textColor.substring(1), 16);
+                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
                     tvRight.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -163,7 +163,7 @@ public class SearchTitleHelper extends BaseTitle {
             ((RelativeLayout.LayoutParams) tvTitle.getLayoutParams()).setMargins(0, 0, 0, 0);
             ivRight.setVisibility(View.VISIBLE);
             tvRight.setVisibility(View.INVISIBLE);
-            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).centerInside().into(ivRight);
+            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).fit().centerInside().into(ivRight);
         }
     }
 

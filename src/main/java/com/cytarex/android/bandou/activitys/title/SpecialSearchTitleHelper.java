@@ -102,7 +102,7 @@ public class SpecialSearchTitleHelper extends BaseTitle implements View.OnClickL
             tvLeft.setText(leftTitle);
             if (textColor != null) {
                 try {
-                    int color = Integer.parseInt(textColor.substring(1), 16);
+                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
                     tvLeft.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -116,7 +116,7 @@ public class SpecialSearchTitleHelper extends BaseTitle implements View.OnClickL
         if (imageUrl != null && imageUrl.length() > 0 && (type == TITLE_TYPE_SP_SEARCH || type == TITLE_TYPE_CLICK_SEARCH)) {
             ivLeft.setVisibility(View.VISIBLE);
             tvLeft.setVisibility(View.INVISIBLE);
-            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).centerInside().into(ivLeft);
+            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).fit().centerInside().into(ivLeft);
         }
     }
 
@@ -136,7 +136,7 @@ public class SpecialSearchTitleHelper extends BaseTitle implements View.OnClickL
             tvRight.setText(btnText);
             if (textColor != null) {
                 try {
-                    int color = Integer.parseInt(textColor.substring(1), 16);
+                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
                     tvRight.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -151,7 +151,7 @@ public class SpecialSearchTitleHelper extends BaseTitle implements View.OnClickL
             ((LinearLayout.LayoutParams) tvTitle.getLayoutParams()).setMargins(0, 0, 0, 0);
             ivRight.setVisibility(View.VISIBLE);
             tvRight.setVisibility(View.INVISIBLE);
-            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).centerInside().into(ivRight);
+            Picasso.with(WXEnvironment.getApplication()).load(imageUrl).fit().centerInside().into(ivRight);
         }
     }
 

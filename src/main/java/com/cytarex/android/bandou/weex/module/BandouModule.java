@@ -89,12 +89,16 @@ public class BandouModule extends WXModule {
 
     @WXModuleAnno
     public void setNavTitle(Map<String, Object> options) {
-
+        if (mWXSDKInstance.getContext() instanceof WeexActivity) {
+            ((WeexActivity) mWXSDKInstance.getContext()).setNavTitle(options);
+        }
     }
 
     @WXModuleAnno
     public void regNavTitle(Map<String, Object> options, final String callbackId) {
-
+        if (mWXSDKInstance.getContext() instanceof WeexActivity) {
+            ((WeexActivity) mWXSDKInstance.getContext()).regNavTitle(mWXSDKInstance, options, callbackId);
+        }
     }
 
     @WXModuleAnno
@@ -974,7 +978,9 @@ public class BandouModule extends WXModule {
                                             weexActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-
+                                                    if (!dpd.isShowing()) {
+                                                        dpd.show();
+                                                    }
                                                 }
                                             });
 
@@ -984,7 +990,12 @@ public class BandouModule extends WXModule {
                                                 weexActivity.finish();
                                                 break;
                                             } else if (status == DownloadManager.STATUS_FAILED) {
-                                                weexActivity.showToast("新版本下载失败");
+                                                weexActivity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        weexActivity.showToast("新版本下载失败");
+                                                    }
+                                                });
                                                 weexActivity.finish();
                                                 break;
                                             }

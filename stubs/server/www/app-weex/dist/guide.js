@@ -1,0 +1,2 @@
+// Weex bundle: guide page (引导页)
+var page = { name: "guide", title: "引导页" };
