@@ -1,0 +1,161 @@
+package com.cytarex.android.bandou;
+
+import com.cytarex.android.bandou.http.HttpApi;
+import com.cytarex.android.bandou.http.api.HttpConnectListener;
+import com.cytarex.android.bandou.http.api.HttpRequest;
+import com.cytarex.android.bandou.http.api.HttpResponse;
+import com.cytarex.android.bandou.http.result.UpdateCheckInfo;
+import com.google.gson.Gson;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 23: HttpRequest's bodies, status and error codes, and HttpApi's calls against the server. */
+public class HttpLayerTest extends AppTestBase {
+
+    /** Records which callback a request ended in; subclass it with a concrete type argument. */
+    abstract static class Outcome<T> extends HttpConnectListener<T> {
+        HttpResponse<T> succeeded, failed;
+        boolean done;
+
+        @Override
+        public void onRequestSucceed(HttpResponse<T> data) {
+            succeeded = data;
+            done = true;
+        }
+
+        @Override
+        public void onRequestFailure(HttpResponse<T> data) {
+            failed = data;
+            done = true;
+        }
+
+        Outcome<T> await() {
+            waitFor("request answered", () -> done);
+            return this;
+        }
+    }
+
+    private static File file(String name, String text) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void formJsonAndMultipartBodiesReachTheServerAndStatusZeroSucceeds() throws Exception {
+        Outcome<UpdateCheckInfo> update = new Outcome<UpdateCheckInfo>() {};
+        HttpApi.updateCheck(update);
+        assertEquals("1.0.0", update.await().succeeded.getData().weexversion);
+        StubServer.Request form = StubServer.requests().get(0);
+        assertTrue(form.contentType.startsWith("application/x-www-form-urlencoded"));
+        assertEquals("BDANDROID", form.form.get("systemcode"));
+
+        Outcome<Object> json = new Outcome<Object>() {};
+        new HttpRequest("https://app.example/appbduser/mem/selectMemBaseinfo/10001", "{\"from\":\"test\"}").executeHttpRequest(json);
+        assertEquals("10001", ((Map) json.await().succeeded.getData()).get("accno"));
+        StubServer.Request jsonRequest = StubServer.requests().get(1);
+        assertTrue(jsonRequest.contentType.startsWith("application/json"));
+        assertEquals("{\"from\":\"test\"}", new String(jsonRequest.body, StandardCharsets.UTF_8));
+
+        Outcome<Object> upload = new Outcome<Object>() {};
+        HttpApi.uploadFile(file("a.txt", "first file"), upload);
+        Map answer = new Gson().fromJson(upload.await().succeeded.getResponseJson(), Map.class);
+        StubServer.Part part = StubServer.requests().get(2).parts.get(0);
+        assertEquals("files", part.name);
+        assertEquals("a.txt", part.filename);
+        String url = (String) answer.get("file_url");
+        assertArrayEquals("first file".getBytes(StandardCharsets.UTF_8),
+                Files.readAllBytes(new File(StubServer.STORE, url.substring(url.lastIndexOf('/') + 1)).toPath()));
+    }
+
+    @Test
+    public void anotherStatusFailsWithTheServersMessage() {
+        Outcome<Object> user = new Outcome<Object>() {};
+        HttpApi.getUserInfo("nobody", user);
+        assertEquals(1, user.await().failed.getRequestCode());
+        assertEquals("用户不存在", user.failed.getRequestMsg());
+        assertNull(user.succeeded);
+    }
+
+    @Test
+    public void transportErrorsCarryTheirCodes() {
+        // An empty body keeps the HTTP status.
+        Outcome<Object> missing = new Outcome<Object>() {};
+        new HttpRequest("https://app.example/appbduser/nothing", new ArrayList<BasicNameValuePair>()).executeHttpRequest(missing);
+        assertEquals(404, missing.await().failed.getRequestCode());
+        assertEquals("服务器错误，状态码：404", missing.failed.getRequestMsg());
+
+        // A body that does not fit the listener's type is a parse error and keeps the raw body.
+        Outcome<Integer> wrongType = new Outcome<Integer>() {};
+        HttpApi.getUserInfo("10001", (HttpConnectListener) wrongType);
+        assertEquals(10003, wrongType.await().failed.getRequestCode());
+        assertTrue(wrongType.failed.getResponseJson().contains("\"accno\""));
+
+        // A request whose body can't be built never reaches the server.
+        Outcome<Object> noBody = new Outcome<Object>() {};
+        new HttpRequest("https://app.example/appbduser/updateCheck", new ArrayList<BasicNameValuePair>()) {
+            @Override
+            protected HttpEntity setEntityDataNormalParameter(List<BasicNameValuePair> parameters) {
+                return null;
+            }
+        }.executeHttpRequest(noBody);
+        assertEquals(10001, noBody.await().failed.getRequestCode());
+        assertTrue(StubServer.requests().stream().noneMatch(r -> r.path.startsWith("/appbduser/updateCheck")));
+
+        StubServer.stop();
+        Outcome<Object> down = new Outcome<Object>() {};
+        HttpApi.getUserInfo("10001", down);
+        assertEquals(10002, down.await().failed.getRequestCode());
+        assertEquals("请求服务器失败", down.failed.getRequestMsg());
+    }
+
+    @Test
+    public void anInterceptingListenerGetsNeitherCallback() {
+        final boolean[] intercepted = {false};
+        Outcome<Object> outcome = new Outcome<Object>() {
+            @Override
+            public boolean onRequestIntercept(HttpResponse<Object> data) {
+                intercepted[0] = true;
+                return true;
+            }
+        };
+        HttpApi.getUserInfo("10001", outcome);
+        waitFor("intercepted", () -> intercepted[0]);
+        assertTrue(!outcome.done);
+    }
+
+    @Test
+    public void filesUploadOneAfterAnotherIntoOneArrayAndNoFilesFail() throws Exception {
+        Outcome<Object> upload = new Outcome<Object>() {};
+        HttpApi.uploadFile(Arrays.asList(file("one.txt", "1"), file("two.txt", "2")), upload);
+        List answers = new Gson().fromJson(upload.await().succeeded.getResponseJson(), List.class);
+        assertEquals(2, answers.size());
+        assertEquals("one.txt", StubServer.requests().get(0).parts.get(0).filename);
+        assertEquals("two.txt", StubServer.requests().get(1).parts.get(0).filename);
+        assertTrue(((Map) answers.get(1)).get("file_url").toString().endsWith("two.txt"));
+
+        Outcome<Object> none = new Outcome<Object>() {};
+        HttpApi.uploadFile(new ArrayList<File>(), none);
+        assertTrue(none.done);
+        assertNull(none.failed);
+        assertNull(none.succeeded);
+    }
+}
