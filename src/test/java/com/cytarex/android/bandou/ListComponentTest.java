@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -156,6 +157,46 @@ public class ListComponentTest extends AppTestBase {
         final View shown = footer;
         waitFor("footer hidden", () -> shown.getVisibility() == View.GONE);
         assertEquals(0, events().size());
+    }
+
+    @Test
+    public void pullRulesAtTopBottomAndEmptyAndBelowThreshold() throws Exception {
+        BDRefreshLayout host = show("bdlist", 0);
+        assertTrue(host.canPullDown());
+        assertTrue(host.canPullUp());
+
+        for (int i = 0; i < 10; i++) {
+            add("cell", -1);
+        }
+        layout();
+        prop("refreshOn", true);
+        pull(host, 100);
+        awaitSpringBack();
+        assertEquals(0, events().size());
+
+        prop("scrollto", 5);
+        assertFalse(host.canPullDown());
+        assertFalse(host.canPullUp());
+        prop("scrollto", 1000);
+        inner().scrollBy(0, -1);
+        assertFalse(host.canPullUp());
+        inner().scrollBy(0, 1);
+        assertTrue(host.canPullUp());
+    }
+
+    @Test
+    public void childViewsAreCreatedAtTheirIndexAndBadIndexesAreIgnored() {
+        show("bdlist", 0);
+        list.createChildViewAt(-1);
+        list.createChildViewAt(0);
+        WXComponent a = add("cell", -1), b = add("cell", -1), c = add("cell", 0);
+        list.createChildViewAt(3);
+        layout();
+        WXComponent[] rows = {c, a, b};
+        assertEquals(3, inner().getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertSame(rows[i].getHostView(), ((ViewGroup) inner().findViewHolderForAdapterPosition(i).itemView).getChildAt(0));
+        }
     }
 
     @Test
