@@ -128,11 +128,12 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
 
     /**
      * This variant is for a caller-supplied layout, which must contain the same view ids initView
-     * looks up. It skips the landscape handling, the statistics hook and autoToNextPage.
+     * looks up. It skips the landscape handling and autoToNextPage.
      */
     protected  void onCreate(Bundle savedInstanceState, @LayoutRes int layoutResID){
         super.onCreate(savedInstanceState);
         setContentView(layoutResID);
+        growingIOStatistics();
         initView();
         refreshPage(null);
     }
