@@ -18,6 +18,7 @@ import com.cytarex.android.bandou.activitys.WeexActivity;
 import com.cytarex.android.bandou.activitys.WelcomeActivity;
 import com.cytarex.android.bandou.util.KeyStore;
 import com.google.gson.Gson;
+import com.growingio.android.sdk.collection.GrowingIO;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.Test;
@@ -49,6 +50,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals("" + main.getResources().getDimensionPixelOffset(R.dimen.title_height), data.get("titleheight"));
 
         GuideActivity guide = (GuideActivity) build(intent);
+        assertEquals("GuideActivity", GrowingIO.getInstance().getPageName(guide));
         assertTrue(guide.mWXSDKInstance.getBundleUrl().contains("/dist/guide.js?temp="));
         assertEquals(data.get("titleheight"), initData(guide).get("titleheight"));
         assertEquals(View.VISIBLE, guide.weexContentLayout.getVisibility());
