@@ -1,0 +1,169 @@
+package com.cytarex.android.bandou;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.cytarex.android.bandou.activitys.WebActivity;
+import com.cytarex.android.bandou.activitys.WeexActivity;
+import com.cytarex.android.bandou.application.BandouApplication;
+import com.cytarex.android.bandou.util.KeyStore;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+
+import static com.cytarex.android.bandou.util.WebViewNativeOper.getParameterForUrl;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: WebActivity on Robolectric's WebView, whose client callbacks the test drives as page loads would. */
+public class WebActivityTest extends AppTestBase {
+
+    private static final String PAGE = "https://m.sample-shop.example/act/1";
+    private static final String WEEX_LINK = "bandou://weex?path=dist%2Fmain.js&param=%7B%22title%22%3A%22%E8%AF%A6%E6%83%85%22%7D";
+
+    private static WebActivity open(String data) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("page", PAGE).putExtra("data", data);
+        return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+    }
+
+    /** What the WebView reports while a page loads: a history entry, the page's title, the end of the load. */
+    private static void pageLoaded(WebActivity web, String url, String title) {
+        ShadowWebView view = shadowOf(web.weexWeb);
+        view.pushEntryToHistory(url);
+        view.getWebChromeClient().onReceivedTitle(web.weexWeb, title);
+        view.getWebViewClient().onPageFinished(web.weexWeb, url);
+    }
+
+    private static String title(WebActivity web) {
+        return ((TextView) web.titleHelper.getTitle()).getText().toString();
+    }
+
+    private static int shown(WebActivity web, int id) {
+        return web.findViewById(id).getVisibility();
+    }
+
+    private static void pressBack(WebActivity web) {
+        web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void webPageLoadsLogsInOpensWeexPageAndBackWalksHistory() {
+        WebActivity web = open("{}");
+        ShadowWebView view = shadowOf(web.weexWeb);
+        WebViewClient client = view.getWebViewClient();
+        assertEquals(PAGE, view.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, shown(web, R.id.weex_waitting_layout));
+        pageLoaded(web, PAGE, "周末活动");
+        assertEquals("周末活动", title(web));
+        assertEquals(View.GONE, shown(web, R.id.weex_waitting_layout));
+        assertEquals(View.VISIBLE, shown(web, R.id.weex_content_layout));
+        assertEquals(PAGE, view.getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(web.weexWeb, "bandou://login?accno=10001"));
+        assertEquals("javascript:resultSuccess()", view.getLastLoadedUrl());
+        KeyStore store = KeyStore.getInstance(web);
+        assertEquals("10001", store.get("bandou_accno", null));
+        waitFor("user info", () -> store.get("BandouModule_user_info", null) != null);
+        assertEquals("小明", new Gson().fromJson(store.get("BandouModule_user_info", ""), Map.class).get("nickname"));
+
+        assertFalse(client.shouldOverrideUrlLoading(web.weexWeb, PAGE + "/rules"));
+        pageLoaded(web, PAGE + "/rules", "规则");
+        assertEquals("javascript:setAccno('10001')", view.getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(web.weexWeb, WEEX_LINK));
+        ShadowActivity.IntentForResult weex = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(WeexActivity.class.getName(), weex.intent.getComponent().getClassName());
+        assertEquals("dist/main.js", weex.intent.getStringExtra("page"));
+        assertEquals("{\"title\":\"详情\"}", weex.intent.getStringExtra("data"));
+
+        pressBack(web);
+        assertEquals(PAGE, web.weexWeb.getUrl());
+        assertFalse(web.isFinishing());
+        pressBack(web);
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void titleFromDataOutranksPageTitleAndToSysHandsPageToBrowser() {
+        WebActivity web = open("{\"title\":\"优惠\"}");
+        pageLoaded(web, PAGE, "页面标题");
+        assertEquals("优惠", title(web));
+
+        WebActivity sys = open("{\"toSys\":true}");
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(PAGE), browser.getData());
+        assertTrue(sys.isFinishing());
+        assertNull(shadowOf(sys.weexWeb).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loadErrorShowsErrorViewAndRefreshReloads() {
+        WebActivity web = open(null);
+        ShadowWebView view = shadowOf(web.weexWeb);
+        view.getWebViewClient().onReceivedError(web.weexWeb, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", PAGE);
+        assertEquals(View.VISIBLE, shown(web, R.id.weex_error_layout));
+        assertEquals(View.GONE, shown(web, R.id.weex_waitting_layout));
+        assertEquals("页面太惊艳，网络都塞车了！", ((TextView) web.findViewById(R.id.weex_error_msg)).getText().toString());
+        web.findViewById(R.id.weex_refresh_btn).performClick();
+        assertEquals(1, view.getReloadInvocations());
+        assertEquals(View.GONE, shown(web, R.id.weex_error_layout));
+        assertEquals(View.VISIBLE, shown(web, R.id.weex_waitting_layout));
+        pageLoaded(web, PAGE, "周末活动");
+        assertEquals(View.VISIBLE, shown(web, R.id.weex_content_layout));
+    }
+
+    @Test
+    public void backResultReloadsThisPageWhenItsFlagNamesItElsePassesUp() {
+        KeyStore.getInstance(RuntimeEnvironment.getApplication()).put("bandou_accno", "10001");
+        WebActivity web = open(null);
+        ShadowWebView view = shadowOf(web.weexWeb);
+        pageLoaded(web, PAGE, "周末活动");
+        view.getWebViewClient().shouldOverrideUrlLoading(web.weexWeb, WEEX_LINK);
+        Intent weex = shadowOf(web).getNextStartedActivityForResult().intent;
+
+        shadowOf(web).receiveResult(weex, Activity.RESULT_OK, new Intent().putExtra("data", "{\"toBackFlag\":\"" + PAGE + "\"}"));
+        assertEquals(PAGE, view.getLastLoadedUrl());
+        assertFalse(web.isFinishing());
+
+        String up = "{\"toBackFlag\":\"dist/main.js\"}";
+        shadowOf(web).receiveResult(weex, Activity.RESULT_OK, new Intent().putExtra("data", up));
+        assertTrue(web.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        assertEquals(up, shadowOf(web).getResultIntent().getStringExtra("data"));
+    }
+
+    @Test
+    public void getParameterForUrlFindsTheNamedValue() {
+        String url = "bandou://weex?path=dist/main.js&param={\"id\":\"7\"}&accno=10001";
+        assertEquals("dist/main.js", getParameterForUrl(url, "path"));
+        assertEquals("{\"id\":\"7\"}", getParameterForUrl(url, "param"));
+        assertEquals("10001", getParameterForUrl(url, "accno"));
+        assertNull(getParameterForUrl(url, "acc"));
+        assertNull(getParameterForUrl("bandou://login?accno=", "accno"));
+        assertNull(getParameterForUrl(null, "accno"));
+    }
+
+    @Test
+    public void userInfoAccnoPrefersWebLoginThenStoredUserInfo() {
+        BandouApplication app = BandouApplication.application;
+        KeyStore store = KeyStore.getInstance(app);
+        assertNull(app.getUserInfoAccno());
+        store.put("BandouModule_user_info", "{\"accno\":\"10002\"}");
+        assertEquals("10002", app.getUserInfoAccno());
+        store.put("bandou_accno", "10001");
+        assertEquals("10001", app.getUserInfoAccno());
+    }
+}
