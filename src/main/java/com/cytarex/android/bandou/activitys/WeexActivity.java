@@ -425,14 +425,6 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
         if (mWXSDKInstance != null) {
             mWXSDKInstance.onActivityStop();
         }
-        if(receiverPayResult != null){
-            try{
-                unregisterReceiver(receiverPayResult);
-                receiverPayResult = null;
-            }catch (Exception e){
-                e.printStackTrace();
-            }
-        }
     }
 
     @Override
@@ -443,6 +435,14 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
         }
         if(broadcastReceiver != null){
             unregisterReceiver(broadcastReceiver);
+        }
+        if(receiverPayResult != null){
+            try{
+                unregisterReceiver(receiverPayResult);
+                receiverPayResult = null;
+            }catch (Exception e){
+                e.printStackTrace();
+            }
         }
 
     }
@@ -564,8 +564,8 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
                 return;
             }
             Object type = map.get("type");
-            // The receiver is registered on the first pay call and dropped in onStop, so a later
-            // pay registers it again.
+            // The receiver is registered on the first pay call and dropped in onDestroy, so it still
+            // hears WeChat's answer, which arrives while WeChat covers the page.
             if(receiverPayResult == null){
                 receiverPayResult = new ReceiverPayResult();
                 IntentFilter intentFilter = new IntentFilter();
