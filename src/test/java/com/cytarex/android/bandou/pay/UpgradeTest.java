@@ -136,9 +136,12 @@ public class UpgradeTest extends AppTestBase {
         click(AlertDialog.BUTTON_POSITIVE, "确认升级");
         assertEquals("新版本正在后台下载", ShadowToast.getTextOfLatestToast());
         ShadowRequest request = queued();
-        complete(request, DownloadManager.STATUS_SUCCESSFUL);
-        downloadCompletes(request.getId() + 1);
+        DownloadManager manager = app.getSystemService(DownloadManager.class);
+        long other = manager.enqueue(new DownloadManager.Request(request.getUri()).setDestinationUri(request.getDestination()));
+        complete(shadowOf(shadowOf(manager).getRequest(other)), DownloadManager.STATUS_SUCCESSFUL);
+        downloadCompletes(other);
         assertNull(shadowOf(app).getNextStartedActivity());
+        complete(request, DownloadManager.STATUS_SUCCESSFUL);
         downloadCompletes(request.getId());
         assertInstaller("Bandou_新版本_v_2.3.0.apk");
         assertFalse(page.isFinishing());
