@@ -426,14 +426,6 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
         if (mWXSDKInstance != null) {
             mWXSDKInstance.onActivityStop();
         }
-        if(receiverPayResult != null){
-            try{
-                unregisterReceiver(receiverPayResult);
-                receiverPayResult = null;
-            }catch (Exception e){
-                e.printStackTrace();
-            }
-        }
     }
 
     @Override
@@ -444,6 +436,14 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
         }
         if(broadcastReceiver != null){
             unregisterReceiver(broadcastReceiver);
+        }
+        if(receiverPayResult != null){
+            try{
+                unregisterReceiver(receiverPayResult);
+                receiverPayResult = null;
+            }catch (Exception e){
+                e.printStackTrace();
+            }
         }
 
     }
@@ -565,8 +565,8 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
                 return;
             }
             Object type = map.get("type");
-            // The receiver is registered on the first pay call and dropped in onStop, so a later
-            // pay registers it again.
+            // The receiver is registered on the first pay call and dropped in onDestroy, so it still
+            // hears WeChat's answer, which arrives while WeChat covers the page.
             if(receiverPayResult == null){
                 receiverPayResult = new ReceiverPayResult();
                 IntentFilter intentFilter = new IntentFilter();
