@@ -446,6 +446,8 @@ public class VideoSelectUtil {
                 file.delete();
             }
             try {
+                // A chosen file's thumbnail goes into the recorder folder, which may not exist yet.
+                file.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(file);
                 // JPEG at quality 60 keeps the thumbnail small.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
