@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,10 @@ import android.widget.TextView;
 
 import com.cytarex.android.bandou.activitys.WeexActivity;
 import com.cytarex.android.bandou.video.VideoRecorderActivity;
+import com.cytarex.android.medialoader.LocalMediaLoader;
 import com.cytarex.android.medialoader.SelectMediaActivity;
+import com.cytarex.android.medialoader.bean.MediaFile;
+import com.cytarex.android.medialoader.bean.MediaFolder;
 import com.cytarex.android.pcmmp3.VoiceRecordActivity;
 
 import org.junit.Before;
@@ -42,12 +46,17 @@ import java.util.List;
 import java.util.Map;
 
 import static android.media.MediaMetadataRetriever.*;
+import static com.cytarex.android.bandou.video.VideoSelectUtil.getVideoFileMessage;
+import static com.cytarex.android.bandou.video.VideoSelectUtil.saveBitmapToPath;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-/** Jobs 9-11 and 28: video and audio picking and recording, the picker screen and permission routing. */
+/**
+ * Jobs 9-11 and 28: video and audio picking and recording, the picker screens and permission routing;
+ * then the rules they rest on.
+ */
 public class MediaTest extends AppTestBase {
     private final File ext = Environment.getExternalStorageDirectory();
     private final List<Object[]> rows = new ArrayList<>();
@@ -222,6 +231,62 @@ public class MediaTest extends AppTestBase {
         assertEquals(asList((Object) null), js.values);
     }
 
+    @Test
+    public void videoFileMessageSwapsSizeOnQuarterTurnsAndNamesEachError() throws Exception {
+        assertArrayEquals(new Object[]{"地址为空"}, getVideoFileMessage(null));
+        assertArrayEquals(new Object[]{"文件不存在"}, getVideoFileMessage(ext + "/none.mp4"));
+        File f = media("v.mp4");
+        Files.write(f.toPath(), new byte[0]);
+        assertArrayEquals(new Object[]{"文件为空"}, getVideoFileMessage(f.getPath()));
+        File broken = media("x.mp4");
+        ShadowMediaMetadataRetriever.addException(toDataSource(broken.getPath()), new IllegalArgumentException());
+        assertArrayEquals(new Object[]{-2}, getVideoFileMessage(broken.getPath()));
+
+        f = media("v.mp4");
+        for (int rotation : new int[]{0, 90, 180, 270}) {
+            video(f, 1920, 1080, rotation, 12999, "video/mp4");
+            boolean turned = rotation % 180 != 0;
+            Object[] m = getVideoFileMessage(f.getPath());
+            assertEquals(asList(4L, 12L, turned ? 1080 : 1920, turned ? 1920 : 1080, "video/mp4"), asList(m).subList(0, 5));
+            assertNotNull(m[5]);
+        }
+        // an unreadable width stays 0 and keeps the others (still turned 270: height first)
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_VIDEO_WIDTH, "?");
+        assertEquals(asList(1080, 0), asList(getVideoFileMessage(f.getPath())).subList(2, 4));
+    }
+
+    @Test
+    public void saveBitmapToPathReplacesAnOldThumbnailAndNamesItEvenWithoutBitmap() throws Exception {
+        File old = media("Bandou/recorderVideo/v.mp4.jpg");
+        String video = old.getPath().replace(".jpg", "");
+        assertEquals(old.getPath(), saveBitmapToPath(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), video));
+        assertNotEquals(4, old.length());
+        assertEquals(video + "x.jpg", saveBitmapToPath(null, video + "x"));
+        assertFalse(new File(video + "x.jpg").exists());
+    }
+
+    @Test
+    public void loaderGroupsRowsIntoRecentAllAndFoldersInOrderOfFirstAppearance() throws Exception {
+        rows(asList(new File(ext, "gone/x.jpg"), media("A/0.jpg")), "image/jpeg", 8, 8);
+        for (int i = 1; i < 100; i++) {
+            rows(asList(media("B/" + i + ".jpg")), "image/jpeg", 8, 8);
+        }
+        rows(asList(media("A/100.jpg")), "image/jpeg", 8, 8);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<Object> seen = new ArrayList<>();
+        new LocalMediaLoader(activity, LocalMediaLoader.TYPE_IMAGE, new LocalMediaLoader.LocalMediaLoaderListener() {
+            public void loadAllFirstHundred(List<MediaFile> files) {
+                seen.add(files.size());
+            }
+
+            public void loadComplete(List<MediaFolder> folders) {
+                folders.forEach(f -> seen.add(f.DISPLAY_NAME + f.num));
+            }
+        }).loadMediaData();
+        waitFor("folders", () -> seen.size() == 5);
+        assertEquals(asList(100, "最近100", "全部101", "A2", "B99"), seen);
+    }
+
     private void deny(WeexActivity page, int code, String toast) {
         PermissionsRequest r = shadowOf(page).getLastRequestedPermission();
         assertEquals(code, r.requestCode);
@@ -281,18 +346,21 @@ public class MediaTest extends AppTestBase {
         shadowOf(from).receiveResult(started, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
     }
 
-    private void videoRows(File... files) {
+    /** Media store rows: path, name, date added (newest first), id, size, then the type's own columns. */
+    private void rows(List<File> files, Object... columns) {
         for (File f : files) {
-            rows.add(new Object[]{f.getPath(), f.getName(), 1700000000L - rows.size(), rows.size(), 4L, "video/mp4",
-                    640, 480, 125000});
+            List<Object> row = new ArrayList<>(asList(f.getPath(), f.getName(), 1700000000L - rows.size(), rows.size(), 4L));
+            row.addAll(asList(columns));
+            rows.add(row.toArray());
         }
     }
 
+    private void videoRows(File... files) {
+        rows(asList(files), "video/mp4", 640, 480, 125000);
+    }
+
     private void audioRows(File... files) {
-        for (File f : files) {
-            rows.add(new Object[]{f.getPath(), f.getName(), 1700000000L - rows.size(), rows.size(), 4L, "audio/mpeg",
-                    125000, 0L});
-        }
+        rows(asList(files), "audio/mpeg", 125000, 0L);
     }
 
     private File media(String name) throws Exception {
