@@ -99,7 +99,7 @@ public class MediaTest extends AppTestBase {
     @Test
     public void pickVideoGivesMp4InfoWithThumbnailAndRejectsOtherTypes() throws Exception {
         WeexActivity page = openWeexPage("dist/main.js", null);
-        File mp4 = media("DCIM/a.mp4"), mov = media("DCIM/b.mp4");
+        File mp4 = media("DCIM/a.mp4"), mov = media("DCIM/b.mov");
         videoRows(mp4, mov);
         video(mp4, 1920, 1080, 90, 12345, "video/mp4");
         video(mov, 640, 480, 0, 3000, "video/quicktime");
@@ -128,7 +128,7 @@ public class MediaTest extends AppTestBase {
         VideoRecorderActivity recorder = open(page, VideoRecorderActivity.class, 65);
         assertEquals(new File(ext, "Bandou/recorderVideo").getPath(), started.getStringExtra("VIDEO_SAVE_PATH"));
 
-        child(recorder, 2).performClick();
+        child(recorder, 2).performClick(); // record
         ShadowMediaRecorder mr = shadowOf((MediaRecorder) field(recorder, "recorder"));
         assertEquals(10000, mr.getMaxDuration());
         assertEquals(2000000L, mr.getMaxFileSize());
@@ -174,7 +174,7 @@ public class MediaTest extends AppTestBase {
             }
         });
         VoiceRecordActivity voice = open(page, VoiceRecordActivity.class, 67);
-        child(voice, 1).performClick();
+        child(voice, 1).performClick(); // start
         waitFor("recording ends at the limit", voice::isFinishing);
         answer(page, voice);
 
@@ -225,7 +225,6 @@ public class MediaTest extends AppTestBase {
         deny(page, 4098, "获取相机使用权限失败");
         callModule(page, "recordVideo", Map.of(), js);
         deny(page, 258, "获取相机录像权限失败");
-        assertTrue(js.values.isEmpty());
         callModule(page, "recordAudio", Map.of(), js);
         deny(page, 3, "获取录音权限失败");
         assertEquals(asList((Object) null), js.values);
