@@ -1,0 +1,156 @@
+package com.cytarex.android.bandou.images;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.alibaba.fastjson.JSON;
+import com.cytarex.android.bandou.AppTestBase;
+import com.cytarex.android.bandou.activitys.WeexActivity;
+import com.cytarex.android.medialoader.SelectMediaActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import stubs.server.StubServer;
+
+import static android.Manifest.permission.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+/** Job 8: pickImage (permissions, picker, crop, compress, upload), pickMultImage and uploadMultImage. */
+public class ImagePickTest extends AppTestBase {
+
+    /** A real image file with noisy pixels (written as the camera or another app would). */
+    static File image(File dir, String name, int w, int h) throws Exception {
+        int[] px = new int[w * h];
+        Random r = new Random(w);
+        for (int i = 0; i < px.length; i++) px[i] = 0xff000000 | (i % w) * 0x10101 / 4 + r.nextInt(64);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(name.endsWith("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return f;
+    }
+
+    private Map<?, ?> call(WeexActivity page, String method, String options) {
+        bridgeCallbacks().clear();
+        callModule(page, method, JSON.parseObject(options), "cb");
+        return bridgeCallbacks().isEmpty() ? null : (Map<?, ?>) bridgeCallbacks().get(0).data;
+    }
+
+    private Map<?, ?> answer(WeexActivity page, Intent request, int code, Intent data) {
+        bridgeCallbacks().clear();
+        shadowOf(page).receiveResult(request, code, data);
+        return (Map<?, ?>) awaitBridgeCallback();
+    }
+
+    private static Intent picked(String... paths) {
+        return new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(paths)));
+    }
+
+    @Test
+    public void pickImageAsksPermissionsThenCropsCompressesAndUploads() throws Exception {
+        WeexActivity page = openWeexPage("dist/main.js", null);
+        assertEquals(-2.0, call(page, "pickImage", "{}").get("result"));
+        assertEquals("权限不足，无法读取相册，请赋予存储访问权限！", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(page.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
+        assertNull(call(page, "pickImage", "{}"));
+        for (String permission : new String[]{WRITE_EXTERNAL_STORAGE, CAMERA}) {
+            // The user grants the one permission asked; the system hands the answer back.
+            PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+            assertEquals(Arrays.asList(permission), Arrays.asList(asked.requestedPermissions));
+            shadowOf(page.getApplication()).grantPermissions(permission);
+            Intent result = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0});
+            ReflectionHelpers.callInstanceMethod(Activity.class, page, "dispatchActivityResult", from(String.class, "@android:requestPermissions:"),
+                    from(int.class, asked.requestCode), from(int.class, -1), from(Intent.class, result), from(String.class, "granted"));
+        }
+        IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(68, picker.requestCode);
+        assertEquals(SelectMediaActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(1, picker.intent.getIntExtra("EXTRA_SELECT_COUNT", 0));
+        assertEquals(-2.0, answer(page, picker.intent, Activity.RESULT_CANCELED, null).get("result"));
+
+        File photo = image(page.getExternalFilesDir("DCIM"), "photo.png", 900, 700);
+        call(page, "pickImage", "{}");
+        picker = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, picked(photo.getPath()));
+        IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(5, crop.requestCode);
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals("com.cytarex.android.bandou.fileprovider", crop.intent.getData().getAuthority());
+        // The crop app reads the picture through the granted URI and writes its crop to EXTRA_OUTPUT.
+        Bitmap source = BitmapFactory.decodeStream(page.getContentResolver().openInputStream(crop.intent.getData()));
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(source, 100, 0, 700, 700).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Map<?, ?> reply = answer(page, crop.intent, Activity.RESULT_OK, null);
+        assertEquals(0.0, reply.get("result"));
+        String url = (String) reply.get("file_url");
+        assertTrue(url, url.startsWith("https://app.example/files/" + reply.get("file_id") + "_compressImage_"));
+        byte[] stored = Files.readAllBytes(new File(StubServer.STORE, url.substring(26)).toPath());
+        assertEquals(700, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
+        assertEquals((byte) 0xFF, stored[0]); // a JPEG, not the PNG the crop app wrote
+        assertTrue(stored.length <= 100 * 1024);
+
+        StubServer.stop();
+        assertEquals(-1.0, answer(page, crop.intent, Activity.RESULT_OK, null).get("result"));
+    }
+
+    @Test
+    public void pickMultImageReturnsFileUrlsAndUploadMultImageUploadsEachInOrder() throws Exception {
+        WeexActivity page = openWeexPage("dist/main.js", null);
+        shadowOf(page.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA);
+        File a = image(page.getExternalFilesDir("DCIM"), "a.png", 300, 200);
+        File b = image(page.getExternalFilesDir("DCIM"), "b.jpg", 200, 300);
+        call(page, "pickMultImage", "{}");
+        IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(9, picker.intent.getIntExtra("EXTRA_SELECT_COUNT", 0));
+        Map<?, ?> reply = answer(page, picker.intent, Activity.RESULT_OK, picked(a.getPath(), b.getPath()));
+        List<?> paths = (List<?>) reply.get("path");
+        assertEquals(Arrays.asList("file://" + a, "file://" + b), paths);
+
+        assertEquals(-2.0, call(page, "uploadMultImage", "{}").get("result"));
+        List<Object> upload = new ArrayList<>(paths);
+        upload.add(1, a.getParent() + "/missing.png");
+        String options = JSON.toJSONString(java.util.Collections.singletonMap("path", upload));
+        call(page, "uploadMultImage", options);
+        reply = (Map<?, ?>) awaitBridgeCallback();
+        assertEquals(true, reply.get("result"));
+        List<?> images = (List<?>) reply.get("image");
+        assertEquals(2, images.size());
+        List<StubServer.Request> sent = StubServer.requests();
+        for (int i = 0; i < 2; i++) {
+            StubServer.Part part = sent.get(sent.size() - 2 + i).parts.get(0);
+            assertTrue(part.filename.startsWith("compressfile_"));
+            assertEquals((byte) 0xFF, part.data[0]);
+            assertEquals(i == 0 ? 300 : 200, BitmapFactory.decodeByteArray(part.data, 0, part.data.length).getWidth());
+            String url = (String) ((Map<?, ?>) images.get(i)).get("file_url");
+            assertTrue(url.endsWith(part.filename));
+        }
+
+        StubServer.stop();
+        call(page, "uploadMultImage", options);
+        assertEquals(false, ((Map<?, ?>) awaitBridgeCallback()).get("result"));
+    }
+}
