@@ -61,7 +61,7 @@ public class MediaPickerTest extends AppTestBase {
     }
 
     /** Draws a frame as the display does, which moves the panel's slide on. */
-    private static boolean frame(Activity activity) {
+    static boolean frame(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         return true;

@@ -1,0 +1,124 @@
+package com.cytarex.android.bandou.images;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cytarex.android.bandou.AppTestBase;
+import com.cytarex.android.bandou.R;
+import com.cytarex.android.bandou.activitys.PreviewImageActivity;
+import com.cytarex.android.bandou.util.imgaeloader.ImageLoaderUtil;
+import com.cytarex.android.bandou.weex.view.BDWXImageViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 21 and 25: the image preview screen and the BDWXImageViewPager view. */
+public class PreviewTest extends AppTestBase {
+
+    private static long down;
+
+    /** One touch event as the screen delivers it; a DOWN starts a gesture. */
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) down = now;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, now, action, x, y, 0));
+    }
+
+    private static int loadedWidth(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    @Test
+    public void previewShowsPositionSwipesLoadsFileAndHttpImagesAndClosesOnTapOutside() throws Exception {
+        ImageLoaderUtil.clearCache();
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("p");
+        String http = "http://app.example/files/" + ImagePickTest.image(StubServer.STORE, System.nanoTime() + ".png", 120, 80).getName();
+        ArrayList<String> images = new ArrayList<>(Arrays.asList(ImagePickTest.image(dir, "a.png", 300, 200).getPath(), http,
+                "file://" + ImagePickTest.image(dir, "c.png", 100, 300)));
+        Intent intent = new Intent().putStringArrayListExtra("images", images).putExtra("index", 1);
+        PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class, intent).setup().get();
+        TextView position = preview.findViewById(R.id.activity_images_position);
+        ViewPager pager = preview.findViewById(R.id.activity_images_viewpager);
+        assertEquals("2/3", position.getText().toString());
+        waitFor("http image", () -> loadedWidth(current(pager)) == 120);
+
+        swipe(preview, pager);
+        assertEquals("3/3", position.getText().toString());
+        waitFor("file:// image", () -> loadedWidth(current(pager)) == 100 && current(pager).getScaleType() == ImageView.ScaleType.MATRIX);
+        swipe(preview, pager);
+        assertEquals("1/3", position.getText().toString());
+        ImageView first = current(pager);
+        waitFor("plain path image", () -> loadedWidth(first) == 300 && first.getScaleType() == ImageView.ScaleType.MATRIX);
+
+        RectF shown = new RectF(0, 0, 300, 200);
+        first.getImageMatrix().mapRect(shown);
+        touch(pager, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY());
+        touch(pager, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(preview.isFinishing());
+        assertTrue(shown.bottom < first.getHeight() - 2);
+        touch(pager, MotionEvent.ACTION_DOWN, shown.centerX(), first.getHeight() - 2);
+        touch(pager, MotionEvent.ACTION_UP, shown.centerX(), first.getHeight() - 2);
+        waitFor("closed", preview::isFinishing);
+    }
+
+    /** The page shown: the adapter tags each page's view with its image index. */
+    private static ImageView current(ViewPager pager) {
+        return pager.findViewWithTag(pager.getCurrentItem() % 3);
+    }
+
+    /** A finger swipe to the left, then frames until the page has settled. */
+    private static void swipe(Activity activity, ViewPager pager) {
+        for (float x = 300; x >= 20; x -= 40) touch(pager, x == 300 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 100);
+        touch(pager, MotionEvent.ACTION_UP, 20, 100);
+        waitFor("page settled", () -> MediaPickerTest.frame(activity) && current(pager).getLeft() == pager.getScrollX());
+    }
+
+    @Test
+    public void imageViewPagerShowsImagesPassesShortTapsAsClicksAndEveryTouchToTheGestureListener() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        BDWXImageViewPager view = new BDWXImageViewPager(host);
+        host.setContentView(view);
+        List<String> imgs = Arrays.asList(ImagePickTest.image(host.getExternalFilesDir("v"), "v.png", 160, 90).getPath());
+        view.setImages(imgs);
+        List<Integer> seen = new ArrayList<>();
+        view.registerGestureListener((v, e) -> seen.add(e.getAction()));
+        int[] clicks = {0};
+        view.setOnClickListener(v -> clicks[0]++);
+        ViewPager pager = (ViewPager) view.getChildAt(0);
+        waitFor("image shown", () -> pager.getChildCount() > 0 && loadedWidth((ImageView) pager.getChildAt(0)) == 160);
+
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 110, 105);
+        waitFor("click", () -> clicks[0] == 1);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        Thread.sleep(350); // the view times the press by the wall clock
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        touch(view, MotionEvent.ACTION_DOWN, 10, 100);
+        touch(view, MotionEvent.ACTION_UP, 200, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, clicks[0]);
+        assertEquals(Arrays.asList(0, 1, 0, 1, 0, 1), seen);
+    }
+}
