@@ -87,9 +87,9 @@ public class MediaPickerTest extends AppTestBase {
         tile(grid, 0, R.id.image).performClick();
         IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        String out = ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-        assertTrue(out, out.startsWith("/external/Bandou/cameraImage/IMG_"));
-        File photo = new File(Environment.getExternalStorageDirectory(), out.substring(10));
+        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(out.getPath(), out.getPath().matches(".*/Bandou/cameraImage/IMG_\\d{8}_\\d{6}\\.jpg"));
+        File photo = new File(Environment.getExternalStorageDirectory(), "Bandou/cameraImage/" + out.getLastPathSegment());
         ImagePickTest.image(photo.getParentFile(), photo.getName(), 8, 8);
         shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null);
         waitFor("captured photo listed", () -> grid.getAdapter().getItemCount() == 102);
