@@ -119,7 +119,7 @@ public class ImageRulesTest extends AppTestBase {
         for (int i = 0; i < 4; i++) {
             ThreadPool.executeLastInFirstOut(() -> { busy.countDown(); gate.acquireUninterruptibly(); });
         }
-        busy.await();
+        assertTrue(busy.await(10, java.util.concurrent.TimeUnit.SECONDS));
         List<String> order = Collections.synchronizedList(new ArrayList<>());
         for (String name : new String[]{"a", "b", "c"}) ThreadPool.executeLastInFirstOut(() -> order.add(name));
         gate.release(); // one worker comes free and takes the queue from its newest end
