@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cytarex.android.bandou.util.ThreadPool;
+import com.cytarex.android.bandou.video.VideoRecorderActivity;
 import com.growingio.android.sdk.agent.VdsAgent;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
@@ -23,7 +24,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Locale;
 
 /**
  * Records the microphone as 44.1 kHz mono 16-bit PCM and encodes it to MP3 (LAME) on a worker
@@ -101,16 +101,7 @@ public class VoiceRecordActivity extends Activity implements View.OnClickListene
     }
 
     private void showTime(long ms) {
-        String text = format(ms);
-        if (maxTime > 0) {
-            text += " / " + format(maxTime);
-        }
-        timeText.setText(text);
-    }
-
-    private static String format(long ms) {
-        long s = ms / 1000;
-        return String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
+        timeText.setText(VideoRecorderActivity.timeText(ms, maxTime));
     }
 
     /**

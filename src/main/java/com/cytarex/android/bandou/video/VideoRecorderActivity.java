@@ -249,11 +249,12 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
     }
 
     private void showTime(long ms) {
-        String text = format(ms);
-        if (maxTime > 0) {
-            text += " / " + format(maxTime);
-        }
-        timeText.setText(text);
+        timeText.setText(timeText(ms, maxTime));
+    }
+
+    /** "mm:ss", followed by " / mm:ss" of the limit when there is one; the voice recorder shows it too. */
+    public static String timeText(long ms, long maxTime) {
+        return maxTime > 0 ? format(ms) + " / " + format(maxTime) : format(ms);
     }
 
     private static String format(long ms) {
