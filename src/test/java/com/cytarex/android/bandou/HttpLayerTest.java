@@ -24,6 +24,7 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,16 +88,13 @@ public class HttpLayerTest extends AppTestBase {
     }
 
     @Test
-    public void anotherStatusFailsWithTheServersMessage() {
+    public void anotherStatusAndTransportErrorsFailWithTheirCodes() {
         Outcome<Object> user = new Outcome<Object>() {};
         HttpApi.getUserInfo("nobody", user);
         assertEquals(1, user.await().failed.getRequestCode());
         assertEquals("用户不存在", user.failed.getRequestMsg());
         assertNull(user.succeeded);
-    }
 
-    @Test
-    public void transportErrorsCarryTheirCodes() {
         // An empty body keeps the HTTP status.
         Outcome<Object> missing = new Outcome<Object>() {};
         new HttpRequest("https://app.example/appbduser/nothing", new ArrayList<BasicNameValuePair>()).executeHttpRequest(missing);
@@ -128,22 +126,7 @@ public class HttpLayerTest extends AppTestBase {
     }
 
     @Test
-    public void anInterceptingListenerGetsNeitherCallback() {
-        final boolean[] intercepted = {false};
-        Outcome<Object> outcome = new Outcome<Object>() {
-            @Override
-            public boolean onRequestIntercept(HttpResponse<Object> data) {
-                intercepted[0] = true;
-                return true;
-            }
-        };
-        HttpApi.getUserInfo("10001", outcome);
-        waitFor("intercepted", () -> intercepted[0]);
-        assertTrue(!outcome.done);
-    }
-
-    @Test
-    public void filesUploadOneAfterAnotherIntoOneArrayAndNoFilesFail() throws Exception {
+    public void filesUploadOneAfterAnotherIntoOneArrayNoFilesFailAndAnInterceptorGetsNeitherCallback() throws Exception {
         Outcome<Object> upload = new Outcome<Object>() {};
         HttpApi.uploadFile(Arrays.asList(file("one.txt", "1"), file("two.txt", "2")), upload);
         List answers = new Gson().fromJson(upload.await().succeeded.getResponseJson(), List.class);
@@ -154,8 +137,17 @@ public class HttpLayerTest extends AppTestBase {
 
         Outcome<Object> none = new Outcome<Object>() {};
         HttpApi.uploadFile(new ArrayList<File>(), none);
-        assertTrue(none.done);
-        assertNull(none.failed);
-        assertNull(none.succeeded);
+        assertTrue(none.done && none.failed == null && none.succeeded == null);
+
+        final boolean[] intercepted = {false};
+        Outcome<Object> outcome = new Outcome<Object>() {
+            @Override
+            public boolean onRequestIntercept(HttpResponse<Object> data) {
+                return intercepted[0] = true;
+            }
+        };
+        HttpApi.getUserInfo("10001", outcome);
+        waitFor("intercepted", () -> intercepted[0]);
+        assertFalse(outcome.done);
     }
 }

@@ -167,15 +167,10 @@ public class ModuleServicesTest extends AppTestBase {
     }
 
     @Test
-    public void tabIndexIsKeptWhenMainPageRendersAgainAndAliasNamesThePage() {
+    public void aliasNamesThePage() {
+        // setTabIndex and the kept tab: NavigationTest's openURL and toBack tests.
         WeexActivity main = openWeexPage(null, null);
         callModule(main, "setGrowingAlias", "首页");
         assertEquals("首页", GrowingIO.getInstance().getPageName(main));
-        callModule(main, "setTabIndex", 2);
-        callModule(main, "openURL", "dist/main.js", map());
-        Intent sub = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(2, sub.getIntExtra("mainItemIndex", 0));
-        shadowOf(main).receiveResult(sub, WeexActivity.RESULT_OK, new Intent().putExtra("data", "{\"toBackFlag\":\"dist/main.js\"}"));
-        assertTrue(main.mWXSDKInstance.getInitData().contains("\"selected\":2"));
     }
 }
