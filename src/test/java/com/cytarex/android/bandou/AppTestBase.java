@@ -1,28 +1,27 @@
 package com.cytarex.android.bandou;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.view.*;
 
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.util.KeyStore;
-import com.cytarex.android.bandou.wxapi.WXApiUtil;
-import com.taobao.weex.WXSDKManager;
-import com.taobao.weex.bridge.JSCallback;
-import com.taobao.weex.bridge.WXBridgeManager;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.util.*;
+import com.cytarex.android.bandou.wxapi.*;
+import com.taobao.weex.*;
+import com.taobao.weex.bridge.*;
 
-import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.*;
+import java.time.*;
+import java.util.*;
+import java.util.function.*;
 
-import stubs.server.StubServer;
+import stubs.server.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +79,6 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Calls a BandouModule method the way the page's JS does through the bridge. */
     public static Object callModule(WeexActivity activity, String method, Object... args) {
         return activity.mWXSDKInstance.callModuleMethod("BandouModule", method, args);
     }
@@ -93,6 +91,18 @@ public abstract class AppTestBase {
     public static Object awaitBridgeCallback() {
         waitFor("bridge callback", () -> !bridgeCallbacks().isEmpty());
         return bridgeCallbacks().get(bridgeCallbacks().size() - 1).data;
+    }
+
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The system's answer (0 granted, -1 denied) to a permission request, handed back as on a device. */
+    public static void answerPermission(Activity activity, PermissionsRequest r, int result) {
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, -1,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
     }
 
     /** A page's JS callback. */

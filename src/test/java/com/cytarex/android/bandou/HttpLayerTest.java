@@ -1,32 +1,23 @@
 package com.cytarex.android.bandou;
 
-import com.cytarex.android.bandou.http.HttpApi;
-import com.cytarex.android.bandou.http.api.HttpConnectListener;
-import com.cytarex.android.bandou.http.api.HttpRequest;
-import com.cytarex.android.bandou.http.api.HttpResponse;
-import com.cytarex.android.bandou.http.result.UpdateCheckInfo;
-import com.google.gson.Gson;
+import com.cytarex.android.bandou.http.*;
+import com.cytarex.android.bandou.http.api.*;
+import com.cytarex.android.bandou.http.result.*;
+import com.google.gson.*;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.message.BasicNameValuePair;
-import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.apache.http.message.*;
+import org.junit.*;
+import org.robolectric.*;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.io.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import java.util.*;
 
-import stubs.server.StubServer;
+import stubs.server.*;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Job 23: HttpRequest's bodies, status and error codes, and HttpApi's calls against the server. */
 public class HttpLayerTest extends AppTestBase {
@@ -61,7 +52,7 @@ public class HttpLayerTest extends AppTestBase {
     }
 
     @Test
-    public void formJsonAndMultipartBodiesReachTheServerAndStatusZeroSucceeds() throws Exception {
+    public void formAndJsonBodiesReachTheServerAndStatusZeroSucceeds() throws Exception {
         Outcome<UpdateCheckInfo> update = new Outcome<UpdateCheckInfo>() {};
         HttpApi.updateCheck(update);
         assertEquals("1.0.0", update.await().succeeded.getData().weexversion);
@@ -75,16 +66,6 @@ public class HttpLayerTest extends AppTestBase {
         StubServer.Request jsonRequest = StubServer.requests().get(1);
         assertTrue(jsonRequest.contentType.startsWith("application/json"));
         assertEquals("{\"from\":\"test\"}", new String(jsonRequest.body, StandardCharsets.UTF_8));
-
-        Outcome<Object> upload = new Outcome<Object>() {};
-        HttpApi.uploadFile(file("a.txt", "first file"), upload);
-        Map answer = new Gson().fromJson(upload.await().succeeded.getResponseJson(), Map.class);
-        StubServer.Part part = StubServer.requests().get(2).parts.get(0);
-        assertEquals("files", part.name);
-        assertEquals("a.txt", part.filename);
-        String url = (String) answer.get("file_url");
-        assertArrayEquals("first file".getBytes(StandardCharsets.UTF_8),
-                Files.readAllBytes(new File(StubServer.STORE, url.substring(url.lastIndexOf('/') + 1)).toPath()));
     }
 
     @Test
@@ -126,14 +107,18 @@ public class HttpLayerTest extends AppTestBase {
     }
 
     @Test
-    public void filesUploadOneAfterAnotherIntoOneArrayNoFilesFailAndAnInterceptorGetsNeitherCallback() throws Exception {
+    public void multipartFilesUploadOneAfterAnotherIntoOneArrayNoFilesFailAndAnInterceptorGetsNeitherCallback() throws Exception {
         Outcome<Object> upload = new Outcome<Object>() {};
         HttpApi.uploadFile(Arrays.asList(file("one.txt", "1"), file("two.txt", "2")), upload);
         List answers = new Gson().fromJson(upload.await().succeeded.getResponseJson(), List.class);
         assertEquals(2, answers.size());
-        assertEquals("one.txt", StubServer.requests().get(0).parts.get(0).filename);
-        assertEquals("two.txt", StubServer.requests().get(1).parts.get(0).filename);
-        assertTrue(((Map) answers.get(1)).get("file_url").toString().endsWith("two.txt"));
+        for (int i = 0; i < 2; i++) {
+            StubServer.Part part = StubServer.requests().get(i).parts.get(0);
+            assertEquals("files " + (i == 0 ? "one.txt" : "two.txt"), part.name + " " + part.filename);
+            String url = (String) ((Map) answers.get(i)).get("file_url");
+            assertArrayEquals(("" + (i + 1)).getBytes(StandardCharsets.UTF_8),
+                    Files.readAllBytes(new File(StubServer.STORE, url.substring(url.lastIndexOf('/') + 1)).toPath()));
+        }
 
         Outcome<Object> none = new Outcome<Object>() {};
         HttpApi.uploadFile(new ArrayList<File>(), none);

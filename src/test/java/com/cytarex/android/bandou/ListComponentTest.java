@@ -1,35 +1,26 @@
 package com.cytarex.android.bandou;
 
-import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import android.app.*;
+import android.support.v7.widget.*;
+import android.view.*;
+import android.widget.*;
 
-import com.balysv.materialripple.MaterialRippleLayout;
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.util.ClickRipple;
-import com.cytarex.android.bandou.weex.component.list.BDWXListComponent;
-import com.cytarex.android.bandou.weex.view.list.BDMainElasticFooter;
-import com.cytarex.android.bandou.weex.view.list.BDRefreshLayout;
-import com.taobao.weex.WXSDKManager;
-import com.taobao.weex.dom.WXDomObject;
-import com.taobao.weex.ui.component.WXComponent;
-import com.taobao.weex.ui.component.WXComponentProp;
+import com.balysv.materialripple.*;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.util.*;
+import com.cytarex.android.bandou.weex.component.list.*;
+import com.cytarex.android.bandou.weex.view.list.*;
+import com.taobao.weex.*;
+import com.taobao.weex.dom.*;
+import com.taobao.weex.ui.component.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.junit.*;
+import org.robolectric.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.List;
+import java.lang.reflect.*;
+import java.util.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Jobs 24 (list component with pull-to-refresh and load-more) and 26 (ClickRipple). */
 public class ListComponentTest extends AppTestBase {
@@ -66,7 +57,6 @@ public class ListComponentTest extends AppTestBase {
         return list.getHostView().getInnerView();
     }
 
-    /** Sets a page attribute as the engine does: through the component's @WXComponentProp setter. */
     private void prop(String name, Object value) throws Exception {
         for (Method m : list.getClass().getMethods()) {
             WXComponentProp p = m.getAnnotation(WXComponentProp.class);

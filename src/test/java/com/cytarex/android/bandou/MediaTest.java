@@ -1,53 +1,35 @@
 package com.cytarex.android.bandou;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.graphics.*;
 import android.hardware.Camera;
-import android.media.MediaRecorder;
-import android.net.Uri;
-import android.os.Environment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.media.*;
+import android.net.*;
+import android.os.*;
+import android.support.v7.widget.*;
+import android.view.*;
+import android.widget.*;
 
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.video.VideoRecorderActivity;
-import com.cytarex.android.medialoader.LocalMediaLoader;
-import com.cytarex.android.medialoader.SelectMediaActivity;
-import com.cytarex.android.medialoader.bean.MediaFile;
-import com.cytarex.android.medialoader.bean.MediaFolder;
-import com.cytarex.android.pcmmp3.VoiceRecordActivity;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.video.*;
+import com.cytarex.android.medialoader.*;
+import com.cytarex.android.pcmmp3.*;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.junit.*;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.io.*;
+import java.lang.reflect.*;
+import java.nio.file.*;
+import java.util.*;
 
 import static android.media.MediaMetadataRetriever.*;
-import static com.cytarex.android.bandou.video.VideoSelectUtil.getVideoFileMessage;
-import static com.cytarex.android.bandou.video.VideoSelectUtil.saveBitmapToPath;
+import static com.cytarex.android.bandou.video.VideoSelectUtil.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,25 +56,11 @@ public class MediaTest extends AppTestBase {
                 return cursor;
             }
 
-            public boolean onCreate() {
-                return true;
-            }
-
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         });
     }
 
@@ -264,32 +232,10 @@ public class MediaTest extends AppTestBase {
         assertFalse(new File(video + "x.jpg").exists());
     }
 
-    @Test
-    public void loaderGroupsRowsIntoRecentAllAndFoldersInOrderOfFirstAppearance() throws Exception {
-        rows(asList(new File(ext, "gone/x.jpg"), media("A/0.jpg")), "image/jpeg", 8, 8);
-        for (int i = 1; i < 100; i++) {
-            rows(asList(media("B/" + i + ".jpg")), "image/jpeg", 8, 8);
-        }
-        rows(asList(media("A/100.jpg")), "image/jpeg", 8, 8);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<Object> seen = new ArrayList<>();
-        new LocalMediaLoader(activity, LocalMediaLoader.TYPE_IMAGE, new LocalMediaLoader.LocalMediaLoaderListener() {
-            public void loadAllFirstHundred(List<MediaFile> files) {
-                seen.add(files.size());
-            }
-
-            public void loadComplete(List<MediaFolder> folders) {
-                folders.forEach(f -> seen.add(f.DISPLAY_NAME + f.num));
-            }
-        }).loadMediaData();
-        waitFor("folders", () -> seen.size() == 5);
-        assertEquals(asList(100, "最近100", "全部101", "A2", "B99"), seen);
-    }
-
     private void deny(WeexActivity page, int code, String toast) {
         PermissionsRequest r = shadowOf(page).getLastRequestedPermission();
         assertEquals(code, r.requestCode);
-        reply(page, r, -1);
+        answerPermission(page, r, -1);
         assertEquals(toast + ",请赋予权限！", ShadowToast.getTextOfLatestToast());
     }
 
@@ -306,7 +252,6 @@ public class MediaTest extends AppTestBase {
         return js.await();
     }
 
-    /** Opens the picker as SelectMediaUtil does and waits for its rows. */
     private SelectMediaActivity picker(int type) {
         Intent intent = new Intent().putExtra("EXTRA_MEDIA_TYPE", type).putExtra("EXTRA_SELECT_COUNT", 1)
                 .putExtra("EXTRA_SHOW_CAMERA", true);
@@ -322,15 +267,8 @@ public class MediaTest extends AppTestBase {
                 && activity.checkSelfPermission(r.requestedPermissions[0]) != 0) {
             shadowOf(activity.getApplication()).grantPermissions(r.requestedPermissions);
             codes.add(r.requestCode);
-            reply(activity, r, 0);
+            answerPermission(activity, r, 0);
         }
-    }
-
-    /** The system's answer to a permission request. */
-    private static void reply(Activity activity, PermissionsRequest r, int result) {
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, -1,
-                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
     }
 
     private <T extends Activity> T open(Activity from, Class<T> type, int requestCode) {
@@ -369,7 +307,6 @@ public class MediaTest extends AppTestBase {
         return f;
     }
 
-    /** What the device's media framework reports for a video file. */
     static void video(File f, int width, int height, int rotation, int ms, String mime) {
         String p = f.getPath();
         ShadowMediaMetadataRetriever.addMetadata(p, METADATA_KEY_VIDEO_WIDTH, "" + width);

@@ -1,21 +1,18 @@
 package com.cytarex.android.bandou;
 
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.util.ImageLocationUtil;
-import com.google.gson.Gson;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.images.*;
+import com.cytarex.android.bandou.util.*;
+import com.google.gson.*;
 
-import org.junit.Test;
+import org.junit.*;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.stream.*;
 
-import javax.imageio.ImageIO;
-
-import stubs.server.StubServer;
+import stubs.server.*;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -26,7 +23,7 @@ public class MediaUploadTest extends AppTestBase {
     @Test
     public void getMediaInfoReadsAnImageSizeFromTheServer() throws Exception {
         WeexActivity page = openWeexPage("dist/main.js", null);
-        File png = png(new File(StubServer.STORE, "info.png"), 30, 20);
+        File png = ImagePickTest.image(StubServer.STORE, "info.png", 30, 20);
         String url = "http://test.example/files/info.png";
         assertEquals(Map.of("size", (double) png.length(), "time", 0.0, "width", 30.0, "height", 20.0, "type", 3.0),
                 call(page, "getMediaInfo", Map.of("url", url, "type", 3)));
@@ -37,7 +34,7 @@ public class MediaUploadTest extends AppTestBase {
     @Test
     public void uploadFilesSendsEachFileInTurnAndAnswersWithTheServersReplies() throws Exception {
         WeexActivity page = openWeexPage("dist/main.js", null);
-        File a = png(new File(page.getCacheDir(), "a.png"), 40, 30), b = png(new File(page.getCacheDir(), "b.png"), 30, 40);
+        File a = ImagePickTest.image(page.getCacheDir(), "a.png", 40, 30), b = ImagePickTest.image(page.getCacheDir(), "b.png", 30, 40);
         StubServer.clearRequests();
         Map<?, ?> reply = upload(page, 3, "file://" + a, b.getPath());
         // images go compressed, one after the other, and the answers come back in that order
@@ -75,11 +72,5 @@ public class MediaUploadTest extends AppTestBase {
         JsResults js = new JsResults();
         callModule(page, method, options, js);
         return js.await();
-    }
-
-    private static File png(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
     }
 }

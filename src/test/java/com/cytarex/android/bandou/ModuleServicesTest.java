@@ -1,35 +1,24 @@
 package com.cytarex.android.bandou;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.widget.DatePicker;
+import android.app.*;
+import android.content.*;
+import android.location.*;
+import android.net.*;
+import android.widget.*;
 
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.util.KeyStore;
-import com.growingio.android.sdk.collection.GrowingIO;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.util.*;
+import com.growingio.android.sdk.collection.*;
 
-import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
+import java.io.*;
+import java.util.*;
+import java.util.stream.*;
 
-import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.*;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.*;

@@ -1,36 +1,25 @@
 package com.cytarex.android.bandou;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.WindowManager;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.os.*;
+import android.view.*;
 
-import com.alibaba.fastjson.JSON;
-import com.cytarex.android.bandou.activitys.GuideActivity;
-import com.cytarex.android.bandou.activitys.WebActivity;
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.activitys.WelcomeActivity;
-import com.cytarex.android.bandou.util.KeyStore;
-import com.google.gson.Gson;
-import com.growingio.android.sdk.collection.GrowingIO;
-import com.taobao.weex.WXSDKInstance;
+import com.alibaba.fastjson.*;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.util.*;
+import com.google.gson.*;
+import com.growingio.android.sdk.collection.*;
+import com.taobao.weex.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import stubs.server.StubServer;
+import stubs.server.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +152,9 @@ public class NavigationTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+        pressBack(main);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.isFinishing());
         assertTrue(main.mWXSDKInstance.getGlobalEvents().isEmpty());
 
@@ -193,7 +185,6 @@ public class NavigationTest extends AppTestBase {
         return build(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Builds the activity the intent names, as the system would, and waits until its render ended. */
     @SuppressWarnings("unchecked")
     private static WeexActivity build(Intent intent) {
         Class<? extends WeexActivity> type;
@@ -212,8 +203,4 @@ public class NavigationTest extends AppTestBase {
         return new Gson().fromJson(page.mWXSDKInstance.getInitData(), Map.class);
     }
 
-    private static void pressBack(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
 }

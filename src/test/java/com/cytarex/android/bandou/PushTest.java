@@ -1,26 +1,21 @@
 package com.cytarex.android.bandou;
 
-import android.app.ActivityManager;
+import android.app.*;
 import android.app.ActivityManager.RunningAppProcessInfo;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
+import android.content.*;
+import android.os.*;
 
-import com.cytarex.android.bandou.activitys.WebActivity;
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.activitys.WelcomeActivity;
-import com.cytarex.android.bandou.jpush.JPushReceiver;
-import com.cytarex.android.bandou.util.KeyStore;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.jpush.*;
+import com.cytarex.android.bandou.util.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppTask;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.util.List;
+import java.util.*;
 
-import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +32,6 @@ public class PushTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** One running process of this name and importance, and one task whose base activity is in this package. */
     private void appState(String processName, int importance, String taskPackage) {
         RunningAppProcessInfo process = new RunningAppProcessInfo(processName, 1, null);
         process.importance = importance;

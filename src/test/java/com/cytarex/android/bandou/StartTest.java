@@ -1,23 +1,19 @@
 package com.cytarex.android.bandou;
 
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.view.*;
+import android.widget.*;
 
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.activitys.WelcomeActivity;
+import com.cytarex.android.bandou.activitys.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 
-import stubs.server.StubServer;
+import stubs.server.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 2: the start, and a render failure with its retry. */

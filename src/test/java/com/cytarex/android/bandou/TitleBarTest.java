@@ -1,24 +1,19 @@
 package com.cytarex.android.bandou;
 
-import android.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
+import android.app.*;
+import android.view.*;
+import android.widget.*;
 
-import com.alibaba.fastjson.JSON;
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.activitys.title.BaseTitle;
-import com.cytarex.android.bandou.activitys.title.BaseTitleHelper;
-import com.cytarex.android.bandou.activitys.title.HotAcMainTitleHelper;
-import com.cytarex.android.bandou.activitys.title.SearchTitleHelper;
-import com.cytarex.android.bandou.activitys.title.SpecialSearchTitleHelper;
-import com.google.gson.Gson;
-import com.taobao.weex.bridge.WXBridgeManager;
+import com.alibaba.fastjson.*;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.activitys.title.*;
+import com.google.gson.*;
+import com.taobao.weex.bridge.*;
 
-import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.junit.*;
+import org.robolectric.shadows.*;
 
-import java.util.Arrays;
-import java.util.Map;
+import java.util.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,26 +1,22 @@
 package com.cytarex.android.bandou;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.WebViewClient;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.net.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
 
-import com.cytarex.android.bandou.activitys.WebActivity;
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.application.BandouApplication;
-import com.cytarex.android.bandou.util.KeyStore;
-import com.google.gson.Gson;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.application.*;
+import com.cytarex.android.bandou.util.*;
+import com.google.gson.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.util.Map;
+import java.util.*;
 
 import static com.cytarex.android.bandou.util.WebViewNativeOper.getParameterForUrl;
 import static org.junit.Assert.*;
@@ -37,7 +33,6 @@ public class WebActivityTest extends AppTestBase {
         return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
     }
 
-    /** What the WebView reports while a page loads: a history entry, the page's title, the end of the load. */
     private static void pageLoaded(WebActivity web, String url, String title) {
         ShadowWebView view = shadowOf(web.weexWeb);
         view.pushEntryToHistory(url);
@@ -51,11 +46,6 @@ public class WebActivityTest extends AppTestBase {
 
     private static int shown(WebActivity web, int id) {
         return web.findViewById(id).getVisibility();
-    }
-
-    private static void pressBack(WebActivity web) {
-        web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

@@ -1,44 +1,36 @@
 package com.cytarex.android.bandou.images;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.provider.MediaStore;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.net.*;
+import android.provider.*;
 
-import com.alibaba.fastjson.JSON;
-import com.cytarex.android.bandou.AppTestBase;
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.medialoader.SelectMediaActivity;
+import com.alibaba.fastjson.*;
+import com.cytarex.android.bandou.*;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.medialoader.*;
 
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 
-import stubs.server.StubServer;
+import stubs.server.*;
 
 import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** Job 8: pickImage (permissions, picker, crop, compress, upload), pickMultImage and uploadMultImage. */
 public class ImagePickTest extends AppTestBase {
 
     /** A real image file with noisy pixels (written as the camera or another app would). */
-    static File image(File dir, String name, int w, int h) throws Exception {
+    public static File image(File dir, String name, int w, int h) throws Exception {
         int[] px = new int[w * h];
         Random r = new Random(w);
         for (int i = 0; i < px.length; i++) px[i] = 0xff000000 | (i % w) * 0x10101 / 4 + r.nextInt(64);
@@ -79,10 +71,7 @@ public class ImagePickTest extends AppTestBase {
             PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
             assertEquals(Arrays.asList(permission), Arrays.asList(asked.requestedPermissions));
             shadowOf(page.getApplication()).grantPermissions(permission);
-            Intent result = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0});
-            ReflectionHelpers.callInstanceMethod(Activity.class, page, "dispatchActivityResult", from(String.class, "@android:requestPermissions:"),
-                    from(int.class, asked.requestCode), from(int.class, -1), from(Intent.class, result), from(String.class, "granted"));
+            answerPermission(page, asked, 0);
         }
         IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(68, picker.requestCode);

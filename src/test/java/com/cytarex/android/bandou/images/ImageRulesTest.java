@@ -1,25 +1,22 @@
 package com.cytarex.android.bandou.images;
 
-import android.graphics.BitmapFactory;
-import android.os.Looper;
+import android.graphics.*;
+import android.os.*;
 
-import com.cytarex.android.bandou.AppTestBase;
-import com.cytarex.android.bandou.util.ImageLocationUtil;
-import com.cytarex.android.bandou.util.ThreadPool;
-import com.cytarex.android.bandou.util.imgaeloader.ImageLoaderStatic;
-import com.cytarex.android.bandou.util.imgaeloader.ImageLoaderUtil;
+import com.cytarex.android.bandou.*;
+import com.cytarex.android.bandou.util.*;
+import com.cytarex.android.bandou.util.imgaeloader.*;
 
-import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 
-import java.io.File;
-import java.lang.reflect.Type;
-import java.nio.file.Files;
+import java.io.*;
+import java.lang.reflect.*;
+import java.nio.file.*;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Semaphore;
+import java.util.concurrent.*;
 
-import stubs.server.StubServer;
+import stubs.server.*;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -27,7 +24,6 @@ import static org.junit.Assert.*;
 /** Job 22 (ImageLoaderUtil) and the rules the image jobs rest on: cache paths, compressImage, ThreadPool. */
 public class ImageRulesTest extends AppTestBase {
 
-    /** Steps of one load as "step" or "step:bitmap width", up to its final step. */
     private static List<String> load(String path, int size) {
         List<String> steps = new ArrayList<>();
         ImageLoaderUtil.getInstance().loadBitmap(RuntimeEnvironment.getApplication(), path, size,

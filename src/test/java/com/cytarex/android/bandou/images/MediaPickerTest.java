@@ -1,35 +1,29 @@
 package com.cytarex.android.bandou.images;
 
-import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.graphics.*;
+import android.net.*;
+import android.os.*;
+import android.provider.*;
+import android.support.v7.widget.*;
+import android.view.*;
+import android.widget.*;
 
-import com.alibaba.fastjson.JSON;
-import com.cytarex.android.bandou.AppTestBase;
-import com.cytarex.android.bandou.R;
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.medialoader.SelectMediaActivity;
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.alibaba.fastjson.*;
+import com.cytarex.android.bandou.*;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.medialoader.*;
+import com.sothree.slidinguppanel.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.junit.*;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.io.*;
+import java.util.*;
 
 import static android.Manifest.permission.*;
 import static org.junit.Assert.*;

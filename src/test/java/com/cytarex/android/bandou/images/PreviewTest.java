@@ -1,34 +1,27 @@
 package com.cytarex.android.bandou.images;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.os.*;
+import android.support.v4.view.*;
+import android.view.*;
+import android.widget.*;
 
-import com.cytarex.android.bandou.AppTestBase;
-import com.cytarex.android.bandou.R;
-import com.cytarex.android.bandou.activitys.PreviewImageActivity;
-import com.cytarex.android.bandou.util.imgaeloader.ImageLoaderUtil;
-import com.cytarex.android.bandou.weex.view.BDWXImageViewPager;
+import com.cytarex.android.bandou.*;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.util.imgaeloader.*;
+import com.cytarex.android.bandou.weex.view.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 
-import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.*;
+import java.time.*;
+import java.util.*;
 
-import stubs.server.StubServer;
+import stubs.server.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +31,6 @@ public class PreviewTest extends AppTestBase {
 
     private static long down;
 
-    /** One touch event as the screen delivers it; a DOWN starts a gesture. */
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) down = now;

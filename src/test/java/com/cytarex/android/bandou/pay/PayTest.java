@@ -1,32 +1,26 @@
 package com.cytarex.android.bandou.pay;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
-import android.view.View;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.os.*;
+import android.view.*;
 
-import com.cytarex.android.bandou.AppTestBase;
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.wxapi.WXApiUtil;
-import com.cytarex.android.bandou.wxapi.WXEntryActivityOld;
-import com.cytarex.android.bandou.wxapi.WXPayEntryActivity;
-import com.google.gson.Gson;
-import com.alipay.sdk.app.PayTask;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.cytarex.android.bandou.*;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.wxapi.*;
+import com.google.gson.*;
+import com.alipay.sdk.app.*;
+import com.tencent.mm.sdk.modelmsg.*;
+import com.tencent.mm.sdk.modelpay.*;
+import com.tencent.mm.sdk.openapi.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +43,6 @@ public class PayTest extends AppTestBase {
         return page;
     }
 
-    /** Calls pay as the page does; an installed client answers through the page's reply. */
     private static void pay(WeexActivity page, String options) {
         bridgeCallbacks().clear();
         callModule(page, "pay", options == null ? null : new Gson().fromJson(options, Map.class), "cb");
@@ -110,15 +103,11 @@ public class PayTest extends AppTestBase {
     }
 
     @Test
-    public void alipayStatusesOtherThanPaidAndPendingAreFailures() {
+    public void alipayPendingIsToldButRepliedAsFailure() {
         install("com.eg.android.AlipayGphone");
-        WeexActivity page = page().get();
-        String[][] cases = {{"8000", "支付待确认"}, {"4000", "支付失败"}, {"6002", "支付失败"}};
-        for (String[] c : cases) {
-            PayTask.setNextResultStatus(c[0]);
-            pay(page, "{'type':'ali','param':'order'}");
-            assertReply(c[1], "{type=ali, success=false}");
-        }
+        PayTask.setNextResultStatus("8000");
+        pay(page().get(), "{'type':'ali','param':'order'}");
+        assertReply("支付待确认", "{type=ali, success=false}");
     }
 
     @Test

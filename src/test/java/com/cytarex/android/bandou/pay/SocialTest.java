@@ -1,17 +1,16 @@
 package com.cytarex.android.bandou.pay;
 
-import com.alibaba.fastjson.JSON;
-import com.cytarex.android.bandou.AppTestBase;
-import com.cytarex.android.bandou.activitys.WeexActivity;
+import com.alibaba.fastjson.*;
+import com.cytarex.android.bandou.*;
+import com.cytarex.android.bandou.activitys.*;
 
-import org.junit.Test;
+import org.junit.*;
 
-import java.util.Map;
+import java.util.*;
 
-import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.framework.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Jobs 15 (socialShare) and 16 (socialAuth): the stand-in's outcome reaches the page from the main looper. */
 public class SocialTest extends AppTestBase {

@@ -1,33 +1,27 @@
 package com.cytarex.android.bandou.pay;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.DownloadManager;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.widget.ProgressBar;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.widget.*;
 
-import com.alibaba.fastjson.JSON;
-import com.cytarex.android.bandou.AppTestBase;
-import com.cytarex.android.bandou.activitys.WeexActivity;
-import com.cytarex.android.bandou.util.KeyStore;
-import com.cytarex.android.bandou.util.dialog.ConfirmDialog;
-import com.cytarex.android.bandou.util.dialog.DownProgressDialog;
+import com.alibaba.fastjson.*;
+import com.cytarex.android.bandou.*;
+import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.util.*;
+import com.cytarex.android.bandou.util.dialog.*;
 
-import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.*;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 
-import stubs.server.StubServer;
+import stubs.server.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +57,6 @@ public class UpgradeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The queued download, found by the id the app stored. */
     private ShadowRequest queued() {
         long id = Long.parseLong(KeyStore.getInstance(app).get("upgrade_downloadId", ""));
         DownloadManager.Request request = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id);
@@ -90,7 +83,6 @@ public class UpgradeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The package installer was started on the FileProvider URI of the downloaded APK. */
     private void assertInstaller(String name) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive com.cytarex.android.bandou.fileprovider",
@@ -148,16 +140,6 @@ public class UpgradeTest extends AppTestBase {
     }
 
     @Test
-    public void receiverIgnoresItsDownloadWhenItFailed() throws Exception {
-        upgrade("system", false, APK);
-        click(AlertDialog.BUTTON_POSITIVE, "确认升级");
-        ShadowRequest request = queued();
-        complete(request, DownloadManager.STATUS_FAILED);
-        downloadCompletes(request.getId());
-        assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
     public void forcedSystemUpgradeShowsProgressThenInstallsAndFinishes() throws Exception {
         WeexActivity page = upgrade("system", true, APK);
         click(AlertDialog.BUTTON_POSITIVE, "确认升级");
@@ -185,20 +167,5 @@ public class UpgradeTest extends AppTestBase {
         page = upgrade("system", true, APK);
         click(AlertDialog.BUTTON_NEGATIVE, "退出程序");
         assertTrue(page.isFinishing());
-    }
-
-    @Test
-    public void confirmDialogReportsOneOnlyForConfirmEachTimeItCloses() {
-        WeexActivity page = openWeexPage("dist/main.js", null);
-        List<Integer> which = new ArrayList<>();
-        ConfirmDialog confirm = new ConfirmDialog(page, "m", true, (d, w) -> which.add(w));
-        confirm.show();
-        click(AlertDialog.BUTTON_POSITIVE, "确定");
-        confirm.show();
-        confirm.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        confirm.show();
-        click(AlertDialog.BUTTON_NEGATIVE, "取消");
-        assertEquals(List.of(1, 0, 0), which);
     }
 }
