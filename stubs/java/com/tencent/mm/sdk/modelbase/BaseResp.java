@@ -20,13 +20,13 @@ public abstract class BaseResp {
     public abstract int getType();
 
     public void toBundle(Bundle bundle) {
-        bundle.putInt("_wxapi_command_type", getType());
-        bundle.putInt("_wxapi_baseresp_errcode", errCode);
-        bundle.putString("_wxapi_baseresp_errstr", errStr);
+        bundle.putInt("wx_command_type", getType());
+        bundle.putInt("wx_errcode", errCode);
+        bundle.putString("wx_errstr", errStr);
     }
 
     public void fromBundle(Bundle bundle) {
-        errCode = bundle.getInt("_wxapi_baseresp_errcode");
-        errStr = bundle.getString("_wxapi_baseresp_errstr");
+        errCode = bundle.getInt("wx_errcode");
+        errStr = bundle.getString("wx_errstr");
     }
 }

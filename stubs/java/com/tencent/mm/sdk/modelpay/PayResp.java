@@ -17,12 +17,12 @@ public class PayResp extends BaseResp {
     @Override
     public void toBundle(Bundle bundle) {
         super.toBundle(bundle);
-        bundle.putString("_wxapi_payresp_prepayid", prepayId);
+        bundle.putString("wx_prepay_id", prepayId);
     }
 
     @Override
     public void fromBundle(Bundle bundle) {
         super.fromBundle(bundle);
-        prepayId = bundle.getString("_wxapi_payresp_prepayid");
+        prepayId = bundle.getString("wx_prepay_id");
     }
 }

@@ -74,10 +74,10 @@ public class WXAPIFactory {
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
             Bundle extras = intent == null ? null : intent.getExtras();
-            if (extras == null || !extras.containsKey("_wxapi_command_type")) {
+            if (extras == null || !extras.containsKey("wx_command_type")) {
                 return false;
             }
-            final int type = extras.getInt("_wxapi_command_type");
+            final int type = extras.getInt("wx_command_type");
             BaseResp resp;
             if (type == ConstantsAPI.COMMAND_SENDAUTH) {
                 resp = new SendAuth.Resp();

@@ -139,8 +139,8 @@ public class PayTest extends AppTestBase {
         auth.toBundle(signedIn);
         auth.errCode = -4;
         auth.toBundle(denied);
-        shared.putInt("_wxapi_command_type", 2);
-        shared.putInt("_wxapi_baseresp_errcode", -2);
+        shared.putInt("wx_command_type", 2);
+        shared.putInt("wx_errcode", -2);
         String[] expected = {"WX_LOGIN_BROADCAST_ACTION 0 C0DE", "WX_LOGIN_BROADCAST_ACTION -4 ", "WX_SHARE_BROADCAST_ACTION -2 "};
         Bundle[] answers = {signedIn, denied, shared};
         for (int i = 0; i < 3; i++) {
