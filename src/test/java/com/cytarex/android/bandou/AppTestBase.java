@@ -15,20 +15,18 @@ import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.*;
 
-import java.lang.reflect.*;
 import java.time.*;
 import java.util.*;
+import java.util.concurrent.locks.*;
 import java.util.function.*;
 
 import stubs.server.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Runs every test in the app's Robolectric host with the server stand-in up, and drives the app the
- * way the device and the Weex engine would.
- */
+/** Runs each test in the app's Robolectric host with the server stand-in up, driving the app as the device and Weex would. */
 @RunWith(BandouTestRunner.class)
 public abstract class AppTestBase {
 
@@ -37,44 +35,33 @@ public abstract class AppTestBase {
         StubServer.start();
         StubServer.clearRequests();
         StubServer.setUpdateInfo(null);
-        WXSDKManager.getInstance().getWXBridgeManager().getCallbacks().clear();
+        bridgeCallbacks().clear();
         WXSDKManager.getInstance().getFiredEvents().clear();
-        // Both cache objects built from an earlier test's application.
-        clearStatic(KeyStore.class, "mapKeyStores");
-        clearStatic(WXApiUtil.class, "mWeixinAPI");
+        // cached from an earlier test's application
+        ReflectionHelpers.setStaticField(KeyStore.class, "mapKeyStores", null);
+        ReflectionHelpers.setStaticField(WXApiUtil.class, "mWeixinAPI", null);
     }
 
-    private static void clearStatic(Class<?> c, String name) throws Exception {
-        Field field = c.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    /**
-     * Drives the main looper (and its clock, so delayed posts run) while real worker threads get time,
-     * until the condition holds. Counted steps: Robolectric's clock only moves when driven.
-     */
+    /** Drives the main looper and its clock while worker threads get real time, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         for (int step = 0; step < 1000; step++) {
             if (condition.getAsBoolean()) {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            LockSupport.parkNanos(10_000_000);
         }
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens a Weex page as openURL does (no page = the main page) and waits until it has rendered. */
     public static WeexActivity openWeexPage(String page, String data) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeexActivity.class);
-        intent.putExtra("page", page);
-        intent.putExtra("data", data);
-        final WeexActivity activity = Robolectric.buildActivity(WeexActivity.class, intent).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeexActivity.class).putExtra("page", page).putExtra("data", data);
+        WeexActivity activity = Robolectric.buildActivity(WeexActivity.class, intent).setup().get();
         waitFor("page rendered", () -> activity.weexContentLayout.getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -83,12 +70,23 @@ public abstract class AppTestBase {
         return activity.mWXSDKInstance.callModuleMethod("BandouModule", method, args);
     }
 
+    /** Calls a module method with a JS callback as its last argument and returns what the callback got. */
+    public static Object callAndAwait(WeexActivity activity, String method, Object... args) {
+        JsResults js = new JsResults();
+        List<Object> all = new ArrayList<>(Arrays.asList(args));
+        all.add(js);
+        callModule(activity, method, all.toArray());
+        return js.await();
+    }
+
     public static List<WXBridgeManager.Callback> bridgeCallbacks() {
         return WXSDKManager.getInstance().getWXBridgeManager().getCallbacks();
     }
 
-    /** Waits until the page got a bridge callback (clear the list before the action) and returns the last data. */
-    public static Object awaitBridgeCallback() {
+    /** Runs the action and returns the data of the bridge callback that follows it. */
+    public static Object reply(Runnable action) {
+        bridgeCallbacks().clear();
+        action.run();
         waitFor("bridge callback", () -> !bridgeCallbacks().isEmpty());
         return bridgeCallbacks().get(bridgeCallbacks().size() - 1).data;
     }

@@ -45,14 +45,8 @@ public class HttpLayerTest extends AppTestBase {
         }
     }
 
-    private static File file(String name, String text) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
     @Test
-    public void formAndJsonBodiesReachTheServerAndStatusZeroSucceeds() throws Exception {
+    public void formAndJsonBodiesReachTheServerAndStatusZeroSucceeds() {
         Outcome<UpdateCheckInfo> update = new Outcome<UpdateCheckInfo>() {};
         HttpApi.updateCheck(update);
         assertEquals("1.0.0", update.await().succeeded.getData().weexversion);
@@ -63,24 +57,21 @@ public class HttpLayerTest extends AppTestBase {
         Outcome<Object> json = new Outcome<Object>() {};
         new HttpRequest("https://app.example/appbduser/mem/selectMemBaseinfo/10001", "{\"from\":\"test\"}").executeHttpRequest(json);
         assertEquals("10001", ((Map) json.await().succeeded.getData()).get("accno"));
-        StubServer.Request jsonRequest = StubServer.requests().get(1);
-        assertTrue(jsonRequest.contentType.startsWith("application/json"));
-        assertEquals("{\"from\":\"test\"}", new String(jsonRequest.body, StandardCharsets.UTF_8));
+        StubServer.Request sent = StubServer.requests().get(1);
+        assertTrue(sent.contentType.startsWith("application/json"));
+        assertEquals("{\"from\":\"test\"}", new String(sent.body, StandardCharsets.UTF_8));
     }
 
     @Test
     public void anotherStatusAndTransportErrorsFailWithTheirCodes() {
         Outcome<Object> user = new Outcome<Object>() {};
         HttpApi.getUserInfo("nobody", user);
-        assertEquals(1, user.await().failed.getRequestCode());
-        assertEquals("用户不存在", user.failed.getRequestMsg());
-        assertNull(user.succeeded);
+        assertEquals("1 用户不存在", user.await().failed.getRequestCode() + " " + user.failed.getRequestMsg());
 
         // An empty body keeps the HTTP status.
         Outcome<Object> missing = new Outcome<Object>() {};
         new HttpRequest("https://app.example/appbduser/nothing", new ArrayList<BasicNameValuePair>()).executeHttpRequest(missing);
-        assertEquals(404, missing.await().failed.getRequestCode());
-        assertEquals("服务器错误，状态码：404", missing.failed.getRequestMsg());
+        assertEquals("404 服务器错误，状态码：404", missing.await().failed.getRequestCode() + " " + missing.failed.getRequestMsg());
 
         // A body that does not fit the listener's type is a parse error and keeps the raw body.
         Outcome<Integer> wrongType = new Outcome<Integer>() {};
@@ -97,34 +88,36 @@ public class HttpLayerTest extends AppTestBase {
             }
         }.executeHttpRequest(noBody);
         assertEquals(10001, noBody.await().failed.getRequestCode());
-        assertTrue(StubServer.requests().stream().noneMatch(r -> r.path.startsWith("/appbduser/updateCheck")));
+        assertEquals(3, StubServer.requests().size());
 
         StubServer.stop();
         Outcome<Object> down = new Outcome<Object>() {};
         HttpApi.getUserInfo("10001", down);
-        assertEquals(10002, down.await().failed.getRequestCode());
-        assertEquals("请求服务器失败", down.failed.getRequestMsg());
+        assertEquals("10002 请求服务器失败", down.await().failed.getRequestCode() + " " + down.failed.getRequestMsg());
     }
 
     @Test
     public void multipartFilesUploadOneAfterAnotherIntoOneArrayNoFilesFailAndAnInterceptorGetsNeitherCallback() throws Exception {
+        List<File> files = new ArrayList<>();
+        for (String name : new String[]{"1", "2"}) {
+            files.add(Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".txt").toPath(), name.getBytes()).toFile());
+        }
         Outcome<Object> upload = new Outcome<Object>() {};
-        HttpApi.uploadFile(Arrays.asList(file("one.txt", "1"), file("two.txt", "2")), upload);
+        HttpApi.uploadFile(files, upload);
         List answers = new Gson().fromJson(upload.await().succeeded.getResponseJson(), List.class);
         assertEquals(2, answers.size());
         for (int i = 0; i < 2; i++) {
             StubServer.Part part = StubServer.requests().get(i).parts.get(0);
-            assertEquals("files " + (i == 0 ? "one.txt" : "two.txt"), part.name + " " + part.filename);
+            assertEquals("files " + (i + 1) + ".txt", part.name + " " + part.filename);
             String url = (String) ((Map) answers.get(i)).get("file_url");
-            assertArrayEquals(("" + (i + 1)).getBytes(StandardCharsets.UTF_8),
-                    Files.readAllBytes(new File(StubServer.STORE, url.substring(url.lastIndexOf('/') + 1)).toPath()));
+            assertEquals("" + (i + 1), new String(Files.readAllBytes(new File(StubServer.STORE, url.substring(url.lastIndexOf('/') + 1)).toPath())));
         }
 
         Outcome<Object> none = new Outcome<Object>() {};
         HttpApi.uploadFile(new ArrayList<File>(), none);
         assertTrue(none.done && none.failed == null && none.succeeded == null);
 
-        final boolean[] intercepted = {false};
+        boolean[] intercepted = {false};
         Outcome<Object> outcome = new Outcome<Object>() {
             @Override
             public boolean onRequestIntercept(HttpResponse<Object> data) {

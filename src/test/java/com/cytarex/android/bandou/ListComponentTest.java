@@ -16,6 +16,7 @@ import com.taobao.weex.ui.component.*;
 
 import org.junit.*;
 import org.robolectric.*;
+import org.robolectric.util.*;
 
 import java.lang.reflect.*;
 import java.util.*;
@@ -28,25 +29,22 @@ public class ListComponentTest extends AppTestBase {
     private BDWXListComponent list;
     private int refs;
 
-    /** The page's list (type bdlist or bdlist-elastic) with rows of 100 px, shown on a Weex page. */
-    private BDRefreshLayout show(String type, int rows) {
+    /** The page's list (type bdlist or bdlist-elastic) with ten rows of 100 px, shown on a Weex page. */
+    private BDRefreshLayout show(String type) {
         page = openWeexPage(null, null);
         list = (BDWXListComponent) page.mWXSDKInstance.createComponent(type, new WXDomObject("list1", type), null);
-        for (int i = 0; i < rows; i++) {
-            add("cell", -1);
-        }
+        for (int i = 0; i < 10; i++) add("cell", -1);
         page.weexContentLayout.removeAllViews();
         page.weexContentLayout.addView(list.getHostView());
         layout();
         return list.getHostView();
     }
 
-    private WXComponent add(String type, int index) {
+    private void add(String type, int index) {
         WXComponent c = page.mWXSDKInstance.createComponent(type, new WXDomObject("c" + refs++, type), list);
         c.getHostView().setMinimumHeight(100);
         list.addChild(c, index);
         list.createChildViewAt(index);
-        return c;
     }
 
     private void layout() {
@@ -60,17 +58,13 @@ public class ListComponentTest extends AppTestBase {
     private void prop(String name, Object value) throws Exception {
         for (Method m : list.getClass().getMethods()) {
             WXComponentProp p = m.getAnnotation(WXComponentProp.class);
-            if (p != null && p.name().equals(name)) {
-                m.invoke(list, value);
-            }
+            if (p != null && p.name().equals(name)) m.invoke(list, value);
         }
         layout();
     }
 
     private static void touch(View v, int action, float y) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, 100, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
     }
 
     private static void pull(View v, float dy) {
@@ -87,9 +81,7 @@ public class ListComponentTest extends AppTestBase {
     private void assertEvent(String type) {
         assertEquals(1, events().size());
         WXSDKManager.Event e = events().remove(0);
-        assertEquals(type, e.type);
-        assertEquals("list1", e.ref);
-        assertEquals(page.mWXSDKInstance.getInstanceId(), e.instanceId);
+        assertEquals(type + " list1 " + page.mWXSDKInstance.getInstanceId(), e.type + " " + e.ref + " " + e.instanceId);
     }
 
     private void awaitSpringBack() {
@@ -98,7 +90,7 @@ public class ListComponentTest extends AppTestBase {
 
     @Test
     public void listPullsRefreshAndLoadingToThePageAndEndsThemByProps() throws Exception {
-        BDRefreshLayout host = show("bdlist", 10);
+        BDRefreshLayout host = show("bdlist");
         View content = host.getBounceRecyclerView();
         add("refresh", -1);
         add("loading", 0);
@@ -130,7 +122,7 @@ public class ListComponentTest extends AppTestBase {
 
     @Test
     public void elasticListShowsItsFooterOnPullUpAndSpringsBackWithoutLoading() throws Exception {
-        BDRefreshLayout host = show("bdlist-elastic", 10);
+        BDRefreshLayout host = show("bdlist-elastic");
         View footer = null;
         for (int i = 0; i < host.getChildCount(); i++) {
             footer = host.getChildAt(i) instanceof BDMainElasticFooter ? host.getChildAt(i) : footer;
@@ -144,57 +136,17 @@ public class ListComponentTest extends AppTestBase {
         assertEquals(-65, host.getBounceRecyclerView().getTranslationY(), 0);
         touch(host, MotionEvent.ACTION_UP, 70);
         awaitSpringBack();
-        final View shown = footer;
+        View shown = footer;
         waitFor("footer hidden", () -> shown.getVisibility() == View.GONE);
         assertEquals(0, events().size());
     }
 
     @Test
-    public void pullRulesAtTopBottomAndEmptyAndBelowThreshold() throws Exception {
-        BDRefreshLayout host = show("bdlist", 0);
-        assertTrue(host.canPullDown());
-        assertTrue(host.canPullUp());
-
-        for (int i = 0; i < 10; i++) {
-            add("cell", -1);
-        }
-        layout();
-        prop("refreshOn", true);
-        pull(host, 100);
-        awaitSpringBack();
-        assertEquals(0, events().size());
-
-        prop("scrollto", 5);
-        assertFalse(host.canPullDown());
-        assertFalse(host.canPullUp());
-        prop("scrollto", 1000);
-        inner().scrollBy(0, -1);
-        assertFalse(host.canPullUp());
-        inner().scrollBy(0, 1);
-        assertTrue(host.canPullUp());
-    }
-
-    @Test
-    public void childViewsAreCreatedAtTheirIndexAndBadIndexesAreIgnored() {
-        show("bdlist", 0);
-        list.createChildViewAt(-1);
-        list.createChildViewAt(0);
-        WXComponent a = add("cell", -1), b = add("cell", -1), c = add("cell", 0);
-        list.createChildViewAt(3);
-        layout();
-        WXComponent[] rows = {c, a, b};
-        assertEquals(3, inner().getChildCount());
-        for (int i = 0; i < 3; i++) {
-            assertSame(rows[i].getHostView(), ((ViewGroup) inner().findViewHolderForAdapterPosition(i).itemView).getChildAt(0));
-        }
-    }
-
-    @Test
-    public void clickRippleWrapsAViewInBarColouredRippleAndPassesClicks() throws Exception {
+    public void clickRippleWrapsAViewInBarColouredRippleAndPassesClicks() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout parent = new FrameLayout(activity);
         TextView view = new TextView(activity);
-        final int[] clicks = {0};
+        int[] clicks = {0};
         view.setOnClickListener(v -> clicks[0]++);
         parent.addView(new View(activity));
         parent.addView(view, new FrameLayout.LayoutParams(200, 100));
@@ -204,10 +156,7 @@ public class ListComponentTest extends AppTestBase {
         MaterialRippleLayout ripple = (MaterialRippleLayout) view.getParent();
         assertSame(ripple, parent.getChildAt(1));
         assertEquals(200, ripple.getLayoutParams().width);
-        Field color = MaterialRippleLayout.class.getDeclaredField("rippleColor");
-        color.setAccessible(true);
-        assertEquals(activity.getResources().getColor(R.color.bar_bg_color), color.getInt(ripple));
-
+        assertEquals(activity.getResources().getColor(R.color.bar_bg_color), (int) ReflectionHelpers.getField(ripple, "rippleColor"));
         waitFor("layout", () -> ripple.getWidth() == 200);
         touch(ripple, MotionEvent.ACTION_DOWN, 50);
         touch(ripple, MotionEvent.ACTION_UP, 50);

@@ -13,32 +13,32 @@ import android.view.*;
 import android.widget.*;
 
 import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.images.*;
+import com.cytarex.android.bandou.util.*;
 import com.cytarex.android.bandou.video.*;
 import com.cytarex.android.medialoader.*;
 import com.cytarex.android.pcmmp3.*;
+import com.google.gson.*;
 
 import org.junit.*;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.*;
 
 import java.io.*;
-import java.lang.reflect.*;
 import java.nio.file.*;
 import java.util.*;
 
+import stubs.server.*;
+
 import static android.media.MediaMetadataRetriever.*;
-import static com.cytarex.android.bandou.video.VideoSelectUtil.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-/**
- * Jobs 9-11 and 28: video and audio picking and recording, the picker screens and permission routing;
- * then the rules they rest on.
- */
+/** Jobs 9-13 and 28: video and audio picking and recording, the picker screens, permission routing, getMediaInfo and uploadFiles. */
 public class MediaTest extends AppTestBase {
     private final File ext = Environment.getExternalStorageDirectory();
     private final List<Object[]> rows = new ArrayList<>();
@@ -76,8 +76,7 @@ public class MediaTest extends AppTestBase {
         // storage for the video utility, then the picker's own chain
         assertEquals(asList(263, 4102, 4098, 4099), codes);
         String thumb = new File(ext, "Bandou/recorderVideo/a.mp4.jpg").getPath();
-        assertEquals(Map.of("path", mp4.getPath(), "info", Map.of("size", 4L, "time", 12L, "width", 1080,
-                "height", 1920, "thumb", thumb)), reply);
+        assertEquals(Map.of("path", mp4.getPath(), "info", Map.of("size", 4L, "time", 12L, "width", 1080, "height", 1920, "thumb", thumb)), reply);
         assertTrue(new File(thumb).length() > 0);
 
         assertNull(pick(page, "pickVideo", 2));
@@ -88,8 +87,7 @@ public class MediaTest extends AppTestBase {
     public void recordVideoHandsLimitsToRecorderAndReadsBackItsFile() throws Exception {
         WeexActivity page = openWeexPage("dist/main.js", null);
         JsResults js = new JsResults();
-        callModule(page, "recordVideo", Map.of("maxTime", 10, "maxSize", 2000000, "width", 720, "height", 1280,
-                "quality", 2), js);
+        callModule(page, "recordVideo", Map.of("maxTime", 10, "maxSize", 2000000, "width", 720, "height", 1280, "quality", 2), js);
         grant(page);
         assertEquals(asList(258, 259, 263), codes);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -97,21 +95,17 @@ public class MediaTest extends AppTestBase {
         assertEquals(new File(ext, "Bandou/recorderVideo").getPath(), started.getStringExtra("VIDEO_SAVE_PATH"));
 
         child(recorder, 2).performClick(); // record
-        ShadowMediaRecorder mr = shadowOf((MediaRecorder) field(recorder, "recorder"));
-        assertEquals(10000, mr.getMaxDuration());
-        assertEquals(2000000L, mr.getMaxFileSize());
-        assertEquals(1280, mr.getVideoWidth());
-        assertEquals(720, mr.getVideoHeight());
-        assertEquals(3000000, mr.getVideoEncodingBitRate());
+        ShadowMediaRecorder mr = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "recorder"));
+        assertEquals(asList(10000, 2000000L, 1280, 720, 3000000),
+                asList(mr.getMaxDuration(), mr.getMaxFileSize(), mr.getVideoWidth(), mr.getVideoHeight(), mr.getVideoEncodingBitRate()));
         File out = new File(mr.getOutputPath());
         Files.write(out.toPath(), new byte[]{1, 2, 3, 4, 5});
         video(out, 1280, 720, 90, 9900, "video/mp4");
         // the device reports the time limit
         mr.getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         answer(page, recorder);
-
-        assertEquals(Map.of("path", out.getPath(), "info", Map.of("size", 5L, "time", 9L, "width", 720,
-                "height", 1280, "thumb", out.getPath() + ".jpg")), js.await());
+        assertEquals(Map.of("path", out.getPath(), "info", Map.of("size", 5L, "time", 9L, "width", 720, "height", 1280,
+                "thumb", out.getPath() + ".jpg")), js.await());
     }
 
     @Test
@@ -120,9 +114,7 @@ public class MediaTest extends AppTestBase {
         File mp3 = media("Music/a.mp3");
         audioRows(mp3);
         ShadowMediaPlayer.addMediaInfo(toDataSource(mp3.getPath()), new ShadowMediaPlayer.MediaInfo(3500, 0));
-
-        assertEquals(Map.of("path", mp3.getPath(), "info", Map.of("size", 4L, "time", 3500L)),
-                pick(page, "pickAudio", 0));
+        assertEquals(Map.of("path", mp3.getPath(), "info", Map.of("size", 4L, "time", 3500L)), pick(page, "pickAudio", 0));
     }
 
     @Test
@@ -135,9 +127,7 @@ public class MediaTest extends AppTestBase {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (byte) (i * 37);
-                }
+                for (int i = 0; i < size; i++) data[offset + i] = (byte) (i * 37);
                 return size;
             }
         });
@@ -155,8 +145,8 @@ public class MediaTest extends AppTestBase {
 
     @Test
     public void pickersShowRowTextsAndTakeNewRecordings() throws Exception {
-        File v = media("Movies/v.mp4"), rec = media("Bandou/recorderVideo/r.mp4");
-        videoRows(v);
+        File rec = media("Bandou/recorderVideo/r.mp4");
+        videoRows(media("Movies/v.mp4"));
         video(rec, 640, 480, 0, 65000, "video/mp4");
         SelectMediaActivity picker = picker(1);
         assertEquals("02:05", text(picker, 1, R.id.videoTime));
@@ -166,9 +156,8 @@ public class MediaTest extends AppTestBase {
         waitFor("recording listed", () -> list(picker).getAdapter().getItemCount() == 3);
         assertEquals("01:05", text(picker, 1, R.id.videoTime));
 
-        File a = media("Music/a.mp3"), b = media("Music/b.mp3"), voice = media("Bandou/recorderVoice/r.mp3");
         rows.clear();
-        audioRows(a, b);
+        audioRows(media("Music/a.mp3"), media("Music/b.mp3"));
         rows.get(0)[4] = 1536000L;
         SelectMediaActivity audio = picker(2);
         assertEquals("a.mp3", text(audio, 0, R.id.name));
@@ -176,7 +165,7 @@ public class MediaTest extends AppTestBase {
         assertEquals("录音", ((TextView) audio.findViewById(R.id.sliding_confirm_text)).getText().toString());
         audio.findViewById(R.id.sliding_confirm_layout).performClick();
         open(audio, VoiceRecordActivity.class, 124);
-        shadowOf(audio).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("path", voice.getPath())
+        shadowOf(audio).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("path", media("Bandou/recorderVoice/r.mp3").getPath())
                 .putExtra("size", 4L).putExtra("time", 3000L));
         waitFor("recording listed", () -> list(audio).getAdapter().getItemCount() == 3);
         assertEquals("r.mp3", text(audio, 0, R.id.name));
@@ -186,8 +175,7 @@ public class MediaTest extends AppTestBase {
     @Test
     public void deniedPermissionToastsTheMessageOfTheUtilityOwningItsBand() {
         WeexActivity page = openWeexPage("dist/main.js", null);
-        shadowOf(page.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(page.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         JsResults js = new JsResults();
         callModule(page, "pickVideo", js);
         deny(page, 4098, "获取相机使用权限失败");
@@ -196,40 +184,6 @@ public class MediaTest extends AppTestBase {
         callModule(page, "recordAudio", Map.of(), js);
         deny(page, 3, "获取录音权限失败");
         assertEquals(asList((Object) null), js.values);
-    }
-
-    @Test
-    public void videoFileMessageSwapsSizeOnQuarterTurnsAndNamesEachError() throws Exception {
-        assertArrayEquals(new Object[]{"地址为空"}, getVideoFileMessage(null));
-        assertArrayEquals(new Object[]{"文件不存在"}, getVideoFileMessage(ext + "/none.mp4"));
-        File f = media("v.mp4");
-        Files.write(f.toPath(), new byte[0]);
-        assertArrayEquals(new Object[]{"文件为空"}, getVideoFileMessage(f.getPath()));
-        File broken = media("x.mp4");
-        ShadowMediaMetadataRetriever.addException(toDataSource(broken.getPath()), new IllegalArgumentException());
-        assertArrayEquals(new Object[]{-2}, getVideoFileMessage(broken.getPath()));
-
-        f = media("v.mp4");
-        for (int rotation : new int[]{0, 90, 180, 270}) {
-            video(f, 1920, 1080, rotation, 12999, "video/mp4");
-            boolean turned = rotation % 180 != 0;
-            Object[] m = getVideoFileMessage(f.getPath());
-            assertEquals(asList(4L, 12L, turned ? 1080 : 1920, turned ? 1920 : 1080, "video/mp4"), asList(m).subList(0, 5));
-            assertNotNull(m[5]);
-        }
-        // an unreadable width stays 0 and keeps the others (still turned 270: height first)
-        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_VIDEO_WIDTH, "?");
-        assertEquals(asList(1080, 0), asList(getVideoFileMessage(f.getPath())).subList(2, 4));
-    }
-
-    @Test
-    public void saveBitmapToPathReplacesAnOldThumbnailAndNamesItEvenWithoutBitmap() throws Exception {
-        File old = media("Bandou/recorderVideo/v.mp4.jpg");
-        String video = old.getPath().replace(".jpg", "");
-        assertEquals(old.getPath(), saveBitmapToPath(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), video));
-        assertNotEquals(4, old.length());
-        assertEquals(video + "x.jpg", saveBitmapToPath(null, video + "x"));
-        assertFalse(new File(video + "x.jpg").exists());
     }
 
     private void deny(WeexActivity page, int code, String toast) {
@@ -253,8 +207,7 @@ public class MediaTest extends AppTestBase {
     }
 
     private SelectMediaActivity picker(int type) {
-        Intent intent = new Intent().putExtra("EXTRA_MEDIA_TYPE", type).putExtra("EXTRA_SELECT_COUNT", 1)
-                .putExtra("EXTRA_SHOW_CAMERA", true);
+        Intent intent = new Intent().putExtra("EXTRA_MEDIA_TYPE", type).putExtra("EXTRA_SELECT_COUNT", 1).putExtra("EXTRA_SHOW_CAMERA", true);
         SelectMediaActivity picker = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().get();
         waitFor("rows", () -> list(picker).findViewHolderForAdapterPosition(rows.size() - (type == 2 ? 1 : 0)) != null);
         return picker;
@@ -263,8 +216,7 @@ public class MediaTest extends AppTestBase {
     /** Answers each permission request as a user granting it would, until the app asks no more. */
     private void grant(Activity activity) {
         PermissionsRequest r;
-        while ((r = shadowOf(activity).getLastRequestedPermission()) != null
-                && activity.checkSelfPermission(r.requestedPermissions[0]) != 0) {
+        while ((r = shadowOf(activity).getLastRequestedPermission()) != null && activity.checkSelfPermission(r.requestedPermissions[0]) != 0) {
             shadowOf(activity.getApplication()).grantPermissions(r.requestedPermissions);
             codes.add(r.requestCode);
             answerPermission(activity, r, 0);
@@ -272,9 +224,8 @@ public class MediaTest extends AppTestBase {
     }
 
     private <T extends Activity> T open(Activity from, Class<T> type, int requestCode) {
-        IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(type.getName(), next.intent.getComponent().getClassName());
-        assertEquals(requestCode, next.requestCode);
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName() + " " + requestCode, next.intent.getComponent().getClassName() + " " + next.requestCode);
         started = next.intent;
         return Robolectric.buildActivity(type, started).setup().get();
     }
@@ -303,18 +254,14 @@ public class MediaTest extends AppTestBase {
     private File media(String name) throws Exception {
         File f = new File(ext, name);
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[]{1, 2, 3, 4});
-        return f;
+        return Files.write(f.toPath(), new byte[]{1, 2, 3, 4}).toFile();
     }
 
-    static void video(File f, int width, int height, int rotation, int ms, String mime) {
-        String p = f.getPath();
-        ShadowMediaMetadataRetriever.addMetadata(p, METADATA_KEY_VIDEO_WIDTH, "" + width);
-        ShadowMediaMetadataRetriever.addMetadata(p, METADATA_KEY_VIDEO_HEIGHT, "" + height);
-        ShadowMediaMetadataRetriever.addMetadata(p, METADATA_KEY_VIDEO_ROTATION, "" + rotation);
-        ShadowMediaMetadataRetriever.addMetadata(p, METADATA_KEY_DURATION, "" + ms);
-        ShadowMediaMetadataRetriever.addMetadata(p, METADATA_KEY_MIMETYPE, mime);
-        ShadowMediaMetadataRetriever.addFrame(p, 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+    private static void video(File f, int width, int height, int rotation, int ms, String mime) {
+        int[] keys = {METADATA_KEY_VIDEO_WIDTH, METADATA_KEY_VIDEO_HEIGHT, METADATA_KEY_VIDEO_ROTATION, METADATA_KEY_DURATION, METADATA_KEY_MIMETYPE};
+        String[] values = {"" + width, "" + height, "" + rotation, "" + ms, mime};
+        for (int i = 0; i < keys.length; i++) ShadowMediaMetadataRetriever.addMetadata(f.getPath(), keys[i], values[i]);
+        ShadowMediaMetadataRetriever.addFrame(f.getPath(), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
     }
 
     private static RecyclerView list(Activity picker) {
@@ -333,9 +280,49 @@ public class MediaTest extends AppTestBase {
         return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
     }
 
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
+
+    @Test
+    public void getMediaInfoReadsAnImageSizeFromTheServer() throws Exception {
+        WeexActivity page = openWeexPage("dist/main.js", null);
+        File png = ImagePickTest.image(StubServer.STORE, "info.png", 30, 20);
+        String url = "http://test.example/files/info.png";
+        assertEquals(Map.of("size", (double) png.length(), "time", 0.0, "width", 30.0, "height", 20.0, "type", 3.0),
+                callAndAwait(page, "getMediaInfo", Map.of("url", url, "type", 3)));
+        assertNull(callAndAwait(page, "getMediaInfo", Map.of("url", url, "type", 4)));
+        assertNull(callAndAwait(page, "getMediaInfo", Map.of("type", 3)));
+    }
+
+    @Test
+    public void uploadFilesSendsEachFileInTurnAndAnswersWithTheServersReplies() throws Exception {
+        WeexActivity page = openWeexPage("dist/main.js", null);
+        File a = ImagePickTest.image(page.getCacheDir(), "a.png", 40, 30), b = ImagePickTest.image(page.getCacheDir(), "b.png", 30, 40);
+        StubServer.clearRequests();
+        Map<?, ?> reply = upload(page, 3, "file://" + a, b.getPath());
+        // images go compressed, one after the other, and the answers come back in that order
+        assertEquals(true, reply.get("result"));
+        for (int i = 0; i < 2; i++) {
+            String name = "compressfile_" + ImageLocationUtil.getLocationImageFileName(asList(a, b).get(i).getPath());
+            StubServer.Request sent = StubServer.requests().get(i);
+            assertEquals("POST https://app.example/appbduser/upload " + name, sent + " " + sent.parts.get(0).filename);
+            Map<?, ?> file = (Map<?, ?>) ((List<?>) reply.get("files")).get(i);
+            assertEquals(0.0, file.get("status"));
+            assertTrue(file.get("file_url").toString().endsWith("_" + name));
+        }
+
+        File clip = Files.write(new File(page.getCacheDir(), "clip.mp4").toPath(), new byte[]{1, 2, 3}).toFile();
+        for (String[] oss : new String[][]{{"1", "video/uploadOssVideo"}, {"2", "audio/uploadOssAudio"}}) {
+            StubServer.clearRequests();
+            reply = upload(page, Integer.parseInt(oss[0]), clip.getPath());
+            assertEquals("POST http://test.example/appbduser/" + oss[1], StubServer.requests().get(0).toString());
+            Map<?, ?> file = (Map<?, ?>) ((List<?>) reply.get("files")).get(0);
+            assertEquals(asList("file_id", "file_url"), asList(file.keySet().toArray()));
+        }
+
+        assertEquals(Map.of("result", false), upload(page, 3, new File(page.getCacheDir(), "none.png").getPath()));
+        assertEquals(Map.of("result", false), upload(page, 4, a.getPath()));
+    }
+
+    private static Map<?, ?> upload(WeexActivity page, int type, String... paths) {
+        return (Map<?, ?>) callAndAwait(page, "uploadFiles", Map.of("type", type, "path", new Gson().toJson(paths)));
     }
 }

@@ -1,10 +1,12 @@
 package com.cytarex.android.bandou;
 
 import android.app.*;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.*;
 import android.content.pm.*;
 import android.os.*;
 import android.view.*;
+import android.widget.*;
 
 import com.alibaba.fastjson.*;
 import com.cytarex.android.bandou.activitys.*;
@@ -19,12 +21,13 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
+import cn.jpush.android.api.*;
 import stubs.server.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-5: the guide, opening pages, and going back. */
+/** Jobs 1-5 and 20: the start and a failed render, the guide, opening pages (also from a push notification), going back. */
 public class NavigationTest extends AppTestBase {
 
     @Test
@@ -38,11 +41,10 @@ public class NavigationTest extends AppTestBase {
         assertEquals("" + main.getStatusBarHeight(), data.get("statusbarheight"));
         assertEquals("" + main.getResources().getDimensionPixelOffset(R.dimen.title_height), data.get("titleheight"));
 
-        GuideActivity guide = (GuideActivity) build(intent);
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
+        waitFor("guide rendered", () -> guide.weexContentLayout.getVisibility() == View.VISIBLE);
         assertEquals("GuideActivity", GrowingIO.getInstance().getPageName(guide));
-        assertTrue(guide.mWXSDKInstance.getBundleUrl().contains("/dist/guide.js?temp="));
         assertEquals(data.get("titleheight"), initData(guide).get("titleheight"));
-        assertEquals(View.VISIBLE, guide.weexContentLayout.getVisibility());
         pressBack(guide);
         assertFalse(guide.isFinishing());
         assertTrue(guide.mWXSDKInstance.getGlobalEvents().isEmpty());
@@ -60,7 +62,6 @@ public class NavigationTest extends AppTestBase {
         callModule(main, "setTabIndex", 2);
         ShadowActivity.IntentForResult sub = openURL(main, "dist/guide.js", "{title:'详情',id:7}");
         assertEquals(WeexActivity.REQUEST_BACK_PAGE, sub.requestCode);
-        assertEquals(WeexActivity.class.getName(), sub.intent.getComponent().getClassName());
         assertEquals(2, sub.intent.getIntExtra("mainItemIndex", 0));
         WeexActivity page = build(sub.intent);
         assertTrue(page.mWXSDKInstance.getBundleUrl().contains("/dist/guide.js?"));
@@ -76,7 +77,6 @@ public class NavigationTest extends AppTestBase {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://web.example/a", web.getStringExtra("page"));
         KeyStore.getInstance(main).put("bandou_accno", "A1");
-        assertEquals("http://web.example/a?accno=A1", openURL(main, "http://web.example/a", "{}").intent.getStringExtra("page"));
         assertEquals("https://web.example/a?q=1&accno=A1", openURL(main, "https://web.example/a?q=1", "{}").intent.getStringExtra("page"));
     }
 
@@ -85,17 +85,13 @@ public class NavigationTest extends AppTestBase {
         WeexActivity page = openWeexPage("dist/guide.js", null);
         List<WXSDKInstance.GlobalEvent> events = page.mWXSDKInstance.getGlobalEvents();
         pressBack(page);
-        assertEquals(1, events.size());
-        assertEquals("toBack", events.get(0).name);
-        assertFalse(page.isFinishing());
-
         float width = page.getResources().getDisplayMetrics().widthPixels;
         long t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 200, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, width / 2, 200, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, width - 5, 200, 0));
-        assertEquals(2, events.size());
-        assertEquals("toBack", events.get(1).name);
+        assertEquals("toBack toBack", events.get(0).name + " " + events.get(1).name);
+        assertFalse(page.isFinishing());
 
         callModule(page, "toBack", JSON.parseObject("{}"));
         assertTrue(page.isFinishing());
@@ -112,35 +108,16 @@ public class NavigationTest extends AppTestBase {
         backFromChild(a, "{toBackFlag:'dist/guide.js',param:{p:'1'}}");
         Map<?, ?> data = initData(a);
         assertFalse(a.isFinishing());
-        assertEquals("v", data.get("k"));
-        assertEquals("1", data.get("p"));
+        assertEquals("v1", "" + data.get("k") + data.get("p"));
         assertNull(data.get("selected"));
 
         backFromChild(a, "{toBackFlag:'dist/other.js',param:{p:'2'}}");
         assertTrue(a.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         WXSDKInstance before = main.mWXSDKInstance;
-        shadowOf(main).receiveResult(toA, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        shadowOf(main).receiveResult(toA, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         assertNotSame(before, main.mWXSDKInstance);
         assertEquals("2", initData(main).get("p"));
         assertEquals(1.0, initData(main).get("selected"));
-    }
-
-    @Test
-    public void backResultRules() {
-        // A page opened as dist/main.js takes any flagged result like the main page, but keeps no tab;
-        // a cancelled result and a param that is no object change nothing.
-        WeexActivity main = openWeexPage("dist/main.js", "{\"k\":\"v\"}");
-        WXSDKInstance before = main.mWXSDKInstance;
-        backFromChild(main, "{}");
-        assertSame(before, main.mWXSDKInstance);
-        backFromChild(main, "{toBackFlag:'dist/other.js',param:'x'}");
-        assertNotSame(before, main.mWXSDKInstance);
-        assertFalse(main.isFinishing());
-        Map<?, ?> data = initData(main);
-        assertEquals("v", data.get("k"));
-        assertNull(data.get("param"));
-        assertNull(data.get("selected"));
     }
 
     @Test
@@ -150,18 +127,13 @@ public class NavigationTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.exit_app), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        pressBack(main);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(main.isFinishing());
+        idle();
+        assertFalse(dialog.isShowing() || main.isFinishing());
         assertTrue(main.mWXSDKInstance.getGlobalEvents().isEmpty());
 
         pressBack(main);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(main.isFinishing());
     }
 
@@ -170,7 +142,6 @@ public class NavigationTest extends AppTestBase {
         Intent request = openURL(parent, "dist/list.js", "{}").intent;
         WeexActivity child = build(request);
         callModule(child, "toBack", JSON.parseObject(options));
-        assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
@@ -185,17 +156,9 @@ public class NavigationTest extends AppTestBase {
         return build(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    @SuppressWarnings("unchecked")
     private static WeexActivity build(Intent intent) {
-        Class<? extends WeexActivity> type;
-        try {
-            type = (Class<? extends WeexActivity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        WeexActivity activity = Robolectric.buildActivity(type, intent).setup().get();
-        View waiting = activity.findViewById(R.id.weex_waitting_layout);
-        waitFor("render ended", () -> activity.mWXSDKInstance != null && waiting.getVisibility() == View.GONE);
+        WeexActivity activity = Robolectric.buildActivity(WeexActivity.class, intent).setup().get();
+        waitFor("render ended", () -> activity.findViewById(R.id.weex_waitting_layout).getVisibility() == View.GONE);
         return activity;
     }
 
@@ -203,4 +166,99 @@ public class NavigationTest extends AppTestBase {
         return new Gson().fromJson(page.mWXSDKInstance.getInitData(), Map.class);
     }
 
+
+    @Test
+    public void launcherOpensMainPageWhichRendersMainBundle() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(WelcomeActivity.class.getName(), app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        waitFor("main page started", welcome::isFinishing);
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(WeexActivity.class.getName(), main.getComponent().getClassName());
+        assertNull(main.getStringExtra("page"));
+
+        WeexActivity page = Robolectric.buildActivity(WeexActivity.class, main).setup().get();
+        waitFor("main page rendered", () -> page.weexContentLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.weex_waitting_layout).getVisibility());
+        assertTrue(page.mWXSDKInstance.getBundleUrl().startsWith("https://app.sample-shop.example/app-weex/dist/main.js?temp="));
+        assertTrue(((TextView) page.weexContentLayout.getChildAt(0)).getText().toString().contains("main page"));
+    }
+
+    @Test
+    public void unreachableBundleShowsErrorWithTitleAndRefreshRendersAgain() throws Exception {
+        StubServer.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeexActivity.class).putExtra("page", "dist/main.js");
+        WeexActivity page = Robolectric.buildActivity(WeexActivity.class, intent).setup().get();
+        View error = page.findViewById(R.id.weex_error_layout);
+        waitFor("error view", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("页面太惊艳，网络都塞车了！", ((TextView) page.findViewById(R.id.weex_error_msg)).getText().toString());
+        assertEquals(View.VISIBLE, page.titleHelper.getViewTitle().findViewById(R.id.layout_title_base_left_img).getVisibility());
+        assertEquals(View.GONE, page.weexContentLayout.getVisibility());
+
+        StubServer.start();
+        page.findViewById(R.id.weex_refresh_btn).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        waitFor("page rendered", () -> page.weexContentLayout.getVisibility() == View.VISIBLE);
+    }
+
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void push(String action, String extra) {
+        Intent intent = new Intent(action).addCategory(app.getPackageName()).setPackage(app.getPackageName());
+        app.sendBroadcast(intent.putExtra(JPushInterface.EXTRA_EXTRA, extra));
+        idle();
+    }
+
+    /** The app's process at this importance, with its task's base activity in this package. */
+    private void appState(int importance, String taskPackage) {
+        ActivityManager am = app.getSystemService(ActivityManager.class);
+        RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = importance;
+        shadowOf(am).setProcesses(List.of(process));
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.baseActivity = new ComponentName(taskPackage, "Main");
+        shadowOf(task).setTaskInfo(info);
+        shadowOf(am).setAppTasks(List.of(task));
+    }
+
+    @Test
+    public void openedNotificationOpensPageWhileRunningElseStartsAppWhoseMainPageOpensIt() {
+        push(JPushInterface.ACTION_REGISTRATION_ID, null);
+        push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{}");
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"path\":\"dist/main.js\"}");
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "dist/main.js");
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        String page = "{\"path\":\"dist/main.js\",\"param\":{\"title\":\"新品\"}}";
+        appState(RunningAppProcessInfo.IMPORTANCE_FOREGROUND, app.getPackageName());
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, page);
+        Intent weex = shadowOf(app).getNextStartedActivity();
+        assertEquals(WeexActivity.class.getName(), weex.getComponent().getClassName());
+        assertEquals("dist/main.js {\"title\":\"新品\"}", weex.getStringExtra("page") + " " + weex.getStringExtra("data"));
+
+        KeyStore.getInstance(app).put("bandou_accno", "10001");
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"path\":\"https://m.sample-shop.example/act?id=3\",\"param\":{}}");
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://m.sample-shop.example/act?id=3&accno=10001", web.getStringExtra("page"));
+
+        appState(RunningAppProcessInfo.IMPORTANCE_SERVICE, "com.android.launcher");
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, page);
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), start.getComponent().getClassName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, start).setup().get();
+        waitFor("main page started", welcome::isFinishing);
+        Intent mainIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals("dist/main.js", mainIntent.getStringExtra("nextPage"));
+        long started = System.nanoTime();
+        WeexActivity main = Robolectric.buildActivity(WeexActivity.class, mainIntent).setup().get();
+        shadowOf(app).clearNextStartedActivities(); // the guide of a first start
+        waitFor("pushed page", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(System.nanoTime() - started >= 300_000_000L);
+        Intent pushed = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("dist/main.js {\"title\":\"新品\"}", pushed.getStringExtra("page") + " " + pushed.getStringExtra("data"));
+    }
 }

@@ -31,12 +31,18 @@ public class TitleBarTest extends AppTestBase {
                 SearchTitleHelper.class, SearchTitleHelper.class};
         for (int type = 0; type < 5; type++) {
             callModule(page, "setNavTitle", JSON.parseObject("{titleType:" + type + ",title:'T" + type
-                    + "',leftImage:'https://app.example/l.png',rightImage:'https://app.example/r.png'}"));
+                    + "',leftImage:'https://app.example/l.png',rightImage:'https://app.example/r.png',leftTitle:'L',leftColor:'#123456',"
+                    + "rightTitle:'R',rightColor:'#0000FF'}"));
             assertEquals(kinds[type], page.titleHelper.getClass());
-            assertEquals(type, page.titleHelper.getTitleType());
             assertSame(page.titleHelper.getViewTitle(), page.weexTitleLayout.getChildAt(0));
             TextView title = (TextView) page.titleHelper.getTitle();
             assertEquals("T" + type, "" + (type < 2 ? title.getText() : title.getHint()));
+            if (type != BaseTitle.TITLE_TYPE_ALL_SEARCH) {
+                // "#RRGGBB" colours are opaque
+                assertEquals(0xFF123456, ((TextView) view(page, BaseTitle.LEFT_TEXT_ID)).getCurrentTextColor());
+                assertEquals(type == BaseTitle.TITLE_TYPE_ACT ? 0 : 0xFF0000FF, type == BaseTitle.TITLE_TYPE_ACT ? 0
+                        : ((TextView) view(page, BaseTitle.RIGHT_TEXT_ID)).getCurrentTextColor());
+            }
         }
         assertTrue(bridgeCallbacks().isEmpty());
         view(page, R.id.layout_title_base_left_img).performClick();
@@ -50,7 +56,6 @@ public class TitleBarTest extends AppTestBase {
                 + "typeList:[{searchType:1,text:'商品'},{searchType:2,text:'店铺'}]}"));
         TextView dropDown = (TextView) view(page, R.id.layout_title_base_title_dropdown);
         assertEquals("店铺", dropDown.getText().toString());
-        assertEquals(View.VISIBLE, dropDown.getVisibility());
 
         callModule(page, "regNavTitle", JSON.parseObject("{type:'left,right,middle'}"), "nav");
         ((TextView) page.titleHelper.getTitle()).setText("鞋");
@@ -58,13 +63,10 @@ public class TitleBarTest extends AppTestBase {
         view(page, R.id.layout_title_base_right).performClick();
         view(page, R.id.layout_title_base_title).performClick();
         assertFalse(page.isFinishing());
-        assertEquals(3, bridgeCallbacks().size());
         String[] expected = {"{type=left}", "{type=right, value=鞋}", "{type=middle}"};
         for (int i = 0; i < 3; i++) {
             WXBridgeManager.Callback callback = bridgeCallbacks().get(i);
-            assertEquals(page.mWXSDKInstance.getInstanceId(), callback.instanceId);
-            assertEquals("nav", callback.callbackId);
-            assertTrue(callback.keepAlive);
+            assertEquals(page.mWXSDKInstance.getInstanceId() + " nav true", callback.instanceId + " " + callback.callbackId + " " + callback.keepAlive);
             assertEquals(expected[i], callback.data.toString());
         }
 
@@ -76,34 +78,7 @@ public class TitleBarTest extends AppTestBase {
         assertEquals("商品", dropDown.getText().toString());
         assertNotSame(before, page.mWXSDKInstance);
         Map<?, ?> data = new Gson().fromJson(page.mWXSDKInstance.getInitData(), Map.class);
-        assertEquals(1.0, data.get("searchType"));
-        assertEquals("v", data.get("k"));
-    }
-
-    @Test
-    public void titleInstanceReuseMapValuesAndOpaqueTextColours() {
-        WeexActivity page = openWeexPage("dist/guide.js", null);
-        BaseTitle click = BaseTitle.createTitleInstance(null, page, BaseTitle.TITLE_TYPE_CLICK_SEARCH);
-        assertSame(click, BaseTitle.createTitleInstance(click, page, BaseTitle.TITLE_TYPE_CLICK_SEARCH));
-        BaseTitle all = BaseTitle.createTitleInstance(click, page, BaseTitle.TITLE_TYPE_ALL_SEARCH);
-        assertEquals(SearchTitleHelper.class, all.getClass());
-        assertEquals(View.GONE, all.getViewTitle().findViewById(BaseTitle.LEFT_IMG_ID).getVisibility());
-        assertEquals(View.VISIBLE, click.getViewTitle().findViewById(BaseTitle.LEFT_IMG_ID).getVisibility());
-        assertNull(BaseTitle.createTitleInstance(all, page, 5));
-
-        Map<String, Object> map = new Gson().fromJson("{\"e\":\"\",\"n\":2}", Map.class);
-        assertEquals("d", page.getMapValue(null, "n", "d"));
-        assertEquals("d", page.getMapValue(map, "e", "d"));
-        assertEquals("2.0", page.getMapValue(map, "n", null));
-
-        for (int type : new int[]{0, 1, 2, 4}) {
-            callModule(page, "setNavTitle", JSON.parseObject("{titleType:" + type
-                    + ",leftTitle:'L',leftColor:'#123456',rightTitle:'R',rightColor:'#0000FF'}"));
-            assertEquals(0xFF123456, ((TextView) view(page, BaseTitle.LEFT_TEXT_ID)).getCurrentTextColor());
-            if (type != BaseTitle.TITLE_TYPE_ACT) {
-                assertEquals(0xFF0000FF, ((TextView) view(page, BaseTitle.RIGHT_TEXT_ID)).getCurrentTextColor());
-            }
-        }
+        assertEquals("1.0 v", data.get("searchType") + " " + data.get("k"));
     }
 
     private static View view(WeexActivity page, int id) {

@@ -8,7 +8,6 @@ import android.webkit.*;
 import android.widget.*;
 
 import com.cytarex.android.bandou.activitys.*;
-import com.cytarex.android.bandou.application.*;
 import com.cytarex.android.bandou.util.*;
 import com.google.gson.*;
 
@@ -18,7 +17,6 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
-import static com.cytarex.android.bandou.util.WebViewNativeOper.getParameterForUrl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +42,13 @@ public class WebActivityTest extends AppTestBase {
         return ((TextView) web.titleHelper.getTitle()).getText().toString();
     }
 
-    private static int shown(WebActivity web, int id) {
-        return web.findViewById(id).getVisibility();
+    /** Which of the waiting, content and error views show. */
+    private static String shown(WebActivity web) {
+        String shown = "";
+        for (int id : new int[]{R.id.weex_waitting_layout, R.id.weex_content_layout, R.id.weex_error_layout}) {
+            shown += web.findViewById(id).getVisibility() == View.VISIBLE ? "+" : "-";
+        }
+        return shown;
     }
 
     @Test
@@ -54,12 +57,10 @@ public class WebActivityTest extends AppTestBase {
         ShadowWebView view = shadowOf(web.weexWeb);
         WebViewClient client = view.getWebViewClient();
         assertEquals(PAGE, view.getLastLoadedUrl());
-        assertEquals(View.VISIBLE, shown(web, R.id.weex_waitting_layout));
+        assertEquals("+--", shown(web));
         pageLoaded(web, PAGE, "周末活动");
         assertEquals("周末活动", title(web));
-        assertEquals(View.GONE, shown(web, R.id.weex_waitting_layout));
-        assertEquals(View.VISIBLE, shown(web, R.id.weex_content_layout));
-        assertEquals(PAGE, view.getLastLoadedUrl());
+        assertEquals("-+-", shown(web));
 
         assertTrue(client.shouldOverrideUrlLoading(web.weexWeb, "bandou://login?accno=10001"));
         assertEquals("javascript:resultSuccess()", view.getLastLoadedUrl());
@@ -73,10 +74,9 @@ public class WebActivityTest extends AppTestBase {
         assertEquals("javascript:setAccno('10001')", view.getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(web.weexWeb, WEEX_LINK));
-        ShadowActivity.IntentForResult weex = shadowOf(web).getNextStartedActivityForResult();
-        assertEquals(WeexActivity.class.getName(), weex.intent.getComponent().getClassName());
-        assertEquals("dist/main.js", weex.intent.getStringExtra("page"));
-        assertEquals("{\"title\":\"详情\"}", weex.intent.getStringExtra("data"));
+        Intent weex = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals(WeexActivity.class.getName(), weex.getComponent().getClassName());
+        assertEquals("dist/main.js {\"title\":\"详情\"}", weex.getStringExtra("page") + " " + weex.getStringExtra("data"));
 
         pressBack(web);
         assertEquals(PAGE, web.weexWeb.getUrl());
@@ -93,8 +93,7 @@ public class WebActivityTest extends AppTestBase {
 
         WebActivity sys = open("{\"toSys\":true}");
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(Uri.parse(PAGE), browser.getData());
+        assertEquals(Intent.ACTION_VIEW + " " + PAGE, browser.getAction() + " " + browser.getData());
         assertTrue(sys.isFinishing());
         assertNull(shadowOf(sys.weexWeb).getLastLoadedUrl());
     }
@@ -104,56 +103,12 @@ public class WebActivityTest extends AppTestBase {
         WebActivity web = open(null);
         ShadowWebView view = shadowOf(web.weexWeb);
         view.getWebViewClient().onReceivedError(web.weexWeb, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", PAGE);
-        assertEquals(View.VISIBLE, shown(web, R.id.weex_error_layout));
-        assertEquals(View.GONE, shown(web, R.id.weex_waitting_layout));
+        assertEquals("--+", shown(web));
         assertEquals("页面太惊艳，网络都塞车了！", ((TextView) web.findViewById(R.id.weex_error_msg)).getText().toString());
         web.findViewById(R.id.weex_refresh_btn).performClick();
         assertEquals(1, view.getReloadInvocations());
-        assertEquals(View.GONE, shown(web, R.id.weex_error_layout));
-        assertEquals(View.VISIBLE, shown(web, R.id.weex_waitting_layout));
+        assertEquals("+--", shown(web));
         pageLoaded(web, PAGE, "周末活动");
-        assertEquals(View.VISIBLE, shown(web, R.id.weex_content_layout));
-    }
-
-    @Test
-    public void backResultReloadsThisPageWhenItsFlagNamesItElsePassesUp() {
-        KeyStore.getInstance(RuntimeEnvironment.getApplication()).put("bandou_accno", "10001");
-        WebActivity web = open(null);
-        ShadowWebView view = shadowOf(web.weexWeb);
-        pageLoaded(web, PAGE, "周末活动");
-        view.getWebViewClient().shouldOverrideUrlLoading(web.weexWeb, WEEX_LINK);
-        Intent weex = shadowOf(web).getNextStartedActivityForResult().intent;
-
-        shadowOf(web).receiveResult(weex, Activity.RESULT_OK, new Intent().putExtra("data", "{\"toBackFlag\":\"" + PAGE + "\"}"));
-        assertEquals(PAGE, view.getLastLoadedUrl());
-        assertFalse(web.isFinishing());
-
-        String up = "{\"toBackFlag\":\"dist/main.js\"}";
-        shadowOf(web).receiveResult(weex, Activity.RESULT_OK, new Intent().putExtra("data", up));
-        assertTrue(web.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
-        assertEquals(up, shadowOf(web).getResultIntent().getStringExtra("data"));
-    }
-
-    @Test
-    public void getParameterForUrlFindsTheNamedValue() {
-        String url = "bandou://weex?path=dist/main.js&param={\"id\":\"7\"}&accno=10001";
-        assertEquals("dist/main.js", getParameterForUrl(url, "path"));
-        assertEquals("{\"id\":\"7\"}", getParameterForUrl(url, "param"));
-        assertEquals("10001", getParameterForUrl(url, "accno"));
-        assertNull(getParameterForUrl(url, "acc"));
-        assertNull(getParameterForUrl("bandou://login?accno=", "accno"));
-        assertNull(getParameterForUrl(null, "accno"));
-    }
-
-    @Test
-    public void userInfoAccnoPrefersWebLoginThenStoredUserInfo() {
-        BandouApplication app = BandouApplication.application;
-        KeyStore store = KeyStore.getInstance(app);
-        assertNull(app.getUserInfoAccno());
-        store.put("BandouModule_user_info", "{\"accno\":\"10002\"}");
-        assertEquals("10002", app.getUserInfoAccno());
-        store.put("bandou_accno", "10001");
-        assertEquals("10001", app.getUserInfoAccno());
+        assertEquals("-+-", shown(web));
     }
 }

@@ -23,6 +23,7 @@ import java.util.*;
 import stubs.server.*;
 
 import static android.Manifest.permission.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,20 +43,16 @@ public class ImagePickTest extends AppTestBase {
         return f;
     }
 
-    private Map<?, ?> call(WeexActivity page, String method, String options) {
-        bridgeCallbacks().clear();
-        callModule(page, method, JSON.parseObject(options), "cb");
-        return bridgeCallbacks().isEmpty() ? null : (Map<?, ?>) bridgeCallbacks().get(0).data;
+    private static Map<?, ?> call(WeexActivity page, String method, String options) {
+        return (Map<?, ?>) reply(() -> callModule(page, method, JSON.parseObject(options), "cb"));
     }
 
-    private Map<?, ?> answer(WeexActivity page, Intent request, int code, Intent data) {
-        bridgeCallbacks().clear();
-        shadowOf(page).receiveResult(request, code, data);
-        return (Map<?, ?>) awaitBridgeCallback();
+    private static Map<?, ?> answer(WeexActivity page, Intent request, int code, Intent data) {
+        return (Map<?, ?>) reply(() -> shadowOf(page).receiveResult(request, code, data));
     }
 
     private static Intent picked(String... paths) {
-        return new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(paths)));
+        return new Intent().putStringArrayListExtra("select_result", new ArrayList<>(asList(paths)));
     }
 
     @Test
@@ -65,11 +62,11 @@ public class ImagePickTest extends AppTestBase {
         assertEquals("权限不足，无法读取相册，请赋予存储访问权限！", ShadowToast.getTextOfLatestToast());
 
         shadowOf(page.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
-        assertNull(call(page, "pickImage", "{}"));
+        callModule(page, "pickImage", JSON.parseObject("{}"), "cb");
         for (String permission : new String[]{WRITE_EXTERNAL_STORAGE, CAMERA}) {
             // The user grants the one permission asked; the system hands the answer back.
             PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
-            assertEquals(Arrays.asList(permission), Arrays.asList(asked.requestedPermissions));
+            assertEquals(asList(permission), asList(asked.requestedPermissions));
             shadowOf(page.getApplication()).grantPermissions(permission);
             answerPermission(page, asked, 0);
         }
@@ -80,7 +77,7 @@ public class ImagePickTest extends AppTestBase {
         assertEquals(-2.0, answer(page, picker.intent, Activity.RESULT_CANCELED, null).get("result"));
 
         File photo = image(page.getExternalFilesDir("DCIM"), "photo.png", 900, 700);
-        call(page, "pickImage", "{}");
+        callModule(page, "pickImage", JSON.parseObject("{}"), "cb");
         picker = shadowOf(page).getNextStartedActivityForResult();
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, picked(photo.getPath()));
         IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
@@ -110,21 +107,17 @@ public class ImagePickTest extends AppTestBase {
     public void pickMultImageReturnsFileUrlsAndUploadMultImageUploadsEachInOrder() throws Exception {
         WeexActivity page = openWeexPage("dist/main.js", null);
         shadowOf(page.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA);
-        File a = image(page.getExternalFilesDir("DCIM"), "a.png", 300, 200);
-        File b = image(page.getExternalFilesDir("DCIM"), "b.jpg", 200, 300);
-        call(page, "pickMultImage", "{}");
+        File a = image(page.getExternalFilesDir("DCIM"), "a.png", 300, 200), b = image(page.getExternalFilesDir("DCIM"), "b.jpg", 200, 300);
+        callModule(page, "pickMultImage", JSON.parseObject("{}"), "cb");
         IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(9, picker.intent.getIntExtra("EXTRA_SELECT_COUNT", 0));
-        Map<?, ?> reply = answer(page, picker.intent, Activity.RESULT_OK, picked(a.getPath(), b.getPath()));
-        List<?> paths = (List<?>) reply.get("path");
-        assertEquals(Arrays.asList("file://" + a, "file://" + b), paths);
+        List<Object> paths = new ArrayList<>((List<?>) answer(page, picker.intent, Activity.RESULT_OK, picked(a.getPath(), b.getPath())).get("path"));
+        assertEquals(asList("file://" + a, "file://" + b), paths);
 
         assertEquals(-2.0, call(page, "uploadMultImage", "{}").get("result"));
-        List<Object> upload = new ArrayList<>(paths);
-        upload.add(1, a.getParent() + "/missing.png");
-        String options = JSON.toJSONString(java.util.Collections.singletonMap("path", upload));
-        call(page, "uploadMultImage", options);
-        reply = (Map<?, ?>) awaitBridgeCallback();
+        paths.add(1, a.getParent() + "/missing.png");
+        String options = JSON.toJSONString(Collections.singletonMap("path", paths));
+        Map<?, ?> reply = call(page, "uploadMultImage", options);
         assertEquals(true, reply.get("result"));
         List<?> images = (List<?>) reply.get("image");
         assertEquals(2, images.size());
@@ -134,12 +127,10 @@ public class ImagePickTest extends AppTestBase {
             assertTrue(part.filename.startsWith("compressfile_"));
             assertEquals((byte) 0xFF, part.data[0]);
             assertEquals(i == 0 ? 300 : 200, BitmapFactory.decodeByteArray(part.data, 0, part.data.length).getWidth());
-            String url = (String) ((Map<?, ?>) images.get(i)).get("file_url");
-            assertTrue(url.endsWith(part.filename));
+            assertTrue(((Map<?, ?>) images.get(i)).get("file_url").toString().endsWith(part.filename));
         }
 
         StubServer.stop();
-        call(page, "uploadMultImage", options);
-        assertEquals(false, ((Map<?, ?>) awaitBridgeCallback()).get("result"));
+        assertEquals(false, call(page, "uploadMultImage", options).get("result"));
     }
 }

@@ -107,11 +107,9 @@ public class MediaPickerTest extends AppTestBase {
         assertEquals(2, grid.getAdapter().getItemCount());
         waitFor("panel closed", () -> frame(picker) && panel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED);
 
-        bridgeCallbacks().clear();
         picker.findViewById(R.id.sliding_confirm_layout).performClick();
         assertTrue(picker.isFinishing());
-        shadowOf(page).receiveResult(start.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        Map<?, ?> reply = (Map<?, ?>) awaitBridgeCallback();
-        assertEquals(Arrays.asList("file://" + photo, "file://" + newest), reply.get("path"));
+        Map<?, ?> paths = (Map<?, ?>) reply(() -> shadowOf(page).receiveResult(start.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent()));
+        assertEquals(Arrays.asList("file://" + photo, "file://" + newest), paths.get("path"));
     }
 }

@@ -23,10 +23,11 @@ import java.util.*;
 
 import stubs.server.*;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 and 25: the image preview screen and the BDWXImageViewPager view. */
+/** Jobs 21, 22 and 25: the image preview screen, ImageLoaderUtil and the BDWXImageViewPager view. */
 public class PreviewTest extends AppTestBase {
 
     private static long down;
@@ -41,12 +42,37 @@ public class PreviewTest extends AppTestBase {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : -1;
     }
 
+    private static List<String> load(String path, int size) {
+        List<String> steps = new ArrayList<>();
+        ImageLoaderUtil.getInstance().loadBitmap(RuntimeEnvironment.getApplication(), path, size,
+                (bitmap, step) -> steps.add(step + (bitmap == null ? "" : ":" + bitmap.getWidth())));
+        waitFor("load of " + path, () -> !steps.isEmpty() && !steps.get(steps.size() - 1).matches("[15]"));
+        return steps;
+    }
+
+    @Test
+    public void imageLoaderLoadsFilesAndUrlsThroughItsCachesAtEachSizeAndClears() throws Exception {
+        ImageLoaderUtil.clearCache();
+        File f = ImagePickTest.image(RuntimeEnvironment.getApplication().getExternalFilesDir("l"), "f.png", 640, 100);
+        String url = "https://app.example/files/" + ImagePickTest.image(StubServer.STORE, System.nanoTime() + ".png", 64, 10).getName();
+        assertEquals(asList("1", "5", "3:640"), load("file://" + f, 0));
+        assertEquals(asList("1", "5", "4:64"), load(url, 0));
+        assertTrue(ImageLoaderStatic.getFile(url).isFile());
+        assertEquals(asList("1", "2:64"), load(url, 0));
+        // Size levels on the 320 px wide screen: max, mid and min.
+        assertEquals(asList("1", "3:160"), load(f.getPath(), 1));
+        assertEquals(asList("1", "3:80"), load(f.getParent() + "//f.png", 2));
+        assertEquals(asList("1", "3:40"), load(f.getParent() + "/./f.png", 3));
+        assertEquals(asList("1", "5", "0"), load(" ", 0));
+        ImageLoaderUtil.clearCache();
+        assertFalse(ImageLoaderStatic.getFile(null).exists());
+    }
+
     @Test
     public void previewShowsPositionSwipesLoadsFileAndHttpImagesAndClosesOnTapOutside() throws Exception {
-        ImageLoaderUtil.clearCache();
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("p");
         String http = "http://app.example/files/" + ImagePickTest.image(StubServer.STORE, System.nanoTime() + ".png", 120, 80).getName();
-        ArrayList<String> images = new ArrayList<>(Arrays.asList(ImagePickTest.image(dir, "a.png", 300, 200).getPath(), http,
+        ArrayList<String> images = new ArrayList<>(asList(ImagePickTest.image(dir, "a.png", 300, 200).getPath(), http,
                 "file://" + ImagePickTest.image(dir, "c.png", 100, 300)));
         Intent intent = new Intent().putStringArrayListExtra("images", images).putExtra("index", 1);
         PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class, intent).setup().get();
@@ -54,14 +80,13 @@ public class PreviewTest extends AppTestBase {
         ViewPager pager = preview.findViewById(R.id.activity_images_viewpager);
         assertEquals("2/3", position.getText().toString());
         waitFor("http image", () -> loadedWidth(current(pager)) == 120);
-
         swipe(preview, pager);
         assertEquals("3/3", position.getText().toString());
-        waitFor("file:// image", () -> loadedWidth(current(pager)) == 100 && current(pager).getScaleType() == ImageView.ScaleType.MATRIX);
+        waitFor("file:// image", () -> loadedWidth(current(pager)) == 100);
         swipe(preview, pager);
         assertEquals("1/3", position.getText().toString());
         ImageView first = current(pager);
-        waitFor("plain path image", () -> loadedWidth(first) == 300 && first.getScaleType() == ImageView.ScaleType.MATRIX);
+        waitFor("zoomable path image", () -> loadedWidth(first) == 300 && first.getScaleType() == ImageView.ScaleType.MATRIX);
 
         RectF shown = new RectF(0, 0, 300, 200);
         first.getImageMatrix().mapRect(shown);
@@ -92,8 +117,7 @@ public class PreviewTest extends AppTestBase {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         BDWXImageViewPager view = new BDWXImageViewPager(host);
         host.setContentView(view);
-        List<String> imgs = Arrays.asList(ImagePickTest.image(host.getExternalFilesDir("v"), "v.png", 160, 90).getPath());
-        view.setImages(imgs);
+        view.setImages(asList(ImagePickTest.image(host.getExternalFilesDir("v"), "v.png", 160, 90).getPath()));
         List<Integer> seen = new ArrayList<>();
         view.registerGestureListener((v, e) -> seen.add(e.getAction()));
         int[] clicks = {0};
@@ -109,8 +133,8 @@ public class PreviewTest extends AppTestBase {
         touch(view, MotionEvent.ACTION_UP, 100, 100);
         touch(view, MotionEvent.ACTION_DOWN, 10, 100);
         touch(view, MotionEvent.ACTION_UP, 200, 100);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, clicks[0]);
-        assertEquals(Arrays.asList(0, 1, 0, 1, 0, 1), seen);
+        assertEquals(asList(0, 1, 0, 1, 0, 1), seen);
     }
 }

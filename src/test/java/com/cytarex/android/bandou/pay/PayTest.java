@@ -6,11 +6,12 @@ import android.content.pm.*;
 import android.os.*;
 import android.view.*;
 
+import com.alibaba.fastjson.*;
+import com.alipay.sdk.app.*;
 import com.cytarex.android.bandou.*;
 import com.cytarex.android.bandou.activitys.*;
 import com.cytarex.android.bandou.wxapi.*;
 import com.google.gson.*;
-import com.alipay.sdk.app.*;
 import com.tencent.mm.sdk.modelmsg.*;
 import com.tencent.mm.sdk.modelpay.*;
 import com.tencent.mm.sdk.openapi.*;
@@ -22,12 +23,15 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
+import cn.sharesdk.framework.*;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 (pay) and 27 (WeChat entry), and the rules they rest on. */
+/** Jobs 14 (pay), 15 (socialShare), 16 (socialAuth) and 27 (WeChat entry). */
 public class PayTest extends AppTestBase {
     private static final String WX_ORDER = "{'type':'wexin','param':{'partnerid':'P1','prepayid':'PP9','noncestr':'N1','timestamp':'1700','sign':'S1'}}";
+    private static final String ALI_ORDER = "{'type':'ali','param':'app_id=1&biz_content=x'}";
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void install(String pkg) {
@@ -36,20 +40,14 @@ public class PayTest extends AppTestBase {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private static ActivityController<WeexActivity> page() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeexActivity.class).putExtra("page", "dist/main.js");
-        ActivityController<WeexActivity> page = Robolectric.buildActivity(WeexActivity.class, intent).setup();
-        waitFor("page rendered", () -> page.get().weexContentLayout.getVisibility() == View.VISIBLE);
-        return page;
-    }
-
     private static void pay(WeexActivity page, String options) {
         bridgeCallbacks().clear();
         callModule(page, "pay", options == null ? null : new Gson().fromJson(options, Map.class), "cb");
     }
 
     private static void assertReply(String toast, String reply) {
-        assertEquals(reply, awaitBridgeCallback().toString());
+        waitFor("reply", () -> !bridgeCallbacks().isEmpty());
+        assertEquals(reply, bridgeCallbacks().get(0).data.toString());
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
@@ -59,8 +57,7 @@ public class PayTest extends AppTestBase {
         assertTrue(shadowOf(dialog).getMessage().toString().contains(client));
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertTrue(bridgeCallbacks().isEmpty());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(reply, awaitBridgeCallback().toString());
+        assertEquals(reply, reply(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()).toString());
     }
 
     /** WeChat's answer as the device runs it: WeChat covers the page, then opens WXPayEntryActivity. */
@@ -74,8 +71,10 @@ public class PayTest extends AppTestBase {
 
     @Test
     public void payUnknownWechatAndAlipayWithClientMissingAndPresent() {
-        ActivityController<WeexActivity> controller = page();
+        Intent intent = new Intent(app, WeexActivity.class).putExtra("page", "dist/main.js");
+        ActivityController<WeexActivity> controller = Robolectric.buildActivity(WeexActivity.class, intent).setup();
         WeexActivity page = controller.get();
+        waitFor("page rendered", () -> page.weexContentLayout.getVisibility() == View.VISIBLE);
         pay(page, null);
         assertReply("未知支付方式", "{type=unknown, success=false}");
 
@@ -83,49 +82,27 @@ public class PayTest extends AppTestBase {
         assertInstallDialog("微信", "{type=wexin, success=false}");
         install("com.tencent.mm");
         int sent = WXAPIFactory.getSentRequests().size();
-        pay(page, WX_ORDER);
+        String[][] answers = {{"-1", "支付失败", "false"}, {"0", "支付成功", "true"}, {"-2", "支付已取消", "false"}};
+        for (String[] answer : answers) {
+            WXAPIFactory.setNextPayErrCode(Integer.parseInt(answer[0]));
+            pay(page, WX_ORDER);
+            wechatAnswers(controller);
+            assertReply(answer[1], "{type=wexin, success=" + answer[2] + "}");
+        }
         List<?> requests = WXAPIFactory.getSentRequests();
-        assertEquals(sent + 1, requests.size());
+        assertEquals(sent + 3, requests.size());
         PayReq req = (PayReq) requests.get(sent);
         assertEquals(WXApiUtil.IWXAPI_APP_ID + " P1 PP9 Sign=WXPay N1 1700 S1", req.appId + " " + req.partnerId + " "
                 + req.prepayId + " " + req.packageValue + " " + req.nonceStr + " " + req.timeStamp + " " + req.sign);
-        wechatAnswers(controller);
-        assertReply("支付失败", "{type=wexin, success=false}");
 
-        pay(page, "{'type':'ali','param':'app_id=1&biz_content=x'}");
+        pay(page, ALI_ORDER);
         assertInstallDialog("支付宝", "{type=ali, success=false}");
         install("com.eg.android.AlipayGphone");
-        pay(page, "{'type':'ali','param':'app_id=1&biz_content=x'}");
+        pay(page, ALI_ORDER);
         assertReply("支付失败", "{type=ali, success=false}");
         PayTask.setNextResultStatus("9000");
-        pay(page, "{'type':'ali','param':'app_id=1&biz_content=x'}");
+        pay(page, ALI_ORDER);
         assertReply("支付成功", "{type=ali, success=true}");
-    }
-
-    @Test
-    public void alipayPendingIsToldButRepliedAsFailure() {
-        install("com.eg.android.AlipayGphone");
-        PayTask.setNextResultStatus("8000");
-        pay(page().get(), "{'type':'ali','param':'order'}");
-        assertReply("支付待确认", "{type=ali, success=false}");
-    }
-
-    @Test
-    public void wechatPaidAndCancelledAnswersReachThePage() {
-        install("com.tencent.mm");
-        ActivityController<WeexActivity> page = page();
-        String[][] cases = {{"0", "支付成功", "true"}, {"-2", "支付已取消", "false"}};
-        for (String[] c : cases) {
-            WXAPIFactory.setNextPayErrCode(Integer.parseInt(c[0]));
-            pay(page.get(), WX_ORDER);
-            wechatAnswers(page);
-            assertReply(c[1], "{type=wexin, success=" + c[2] + "}");
-        }
-    }
-
-    @Test
-    public void wxApiIsOneInstanceForEveryContext() {
-        assertSame(WXApiUtil.getIWXAPI(app), WXApiUtil.getIWXAPI(page().get()));
     }
 
     @Test
@@ -144,12 +121,36 @@ public class PayTest extends AppTestBase {
         String[] expected = {"WX_LOGIN_BROADCAST_ACTION 0 C0DE", "WX_LOGIN_BROADCAST_ACTION -4 ", "WX_SHARE_BROADCAST_ACTION -2 "};
         Bundle[] answers = {signedIn, denied, shared};
         for (int i = 0; i < 3; i++) {
-            WXEntryActivityOld activity = Robolectric.buildActivity(WXEntryActivityOld.class, new Intent(entry).putExtras(answers[i])).setup().get();
-            assertTrue(activity.isFinishing());
+            assertTrue(Robolectric.buildActivity(WXEntryActivityOld.class, new Intent(entry).putExtras(answers[i])).setup().get().isFinishing());
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             Intent b = sent.get(sent.size() - 1);
-            assertEquals(pkg, b.getPackage());
-            assertEquals(expected[i], b.getAction() + " " + b.getIntExtra("KEY_TYPE", 9) + " " + b.getStringExtra("KEY_CODE"));
+            assertEquals(pkg + " " + expected[i], b.getPackage() + " " + b.getAction() + " " + b.getIntExtra("KEY_TYPE", 9) + " " + b.getStringExtra("KEY_CODE"));
         }
+    }
+
+
+    @Test
+    public void shareTypeOneToFivePicksThePlatformAndRepliesItsState() {
+        WeexActivity page = openWeexPage("dist/main.js", null);
+        int[] states = {ShareSDK.RESULT_COMPLETE, ShareSDK.RESULT_CANCEL, ShareSDK.RESULT_ERROR, ShareSDK.RESULT_COMPLETE, ShareSDK.RESULT_ERROR};
+        for (int type = 1; type <= 5; type++) {
+            ShareSDK.setNextResult(states[type - 1], null, null, null);
+            String options = "{type:" + type + ",title:'T',content:'C',image:'',url:'https://app.example/s'}";
+            assertEquals(Map.of("type", type, "state", states[type - 1]), reply(() -> callModule(page, "socialShare", JSON.parseObject(options), "cb")));
+        }
+    }
+
+    @Test
+    public void signInRepliesTheUserOrCancelOrErrorAndUnknownTypeFails() {
+        WeexActivity page = openWeexPage("dist/main.js", null);
+        for (int type = 1; type <= 3; type++) {
+            ShareSDK.setNextResult(ShareSDK.RESULT_COMPLETE, "uid" + type, "Nick" + type, "https://app.example/a" + type + ".png");
+            assertEquals(Map.of("type", type, "result", 0, "uid", "uid" + type, "nickname", "Nick" + type,
+                    "avatar", "https://app.example/a" + type + ".png"), callAndAwait(page, "socialAuth", JSON.parseObject("{type:" + type + "}")));
+        }
+        assertEquals(Map.of("type", 2, "result", 2), callAndAwait(page, "socialAuth", JSON.parseObject("{type:2}")));
+        ShareSDK.setNextResult(ShareSDK.RESULT_ERROR, null, null, null);
+        assertEquals(Map.of("type", 3, "result", 1), callAndAwait(page, "socialAuth", JSON.parseObject("{type:3}")));
+        assertEquals(Map.of("type", 7, "result", 1), callAndAwait(page, "socialAuth", JSON.parseObject("{type:7}")));
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.util.*;
 
 import java.io.*;
 import java.nio.file.*;
-import java.util.*;
 
 import stubs.server.*;
 
@@ -30,14 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpgradeTest extends AppTestBase {
     private static final String APK = "https://app.example/apk/bandou.apk";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final byte[] apk = read(new File(StubServer.DIR, "www/apk/bandou.apk"));
+    private final DownloadManager manager = app.getSystemService(DownloadManager.class);
+    private byte[] apk;
 
-    private static byte[] read(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    @Before
+    public void readApk() throws Exception {
+        apk = Files.readAllBytes(new File(StubServer.DIR, "www/apk/bandou.apk").toPath());
     }
 
     private static WeexActivity upgrade(String type, boolean force, String url) {
@@ -54,13 +51,11 @@ public class UpgradeTest extends AppTestBase {
     private static void click(int button, String text) {
         assertEquals(text, dialog().getButton(button).getText().toString());
         dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private ShadowRequest queued() {
-        long id = Long.parseLong(KeyStore.getInstance(app).get("upgrade_downloadId", ""));
-        DownloadManager.Request request = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id);
-        ShadowRequest r = shadowOf(request);
+        ShadowRequest r = shadowOf(shadowOf(manager).getRequest(Long.parseLong(KeyStore.getInstance(app).get("upgrade_downloadId", ""))));
         assertEquals(APK, r.getUri().toString());
         assertTrue(r.getDestination().getPath().endsWith("/Bandou/upgradeApk/Bandou_新版本_v_2.3.0.apk"));
         return r;
@@ -69,9 +64,8 @@ public class UpgradeTest extends AppTestBase {
     /** The device ends the download: the file written (on success), then bytes and status. */
     private void complete(ShadowRequest r, int status) throws Exception {
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            File file = new File(r.getDestination().getPath());
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), apk);
+            new File(r.getDestination().getPath()).getParentFile().mkdirs();
+            Files.write(new File(r.getDestination().getPath()).toPath(), apk);
         }
         r.setTotalSize(apk.length);
         r.setBytesSoFar(apk.length);
@@ -80,22 +74,22 @@ public class UpgradeTest extends AppTestBase {
 
     private void downloadCompletes(long id) {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    private void assertInstaller(String name) {
+    private void assertInstaller(String name) throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive com.cytarex.android.bandou.fileprovider",
                 intent.getAction() + " " + intent.getType() + " " + intent.getData().getAuthority());
         assertTrue(intent.getData().getPath().endsWith("/Bandou/upgradeApk/" + name));
-        assertArrayEquals(apk, read(new File(Environment.getExternalStorageDirectory(), "Bandou/upgradeApk/" + name)));
+        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Bandou/upgradeApk/" + name).toPath()));
     }
 
     @Test
     public void normalUpgradeDownloadsFromServerWithProgressAndInstalls() throws Exception {
         WeexActivity page = upgrade("normal", false, APK);
-        assertEquals("发现新版本 v2.3.0 修复已知问题", shadowOf(dialog()).getTitle() + " " + shadowOf(dialog()).getMessage());
         AlertDialog dialog = dialog();
+        assertEquals("发现新版本 v2.3.0 修复已知问题", shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
         click(AlertDialog.BUTTON_POSITIVE, "立即升级");
         waitFor("download ended", () -> !dialog.isShowing());
         assertEquals(100, ((ProgressBar) ReflectionHelpers.getField(dialog, "progressBar")).getProgress());
@@ -117,8 +111,7 @@ public class UpgradeTest extends AppTestBase {
         assertTrue(page.isFinishing());
         page = upgrade("normal", false, APK);
         click(AlertDialog.BUTTON_NEGATIVE, "以后再说");
-        assertFalse(dialog().isShowing());
-        assertFalse(page.isFinishing());
+        assertFalse(dialog().isShowing() || page.isFinishing());
     }
 
     @Test
@@ -128,7 +121,6 @@ public class UpgradeTest extends AppTestBase {
         click(AlertDialog.BUTTON_POSITIVE, "确认升级");
         assertEquals("新版本正在后台下载", ShadowToast.getTextOfLatestToast());
         ShadowRequest request = queued();
-        DownloadManager manager = app.getSystemService(DownloadManager.class);
         long other = manager.enqueue(new DownloadManager.Request(request.getUri()).setDestinationUri(request.getDestination()));
         complete(shadowOf(shadowOf(manager).getRequest(other)), DownloadManager.STATUS_SUCCESSFUL);
         downloadCompletes(other);
@@ -140,11 +132,11 @@ public class UpgradeTest extends AppTestBase {
     }
 
     @Test
-    public void forcedSystemUpgradeShowsProgressThenInstallsAndFinishes() throws Exception {
+    public void forcedSystemUpgradeShowsProgressThenInstallsOrFailsAndFinishes() throws Exception {
         WeexActivity page = upgrade("system", true, APK);
         click(AlertDialog.BUTTON_POSITIVE, "确认升级");
         ShadowRequest request = queued();
-        waitFor("progress dialog", () -> ShadowDialog.getLatestDialog() instanceof DownProgressDialog && dialog().isShowing());
+        waitFor("progress dialog", () -> dialog() instanceof DownProgressDialog && dialog().isShowing());
         DownProgressDialog progress = (DownProgressDialog) dialog();
         request.setTotalSize(apk.length);
         request.setBytesSoFar(apk.length / 3);
@@ -153,19 +145,16 @@ public class UpgradeTest extends AppTestBase {
         complete(request, DownloadManager.STATUS_SUCCESSFUL);
         waitFor("page finished", page::isFinishing);
         assertInstaller("Bandou_新版本_v_2.3.0.apk");
-    }
 
-    @Test
-    public void forcedSystemUpgradeFailureOrExitFinishes() throws Exception {
-        WeexActivity page = upgrade("system", true, APK);
+        WeexActivity failed = upgrade("system", true, APK);
         click(AlertDialog.BUTTON_POSITIVE, "确认升级");
         complete(queued(), DownloadManager.STATUS_FAILED);
         waitFor("failure toast", () -> "新版本下载失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(page.isFinishing());
+        assertTrue(failed.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        page = upgrade("system", true, APK);
+        WeexActivity declined = upgrade("system", true, APK);
         click(AlertDialog.BUTTON_NEGATIVE, "退出程序");
-        assertTrue(page.isFinishing());
+        assertTrue(declined.isFinishing());
     }
 }
