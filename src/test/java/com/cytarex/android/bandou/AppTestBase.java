@@ -26,7 +26,7 @@ import stubs.server.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs each test in the app's Robolectric host with the server stand-in up, driving the app as the device and Weex would. */
+/** Runs each test in the app's Robolectric host with the server stand-in up. */
 @RunWith(BandouTestRunner.class)
 public abstract class AppTestBase {
 
@@ -70,12 +70,10 @@ public abstract class AppTestBase {
         return activity.mWXSDKInstance.callModuleMethod("BandouModule", method, args);
     }
 
-    /** Calls a module method with a JS callback as its last argument and returns what the callback got. */
-    public static Object callAndAwait(WeexActivity activity, String method, Object... args) {
+    /** Calls a module method that answers its options through a JS callback, and returns the answer. */
+    public static Object callAndAwait(WeexActivity activity, String method, Object options) {
         JsResults js = new JsResults();
-        List<Object> all = new ArrayList<>(Arrays.asList(args));
-        all.add(js);
-        callModule(activity, method, all.toArray());
+        callModule(activity, method, options, js);
         return js.await();
     }
 

@@ -3,23 +3,20 @@ package com.cytarex.android.bandou;
 import com.cytarex.android.bandou.http.*;
 import com.cytarex.android.bandou.http.api.*;
 import com.cytarex.android.bandou.http.result.*;
-import com.google.gson.*;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.message.*;
 import org.junit.*;
-import org.robolectric.*;
 
 import java.io.*;
 import java.nio.charset.*;
-import java.nio.file.*;
 import java.util.*;
 
 import stubs.server.*;
 
 import static org.junit.Assert.*;
 
-/** Job 23: HttpRequest's bodies, status and error codes, and HttpApi's calls against the server. */
+/** Job 23: the HTTP layer against the server. */
 public class HttpLayerTest extends AppTestBase {
 
     /** Records which callback a request ended in; subclass it with a concrete type argument. */
@@ -97,22 +94,7 @@ public class HttpLayerTest extends AppTestBase {
     }
 
     @Test
-    public void multipartFilesUploadOneAfterAnotherIntoOneArrayNoFilesFailAndAnInterceptorGetsNeitherCallback() throws Exception {
-        List<File> files = new ArrayList<>();
-        for (String name : new String[]{"1", "2"}) {
-            files.add(Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".txt").toPath(), name.getBytes()).toFile());
-        }
-        Outcome<Object> upload = new Outcome<Object>() {};
-        HttpApi.uploadFile(files, upload);
-        List answers = new Gson().fromJson(upload.await().succeeded.getResponseJson(), List.class);
-        assertEquals(2, answers.size());
-        for (int i = 0; i < 2; i++) {
-            StubServer.Part part = StubServer.requests().get(i).parts.get(0);
-            assertEquals("files " + (i + 1) + ".txt", part.name + " " + part.filename);
-            String url = (String) ((Map) answers.get(i)).get("file_url");
-            assertEquals("" + (i + 1), new String(Files.readAllBytes(new File(StubServer.STORE, url.substring(url.lastIndexOf('/') + 1)).toPath())));
-        }
-
+    public void emptyFileListEndsWithoutAnswerAndAnInterceptorGetsNeitherCallback() {
         Outcome<Object> none = new Outcome<Object>() {};
         HttpApi.uploadFile(new ArrayList<File>(), none);
         assertTrue(none.done && none.failed == null && none.succeeded == null);

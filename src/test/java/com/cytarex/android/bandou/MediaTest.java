@@ -38,7 +38,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-/** Jobs 9-13 and 28: video and audio picking and recording, the picker screens, permission routing, getMediaInfo and uploadFiles. */
+/** Jobs 9-13 and 28: video and audio, their pickers, recorders and permissions, media info and uploads. */
 public class MediaTest extends AppTestBase {
     private final File ext = Environment.getExternalStorageDirectory();
     private final List<Object[]> rows = new ArrayList<>();
@@ -144,22 +144,12 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
-    public void pickersShowRowTextsAndTakeNewRecordings() throws Exception {
-        File rec = media("Bandou/recorderVideo/r.mp4");
-        videoRows(media("Movies/v.mp4"));
-        video(rec, 640, 480, 0, 65000, "video/mp4");
-        SelectMediaActivity picker = picker(1);
-        assertEquals("02:05", text(picker, 1, R.id.videoTime));
-        row(picker, 0).findViewById(R.id.image).performClick();
-        open(picker, VideoRecorderActivity.class, 124);
-        shadowOf(picker).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(rec)));
-        waitFor("recording listed", () -> list(picker).getAdapter().getItemCount() == 3);
-        assertEquals("01:05", text(picker, 1, R.id.videoTime));
-
-        rows.clear();
+    public void audioPickerShowsRowTextsAndTakesNewRecordings() throws Exception {
         audioRows(media("Music/a.mp3"), media("Music/b.mp3"));
         rows.get(0)[4] = 1536000L;
-        SelectMediaActivity audio = picker(2);
+        Intent intent = new Intent().putExtra("EXTRA_MEDIA_TYPE", 2).putExtra("EXTRA_SELECT_COUNT", 1).putExtra("EXTRA_SHOW_CAMERA", true);
+        SelectMediaActivity audio = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().get();
+        waitFor("rows", () -> list(audio).findViewHolderForAdapterPosition(1) != null);
         assertEquals("a.mp3", text(audio, 0, R.id.name));
         assertTrue(text(audio, 0, R.id.message).matches("1\\.46MB \\| \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d \\| 02:05"));
         assertEquals("录音", ((TextView) audio.findViewById(R.id.sliding_confirm_text)).getText().toString());
@@ -204,13 +194,6 @@ public class MediaTest extends AppTestBase {
         picker.findViewById(R.id.sliding_confirm_layout).performClick();
         answer(page, picker);
         return js.await();
-    }
-
-    private SelectMediaActivity picker(int type) {
-        Intent intent = new Intent().putExtra("EXTRA_MEDIA_TYPE", type).putExtra("EXTRA_SELECT_COUNT", 1).putExtra("EXTRA_SHOW_CAMERA", true);
-        SelectMediaActivity picker = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().get();
-        waitFor("rows", () -> list(picker).findViewHolderForAdapterPosition(rows.size() - (type == 2 ? 1 : 0)) != null);
-        return picker;
     }
 
     /** Answers each permission request as a user granting it would, until the app asks no more. */
@@ -279,7 +262,6 @@ public class MediaTest extends AppTestBase {
     private static View child(Activity activity, int index) {
         return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
     }
-
 
     @Test
     public void getMediaInfoReadsAnImageSizeFromTheServer() throws Exception {

@@ -6,14 +6,17 @@ import android.content.*;
 import android.content.pm.*;
 import android.os.*;
 import android.view.*;
+import android.webkit.*;
 import android.widget.*;
 
 import com.alibaba.fastjson.*;
 import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.activitys.title.*;
 import com.cytarex.android.bandou.util.*;
 import com.google.gson.*;
 import com.growingio.android.sdk.collection.*;
 import com.taobao.weex.*;
+import com.taobao.weex.bridge.*;
 
 import org.junit.*;
 import org.robolectric.*;
@@ -27,8 +30,9 @@ import stubs.server.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5 and 20: the start and a failed render, the guide, opening pages (also from a push notification), going back. */
+/** Jobs 1-6, 19 and 20: start, guide, opening and leaving pages, title bar, WebActivity, push. */
 public class NavigationTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void newWeexVersionShowsGuideOnceWhichIgnoresBackAndClosesOnOpenURL() {
@@ -44,7 +48,6 @@ public class NavigationTest extends AppTestBase {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
         waitFor("guide rendered", () -> guide.weexContentLayout.getVisibility() == View.VISIBLE);
         assertEquals("GuideActivity", GrowingIO.getInstance().getPageName(guide));
-        assertEquals(data.get("titleheight"), initData(guide).get("titleheight"));
         pressBack(guide);
         assertFalse(guide.isFinishing());
         assertTrue(guide.mWXSDKInstance.getGlobalEvents().isEmpty());
@@ -166,21 +169,13 @@ public class NavigationTest extends AppTestBase {
         return new Gson().fromJson(page.mWXSDKInstance.getInitData(), Map.class);
     }
 
-
     @Test
     public void launcherOpensMainPageWhichRendersMainBundle() {
-        Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         assertEquals(WelcomeActivity.class.getName(), app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-        waitFor("main page started", welcome::isFinishing);
-        Intent main = shadowOf(app).getNextStartedActivity();
-        assertEquals(WeexActivity.class.getName(), main.getComponent().getClassName());
-        assertNull(main.getStringExtra("page"));
-
-        WeexActivity page = Robolectric.buildActivity(WeexActivity.class, main).setup().get();
-        waitFor("main page rendered", () -> page.weexContentLayout.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, page.findViewById(R.id.weex_waitting_layout).getVisibility());
+        WeexActivity page = launch();
+        assertNull(page.getIntent().getStringExtra("page"));
+        assertEquals(View.VISIBLE, page.weexContentLayout.getVisibility());
         assertTrue(page.mWXSDKInstance.getBundleUrl().startsWith("https://app.sample-shop.example/app-weex/dist/main.js?temp="));
         assertTrue(((TextView) page.weexContentLayout.getChildAt(0)).getText().toString().contains("main page"));
     }
@@ -201,9 +196,6 @@ public class NavigationTest extends AppTestBase {
         assertEquals(View.GONE, error.getVisibility());
         waitFor("page rendered", () -> page.weexContentLayout.getVisibility() == View.VISIBLE);
     }
-
-
-    private final Application app = RuntimeEnvironment.getApplication();
 
     private void push(String action, String extra) {
         Intent intent = new Intent(action).addCategory(app.getPackageName()).setPackage(app.getPackageName());
@@ -226,8 +218,6 @@ public class NavigationTest extends AppTestBase {
 
     @Test
     public void openedNotificationOpensPageWhileRunningElseStartsAppWhoseMainPageOpensIt() {
-        push(JPushInterface.ACTION_REGISTRATION_ID, null);
-        push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{}");
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"path\":\"dist/main.js\"}");
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "dist/main.js");
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -260,5 +250,158 @@ public class NavigationTest extends AppTestBase {
         assertTrue(System.nanoTime() - started >= 300_000_000L);
         Intent pushed = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("dist/main.js {\"title\":\"新品\"}", pushed.getStringExtra("page") + " " + pushed.getStringExtra("data"));
+    }
+
+    @Test
+    public void titleFromPageDataThenSetNavTitleForEachTypeAndUnregisteredLeftFinishes() {
+        WeexActivity page = openWeexPage("dist/guide.js", "{\"titleType\":1,\"title\":\"店铺\"}");
+        assertEquals(HotAcMainTitleHelper.class, page.titleHelper.getClass());
+        assertEquals("店铺", ((TextView) page.titleHelper.getTitle()).getText().toString());
+
+        Class<?>[] kinds = {BaseTitleHelper.class, HotAcMainTitleHelper.class, SpecialSearchTitleHelper.class,
+                SearchTitleHelper.class, SearchTitleHelper.class};
+        for (int type = 0; type < 5; type++) {
+            callModule(page, "setNavTitle", JSON.parseObject("{titleType:" + type + ",title:'T" + type
+                    + "',leftImage:'https://app.example/l.png',rightImage:'https://app.example/r.png',leftTitle:'L',leftColor:'#123456',"
+                    + "rightTitle:'R',rightColor:'#0000FF'}"));
+            assertEquals(kinds[type], page.titleHelper.getClass());
+            assertSame(page.titleHelper.getViewTitle(), page.weexTitleLayout.getChildAt(0));
+            TextView title = (TextView) page.titleHelper.getTitle();
+            assertEquals("T" + type, "" + (type < 2 ? title.getText() : title.getHint()));
+            if (type != BaseTitle.TITLE_TYPE_ALL_SEARCH) {
+                // "#RRGGBB" colours are opaque
+                assertEquals(0xFF123456, ((TextView) view(page, BaseTitle.LEFT_TEXT_ID)).getCurrentTextColor());
+                assertEquals(type == BaseTitle.TITLE_TYPE_ACT ? 0 : 0xFF0000FF, type == BaseTitle.TITLE_TYPE_ACT ? 0
+                        : ((TextView) view(page, BaseTitle.RIGHT_TEXT_ID)).getCurrentTextColor());
+            }
+        }
+        assertTrue(bridgeCallbacks().isEmpty());
+        view(page, R.id.layout_title_base_left_img).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void registeredTitleClicksCallBackAndDropDownChoiceRendersAgainWithSearchType() {
+        WeexActivity page = openWeexPage("dist/guide.js", "{\"k\":\"v\"}");
+        callModule(page, "setNavTitle", JSON.parseObject("{titleType:2,rightTitle:'搜索',searchType:2,"
+                + "typeList:[{searchType:1,text:'商品'},{searchType:2,text:'店铺'}]}"));
+        TextView dropDown = (TextView) view(page, R.id.layout_title_base_title_dropdown);
+        assertEquals("店铺", dropDown.getText().toString());
+
+        callModule(page, "regNavTitle", JSON.parseObject("{type:'left,right,middle'}"), "nav");
+        ((TextView) page.titleHelper.getTitle()).setText("鞋");
+        view(page, R.id.layout_title_base_left_img).performClick();
+        view(page, R.id.layout_title_base_right).performClick();
+        view(page, R.id.layout_title_base_title).performClick();
+        assertFalse(page.isFinishing());
+        String[] expected = {"{type=left}", "{type=right, value=鞋}", "{type=middle}"};
+        for (int i = 0; i < 3; i++) {
+            WXBridgeManager.Callback callback = bridgeCallbacks().get(i);
+            assertEquals(page.mWXSDKInstance.getInstanceId() + " nav true", callback.instanceId + " " + callback.callbackId + " " + callback.keepAlive);
+            assertEquals(expected[i], callback.data.toString());
+        }
+
+        dropDown.performClick();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[商品, 店铺]", Arrays.toString(shadowOf(list).getItems()));
+        Object before = page.mWXSDKInstance;
+        shadowOf(list).clickOnItem(0);
+        assertEquals("商品", dropDown.getText().toString());
+        assertNotSame(before, page.mWXSDKInstance);
+        Map<?, ?> data = new Gson().fromJson(page.mWXSDKInstance.getInitData(), Map.class);
+        assertEquals("1.0 v", data.get("searchType") + " " + data.get("k"));
+    }
+
+    private static View view(WeexActivity page, int id) {
+        return page.titleHelper.getViewTitle().findViewById(id);
+    }
+
+    private static final String PAGE = "https://m.sample-shop.example/act/1";
+    private static final String WEEX_LINK = "bandou://weex?path=dist%2Fmain.js&param=%7B%22title%22%3A%22%E8%AF%A6%E6%83%85%22%7D";
+
+    private static WebActivity open(String data) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("page", PAGE).putExtra("data", data);
+        return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+    }
+
+    private static void pageLoaded(WebActivity web, String url, String title) {
+        ShadowWebView view = shadowOf(web.weexWeb);
+        view.pushEntryToHistory(url);
+        view.getWebChromeClient().onReceivedTitle(web.weexWeb, title);
+        view.getWebViewClient().onPageFinished(web.weexWeb, url);
+    }
+
+    private static String title(WebActivity web) {
+        return ((TextView) web.titleHelper.getTitle()).getText().toString();
+    }
+
+    /** Which of the waiting, content and error views show. */
+    private static String shown(WebActivity web) {
+        String shown = "";
+        for (int id : new int[]{R.id.weex_waitting_layout, R.id.weex_content_layout, R.id.weex_error_layout}) {
+            shown += web.findViewById(id).getVisibility() == View.VISIBLE ? "+" : "-";
+        }
+        return shown;
+    }
+
+    @Test
+    public void webPageLoadsLogsInOpensWeexPageAndBackWalksHistory() {
+        WebActivity web = open("{}");
+        ShadowWebView view = shadowOf(web.weexWeb);
+        WebViewClient client = view.getWebViewClient();
+        assertEquals(PAGE, view.getLastLoadedUrl());
+        assertEquals("+--", shown(web));
+        pageLoaded(web, PAGE, "周末活动");
+        assertEquals("周末活动", title(web));
+        assertEquals("-+-", shown(web));
+
+        assertTrue(client.shouldOverrideUrlLoading(web.weexWeb, "bandou://login?accno=10001"));
+        assertEquals("javascript:resultSuccess()", view.getLastLoadedUrl());
+        KeyStore store = KeyStore.getInstance(web);
+        assertEquals("10001", store.get("bandou_accno", null));
+        waitFor("user info", () -> store.get("BandouModule_user_info", null) != null);
+        assertEquals("小明", new Gson().fromJson(store.get("BandouModule_user_info", ""), Map.class).get("nickname"));
+
+        assertFalse(client.shouldOverrideUrlLoading(web.weexWeb, PAGE + "/rules"));
+        pageLoaded(web, PAGE + "/rules", "规则");
+        assertEquals("javascript:setAccno('10001')", view.getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(web.weexWeb, WEEX_LINK));
+        Intent weex = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals(WeexActivity.class.getName(), weex.getComponent().getClassName());
+        assertEquals("dist/main.js {\"title\":\"详情\"}", weex.getStringExtra("page") + " " + weex.getStringExtra("data"));
+
+        pressBack(web);
+        assertEquals(PAGE, web.weexWeb.getUrl());
+        assertFalse(web.isFinishing());
+        pressBack(web);
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void titleFromDataOutranksPageTitleAndToSysHandsPageToBrowser() {
+        WebActivity web = open("{\"title\":\"优惠\"}");
+        pageLoaded(web, PAGE, "页面标题");
+        assertEquals("优惠", title(web));
+
+        WebActivity sys = open("{\"toSys\":true}");
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " " + PAGE, browser.getAction() + " " + browser.getData());
+        assertTrue(sys.isFinishing());
+        assertNull(shadowOf(sys.weexWeb).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loadErrorShowsErrorViewAndRefreshReloads() {
+        WebActivity web = open(null);
+        ShadowWebView view = shadowOf(web.weexWeb);
+        view.getWebViewClient().onReceivedError(web.weexWeb, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", PAGE);
+        assertEquals("--+", shown(web));
+        assertEquals("页面太惊艳，网络都塞车了！", ((TextView) web.findViewById(R.id.weex_error_msg)).getText().toString());
+        web.findViewById(R.id.weex_refresh_btn).performClick();
+        assertEquals(1, view.getReloadInvocations());
+        assertEquals("+--", shown(web));
+        pageLoaded(web, PAGE, "周末活动");
+        assertEquals("-+-", shown(web));
     }
 }

@@ -5,11 +5,14 @@ import android.content.*;
 import android.content.pm.*;
 import android.os.*;
 import android.view.*;
+import android.widget.*;
 
 import com.alibaba.fastjson.*;
 import com.alipay.sdk.app.*;
 import com.cytarex.android.bandou.*;
 import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.util.*;
+import com.cytarex.android.bandou.util.dialog.*;
 import com.cytarex.android.bandou.wxapi.*;
 import com.google.gson.*;
 import com.tencent.mm.sdk.modelmsg.*;
@@ -20,19 +23,27 @@ import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
+import org.robolectric.util.*;
 
+import java.io.*;
+import java.nio.file.*;
 import java.util.*;
 
 import cn.sharesdk.framework.*;
+import stubs.server.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 (pay), 15 (socialShare), 16 (socialAuth) and 27 (WeChat entry). */
+/** Jobs 14-17 and 27: pay, share, social login, version upgrade and the WeChat entry. */
 public class PayTest extends AppTestBase {
     private static final String WX_ORDER = "{'type':'wexin','param':{'partnerid':'P1','prepayid':'PP9','noncestr':'N1','timestamp':'1700','sign':'S1'}}";
     private static final String ALI_ORDER = "{'type':'ali','param':'app_id=1&biz_content=x'}";
+    private static final String APK = "https://app.example/apk/bandou.apk";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final DownloadManager manager = app.getSystemService(DownloadManager.class);
+    private byte[] apk;
 
     private void install(String pkg) {
         PackageInfo info = new PackageInfo();
@@ -128,7 +139,6 @@ public class PayTest extends AppTestBase {
         }
     }
 
-
     @Test
     public void shareTypeOneToFivePicksThePlatformAndRepliesItsState() {
         WeexActivity page = openWeexPage("dist/main.js", null);
@@ -152,5 +162,124 @@ public class PayTest extends AppTestBase {
         ShareSDK.setNextResult(ShareSDK.RESULT_ERROR, null, null, null);
         assertEquals(Map.of("type", 3, "result", 1), callAndAwait(page, "socialAuth", JSON.parseObject("{type:3}")));
         assertEquals(Map.of("type", 7, "result", 1), callAndAwait(page, "socialAuth", JSON.parseObject("{type:7}")));
+    }
+
+    @Before
+    public void readApk() throws Exception {
+        apk = Files.readAllBytes(new File(StubServer.DIR, "www/apk/bandou.apk").toPath());
+    }
+
+    private static WeexActivity upgrade(String type, boolean force, String url) {
+        WeexActivity page = openWeexPage("dist/main.js", null);
+        callModule(page, "versionUpgrade", JSON.parseObject("{downUrl:'" + url + "',versionName:'2.3.0',upgradeMessage:'修复已知问题',isForce:"
+                + force + ",upgradeType:'" + type + "'}"), new JsResults());
+        return page;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(int button, String text) {
+        assertEquals(text, dialog().getButton(button).getText().toString());
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    private ShadowRequest queued() {
+        ShadowRequest r = shadowOf(shadowOf(manager).getRequest(Long.parseLong(KeyStore.getInstance(app).get("upgrade_downloadId", ""))));
+        assertEquals(APK, r.getUri().toString());
+        assertTrue(r.getDestination().getPath().endsWith("/Bandou/upgradeApk/Bandou_新版本_v_2.3.0.apk"));
+        return r;
+    }
+
+    /** The device ends the download: the file written (on success), then bytes and status. */
+    private void complete(ShadowRequest r, int status) throws Exception {
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            new File(r.getDestination().getPath()).getParentFile().mkdirs();
+            Files.write(new File(r.getDestination().getPath()).toPath(), apk);
+        }
+        r.setTotalSize(apk.length);
+        r.setBytesSoFar(apk.length);
+        r.setStatus(status);
+    }
+
+    private void downloadCompletes(long id) {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+    }
+
+    private void assertInstaller(String name) throws Exception {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive com.cytarex.android.bandou.fileprovider",
+                intent.getAction() + " " + intent.getType() + " " + intent.getData().getAuthority());
+        assertTrue(intent.getData().getPath().endsWith("/Bandou/upgradeApk/" + name));
+        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Bandou/upgradeApk/" + name).toPath()));
+    }
+
+    @Test
+    public void normalUpgradeDownloadsFromServerWithProgressAndInstalls() throws Exception {
+        WeexActivity page = upgrade("normal", false, APK);
+        AlertDialog dialog = dialog();
+        assertEquals("发现新版本 v2.3.0 修复已知问题", shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
+        click(AlertDialog.BUTTON_POSITIVE, "立即升级");
+        waitFor("download ended", () -> !dialog.isShowing());
+        assertEquals(100, ((ProgressBar) ReflectionHelpers.getField(dialog, "progressBar")).getProgress());
+        assertTrue(StubServer.requests().toString().contains("GET https://app.example/apk/bandou.apk"));
+        assertInstaller("Bandou_v_2.3.0.apk");
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void normalForcedUpgradeFailureToastsAndFinishesAndDeclineFinishes() {
+        WeexActivity page = upgrade("normal", true, "https://app.example/apk/missing.apk");
+        click(AlertDialog.BUTTON_POSITIVE, "立即升级");
+        waitFor("page finished", page::isFinishing);
+        assertEquals("新版本下载失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        page = upgrade("normal", true, APK);
+        click(AlertDialog.BUTTON_NEGATIVE, "退出程序");
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void systemUpgradeQueuesDownloadAndReceiverInstallsIt() throws Exception {
+        WeexActivity page = upgrade("system", false, APK);
+        assertEquals("修复已知问题", shadowOf(dialog()).getMessage().toString());
+        click(AlertDialog.BUTTON_POSITIVE, "确认升级");
+        assertEquals("新版本正在后台下载", ShadowToast.getTextOfLatestToast());
+        ShadowRequest request = queued();
+        complete(request, DownloadManager.STATUS_SUCCESSFUL);
+        downloadCompletes(request.getId());
+        assertInstaller("Bandou_新版本_v_2.3.0.apk");
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void forcedSystemUpgradeShowsProgressThenInstallsOrFailsAndFinishes() throws Exception {
+        WeexActivity page = upgrade("system", true, APK);
+        click(AlertDialog.BUTTON_POSITIVE, "确认升级");
+        ShadowRequest request = queued();
+        waitFor("progress dialog", () -> dialog() instanceof DownProgressDialog && dialog().isShowing());
+        DownProgressDialog progress = (DownProgressDialog) dialog();
+        request.setTotalSize(apk.length);
+        request.setBytesSoFar(apk.length / 3);
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        waitFor("progress", () -> progress.getProgress() == 33);
+        complete(request, DownloadManager.STATUS_SUCCESSFUL);
+        waitFor("page finished", page::isFinishing);
+        assertInstaller("Bandou_新版本_v_2.3.0.apk");
+
+        WeexActivity failed = upgrade("system", true, APK);
+        click(AlertDialog.BUTTON_POSITIVE, "确认升级");
+        complete(queued(), DownloadManager.STATUS_FAILED);
+        waitFor("failure toast", () -> "新版本下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(failed.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        WeexActivity declined = upgrade("system", true, APK);
+        click(AlertDialog.BUTTON_NEGATIVE, "退出程序");
+        assertTrue(declined.isFinishing());
     }
 }
