@@ -188,32 +188,26 @@ public final class StubServer {
                               List<Part> parts) throws IOException {
         boolean post = "POST".equals(method);
         boolean get = "GET".equals(method);
-        if (get && path.startsWith("/app-weex/")) {
-            return sendFile(ex, new File(DIR, "www" + path));
-        }
-        if (get && path.startsWith("/apk/")) {
+        if (get && (path.startsWith("/app-weex/") || path.startsWith("/apk/"))) {
             return sendFile(ex, new File(DIR, "www" + path));
         }
         if (get && path.startsWith("/files/")) {
             return sendFile(ex, new File(STORE, path.substring("/files/".length())));
         }
-        if (post && path.equals("/appbduser/upload")) {
+        boolean upload = path.equals("/appbduser/upload");
+        if (post && (upload || path.equals("/appbduser/video/uploadOssVideo") || path.equals("/appbduser/audio/uploadOssAudio"))) {
             JsonObject file = store(parts);
             if (file == null) {
                 return sendJson(ex, status(1, "没有上传文件"));
             }
             JsonObject result = status(0, "成功");
-            result.add("file_id", file.get("file_id"));
-            result.add("file_url", file.get("file_url"));
-            return sendJson(ex, result);
-        }
-        if (post && (path.equals("/appbduser/video/uploadOssVideo") || path.equals("/appbduser/audio/uploadOssAudio"))) {
-            JsonObject file = store(parts);
-            if (file == null) {
-                return sendJson(ex, status(1, "没有上传文件"));
+            // The image upload answers file_id/file_url beside the status; the OSS uploads under "data".
+            if (upload) {
+                result.add("file_id", file.get("file_id"));
+                result.add("file_url", file.get("file_url"));
+            } else {
+                result.add("data", file);
             }
-            JsonObject result = status(0, "成功");
-            result.add("data", file);
             return sendJson(ex, result);
         }
         if (post && path.startsWith("/appbduser/mem/selectMemBaseinfo/")) {
