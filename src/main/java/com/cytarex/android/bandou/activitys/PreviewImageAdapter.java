@@ -123,7 +123,7 @@ public class PreviewImageAdapter extends PagerAdapter {
         if (readImageCallBack == null) {
 
             if (path != null) {
-                if (path.indexOf("http://") != -1 || path.indexOf("file:///") != -1) {
+                if (path.indexOf("http://") != -1 || path.indexOf("https://") != -1 || path.indexOf("file:///") != -1) {
                 } else {
                     // 删除首位/
                     while (path.charAt(0) == '/') {

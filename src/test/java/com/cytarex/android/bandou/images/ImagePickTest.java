@@ -254,17 +254,17 @@ public class ImagePickTest extends AppTestBase {
     }
 
     @Test
-    public void previewShowsPositionSwipesLoadsFileAndHttpImagesAndClosesOnTapOutside() throws Exception {
+    public void previewShowsPositionSwipesLoadsFileAndHttpsImagesAndClosesOnTapOutside() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("p");
-        String http = "http://app.example/files/" + image(StubServer.STORE, System.nanoTime() + ".png", 120, 80).getName();
-        ArrayList<String> images = new ArrayList<>(asList(image(dir, "a.png", 300, 200).getPath(), http,
+        String https = "https://app.example/files/" + image(StubServer.STORE, System.nanoTime() + ".png", 120, 80).getName();
+        ArrayList<String> images = new ArrayList<>(asList(image(dir, "a.png", 300, 200).getPath(), https,
                 "file://" + image(dir, "c.png", 100, 300)));
         Intent intent = new Intent().putStringArrayListExtra("images", images).putExtra("index", 1);
         PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class, intent).setup().get();
         TextView position = preview.findViewById(R.id.activity_images_position);
         ViewPager pager = preview.findViewById(R.id.activity_images_viewpager);
         assertEquals("2/3", position.getText().toString());
-        waitFor("http image", () -> loadedWidth(current(pager)) == 120);
+        waitFor("https image", () -> loadedWidth(current(pager)) == 120);
         swipe(preview, pager);
         assertEquals("3/3", position.getText().toString());
         waitFor("file:// image", () -> loadedWidth(current(pager)) == 100);
