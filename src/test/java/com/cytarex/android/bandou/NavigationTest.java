@@ -230,7 +230,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals("dist/main.js {\"title\":\"新品\"}", weex.getStringExtra("page") + " " + weex.getStringExtra("data"));
 
         KeyStore.getInstance(app).put("bandou_accno", "10001");
-        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"path\":\"https://m.sample-shop.example/act?id=3\",\"param\":{}}");
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"path\":\"https://m.sample-shop.example/act?id=3\"}");
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://m.sample-shop.example/act?id=3&accno=10001", web.getStringExtra("page"));

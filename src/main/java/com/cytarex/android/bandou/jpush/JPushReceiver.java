@@ -19,6 +19,7 @@ import com.cytarex.android.bandou.application.BandouApplication;
 import com.cytarex.android.bandou.util.Logger;
 import com.google.gson.Gson;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -180,6 +181,9 @@ public class JPushReceiver extends BroadcastReceiver {
         }
         Map<String, Object> data = new Gson().fromJson(nextPageParam, Map.class);
         if (nextPage.indexOf("http://") != -1 || nextPage.indexOf("https://") != -1) {
+            if (data == null) {
+                data = new HashMap<>();
+            }
             data.put("operate", "web");
         }
         Intent intent = new Intent(mContext, WeexActivity.class);
