@@ -121,6 +121,20 @@ public class ListComponentTest extends AppTestBase {
     }
 
     @Test
+    public void pullBelowThresholdSpringsBackAndBottomRuleNeedsTheLastPixel() throws Exception {
+        BDRefreshLayout host = show("bdlist");
+        prop("refreshOn", true);
+        pull(host, 100);
+        awaitSpringBack();
+        assertEquals(0, events().size());
+        prop("scrollto", 1000);
+        inner().scrollBy(0, -1);
+        assertFalse(host.canPullUp());
+        inner().scrollBy(0, 1);
+        assertTrue(host.canPullUp());
+    }
+
+    @Test
     public void elasticListShowsItsFooterOnPullUpAndSpringsBackWithoutLoading() throws Exception {
         BDRefreshLayout host = show("bdlist-elastic");
         View footer = null;

@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.media.*;
 import android.net.*;
 import android.os.*;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.*;
 import android.view.*;
 import android.widget.*;
@@ -17,6 +18,8 @@ import com.cytarex.android.bandou.images.*;
 import com.cytarex.android.bandou.util.*;
 import com.cytarex.android.bandou.video.*;
 import com.cytarex.android.medialoader.*;
+import com.cytarex.android.medialoader.bean.*;
+import com.cytarex.android.medialoader.bean.MediaFile;
 import com.cytarex.android.pcmmp3.*;
 import com.google.gson.*;
 
@@ -174,6 +177,62 @@ public class MediaTest extends AppTestBase {
         callModule(page, "recordAudio", Map.of(), js);
         deny(page, 3, "获取录音权限失败");
         assertEquals(asList((Object) null), js.values);
+    }
+
+    @Test
+    public void videoFileMessageSwapsSizeOnQuarterTurnsAndNamesEachError() throws Exception {
+        assertArrayEquals(new Object[]{"地址为空"}, VideoSelectUtil.getVideoFileMessage(null));
+        assertArrayEquals(new Object[]{"文件不存在"}, VideoSelectUtil.getVideoFileMessage(ext + "/none.mp4"));
+        File f = media("v.mp4");
+        Files.write(f.toPath(), new byte[0]);
+        assertArrayEquals(new Object[]{"文件为空"}, VideoSelectUtil.getVideoFileMessage(f.getPath()));
+        File broken = media("x.mp4");
+        ShadowMediaMetadataRetriever.addException(toDataSource(broken.getPath()), new IllegalArgumentException());
+        assertArrayEquals(new Object[]{-2}, VideoSelectUtil.getVideoFileMessage(broken.getPath()));
+
+        f = media("v.mp4");
+        for (int rotation : new int[]{0, 90, 180, 270}) {
+            video(f, 1920, 1080, rotation, 12999, "video/mp4");
+            boolean turned = rotation % 180 != 0;
+            Object[] m = VideoSelectUtil.getVideoFileMessage(f.getPath());
+            assertEquals(asList(4L, 12L, turned ? 1080 : 1920, turned ? 1920 : 1080, "video/mp4"), asList(m).subList(0, 5));
+            assertNotNull(m[5]);
+        }
+        // An unreadable width stays 0 and keeps the others (still turned 270: height first).
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_VIDEO_WIDTH, "?");
+        assertEquals(asList(1080, 0), asList(VideoSelectUtil.getVideoFileMessage(f.getPath())).subList(2, 4));
+    }
+
+    @Test
+    public void saveBitmapToPathReplacesAnOldThumbnailAndNamesItEvenWithoutBitmap() throws Exception {
+        File old = media("Bandou/recorderVideo/v.mp4.jpg");
+        String video = old.getPath().replace(".jpg", "");
+        assertEquals(old.getPath(), VideoSelectUtil.saveBitmapToPath(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), video));
+        assertNotEquals(4, old.length());
+        assertEquals(video + "x.jpg", VideoSelectUtil.saveBitmapToPath(null, video + "x"));
+        assertFalse(new File(video + "x.jpg").exists());
+    }
+
+    @Test
+    public void loaderGroupsRowsIntoRecentAllAndFoldersInOrderOfFirstAppearance() throws Exception {
+        rows(asList(new File(ext, "gone/x.jpg"), media("A/0.jpg")), "image/jpeg", 8, 8);
+        for (int i = 1; i < 100; i++) {
+            rows(asList(media("B/" + i + ".jpg")), "image/jpeg", 8, 8);
+        }
+        rows(asList(media("A/100.jpg")), "image/jpeg", 8, 8);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<Object> seen = new ArrayList<>();
+        new LocalMediaLoader(activity, LocalMediaLoader.TYPE_IMAGE, new LocalMediaLoader.LocalMediaLoaderListener() {
+            public void loadAllFirstHundred(List<MediaFile> files) {
+                seen.add(files.size());
+            }
+
+            public void loadComplete(List<MediaFolder> folders) {
+                folders.forEach(f -> seen.add(f.DISPLAY_NAME + f.num));
+            }
+        }).loadMediaData();
+        waitFor("folders", () -> seen.size() == 5);
+        assertEquals(asList(100, "最近100", "全部101", "A2", "B99"), seen);
     }
 
     private void deny(WeexActivity page, int code, String toast) {

@@ -48,6 +48,20 @@ public class ModuleServicesTest extends AppTestBase {
     }
 
     @Test
+    public void keyStoreKeepsEachTypeAndNullRemovesAKey() {
+        KeyStore store = KeyStore.getInstance(app);
+        store.put("s", "v").put("b", true).put("i", 7).put("l", 8L).put("f", 1.5f).put("set", Set.of("x"));
+        assertEquals("v", store.get("s", ""));
+        assertTrue(store.get("b", false));
+        assertEquals(7, (int) store.get("i", 0));
+        assertEquals(8L, (long) store.get("l", 0L));
+        assertEquals(1.5f, store.get("f", 0f), 0);
+        assertEquals(Set.of("x"), store.get("set", Set.of()));
+        assertEquals(5, (int) store.get("missing", 5));
+        assertEquals("gone", store.put("s", null).get("s", "gone"));
+    }
+
+    @Test
     public void locationPhoneProgressAliasAndLogServices() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         WeexActivity page = openWeexPage(null, null);

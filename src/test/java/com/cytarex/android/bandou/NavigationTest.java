@@ -12,6 +12,8 @@ import android.widget.*;
 import com.alibaba.fastjson.*;
 import com.cytarex.android.bandou.activitys.*;
 import com.cytarex.android.bandou.activitys.title.*;
+import com.cytarex.android.bandou.application.*;
+import com.cytarex.android.bandou.jpush.*;
 import com.cytarex.android.bandou.util.*;
 import com.google.gson.*;
 import com.growingio.android.sdk.collection.*;
@@ -121,6 +123,23 @@ public class NavigationTest extends AppTestBase {
         assertNotSame(before, main.mWXSDKInstance);
         assertEquals("2", initData(main).get("p"));
         assertEquals(1.0, initData(main).get("selected"));
+    }
+
+    @Test
+    public void backResultRules() {
+        // A page opened as dist/main.js takes any flagged result like the main page, but keeps no tab;
+        // a cancelled result and a param that is no object change nothing.
+        WeexActivity main = openWeexPage("dist/main.js", "{\"k\":\"v\"}");
+        WXSDKInstance before = main.mWXSDKInstance;
+        backFromChild(main, "{}");
+        assertSame(before, main.mWXSDKInstance);
+        backFromChild(main, "{toBackFlag:'dist/other.js',param:'x'}");
+        assertNotSame(before, main.mWXSDKInstance);
+        assertFalse(main.isFinishing());
+        Map<?, ?> data = initData(main);
+        assertEquals("v", data.get("k"));
+        assertNull(data.get("param"));
+        assertNull(data.get("selected"));
     }
 
     @Test
@@ -253,6 +272,19 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
+    public void isRunningTellsForegroundBackgroundWithOrWithoutPagesAndNotRunning() {
+        String pkg = app.getPackageName();
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(new RunningAppProcessInfo("com.android.launcher", 2, null)));
+        assertEquals(0, JPushReceiver.isRunning(app));
+        appState(RunningAppProcessInfo.IMPORTANCE_FOREGROUND, pkg);
+        assertEquals(1, JPushReceiver.isRunning(app));
+        appState(RunningAppProcessInfo.IMPORTANCE_CACHED, pkg);
+        assertEquals(2, JPushReceiver.isRunning(app));
+        appState(RunningAppProcessInfo.IMPORTANCE_CACHED, "com.android.launcher");
+        assertEquals(3, JPushReceiver.isRunning(app));
+    }
+
+    @Test
     public void titleFromPageDataThenSetNavTitleForEachTypeAndUnregisteredLeftFinishes() {
         WeexActivity page = openWeexPage("dist/guide.js", "{\"titleType\":1,\"title\":\"店铺\"}");
         assertEquals(HotAcMainTitleHelper.class, page.titleHelper.getClass());
@@ -312,8 +344,73 @@ public class NavigationTest extends AppTestBase {
         assertEquals("1.0 v", data.get("searchType") + " " + data.get("k"));
     }
 
+    @Test
+    public void titleInstanceReuseMapValuesAndOpaqueTextColours() {
+        WeexActivity page = openWeexPage("dist/guide.js", null);
+        BaseTitle click = BaseTitle.createTitleInstance(null, page, BaseTitle.TITLE_TYPE_CLICK_SEARCH);
+        assertSame(click, BaseTitle.createTitleInstance(click, page, BaseTitle.TITLE_TYPE_CLICK_SEARCH));
+        BaseTitle all = BaseTitle.createTitleInstance(click, page, BaseTitle.TITLE_TYPE_ALL_SEARCH);
+        assertEquals(SearchTitleHelper.class, all.getClass());
+        assertEquals(View.GONE, all.getViewTitle().findViewById(BaseTitle.LEFT_IMG_ID).getVisibility());
+        assertEquals(View.VISIBLE, click.getViewTitle().findViewById(BaseTitle.LEFT_IMG_ID).getVisibility());
+        assertNull(BaseTitle.createTitleInstance(all, page, 5));
+
+        Map<String, Object> map = new Gson().fromJson("{\"e\":\"\",\"n\":2}", Map.class);
+        assertEquals("d", page.getMapValue(null, "n", "d"));
+        assertEquals("d", page.getMapValue(map, "e", "d"));
+        assertEquals("2.0", page.getMapValue(map, "n", null));
+
+        for (int type : new int[]{0, 1, 2, 4}) {
+            callModule(page, "setNavTitle", JSON.parseObject("{titleType:" + type
+                    + ",leftTitle:'L',leftColor:'#123456',rightTitle:'R',rightColor:'#0000FF'}"));
+            assertEquals(0xFF123456, ((TextView) view(page, BaseTitle.LEFT_TEXT_ID)).getCurrentTextColor());
+            if (type != BaseTitle.TITLE_TYPE_ACT) {
+                assertEquals(0xFF0000FF, ((TextView) view(page, BaseTitle.RIGHT_TEXT_ID)).getCurrentTextColor());
+            }
+        }
+    }
+
     private static View view(WeexActivity page, int id) {
         return page.titleHelper.getViewTitle().findViewById(id);
+    }
+
+    @Test
+    public void webBackResultReloadsThisPageWhenItsFlagNamesItElsePassesUp() {
+        KeyStore.getInstance(RuntimeEnvironment.getApplication()).put("bandou_accno", "10001");
+        WebActivity web = open(null);
+        ShadowWebView view = shadowOf(web.weexWeb);
+        pageLoaded(web, PAGE, "周末活动");
+        view.getWebViewClient().shouldOverrideUrlLoading(web.weexWeb, WEEX_LINK);
+        Intent weex = shadowOf(web).getNextStartedActivityForResult().intent;
+
+        shadowOf(web).receiveResult(weex, Activity.RESULT_OK, new Intent().putExtra("data", "{\"toBackFlag\":\"" + PAGE + "\"}"));
+        assertEquals(PAGE, view.getLastLoadedUrl());
+        assertFalse(web.isFinishing());
+
+        String up = "{\"toBackFlag\":\"dist/main.js\"}";
+        shadowOf(web).receiveResult(weex, Activity.RESULT_OK, new Intent().putExtra("data", up));
+        assertTrue(web.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        assertEquals(up, shadowOf(web).getResultIntent().getStringExtra("data"));
+    }
+
+    @Test
+    public void getParameterForUrlFindsTheNamedValueAndAccnoPrefersWebLoginThenStoredUserInfo() {
+        String url = "bandou://weex?path=dist/main.js&param={\"id\":\"7\"}&accno=10001";
+        assertEquals("dist/main.js", WebViewNativeOper.getParameterForUrl(url, "path"));
+        assertEquals("{\"id\":\"7\"}", WebViewNativeOper.getParameterForUrl(url, "param"));
+        assertEquals("10001", WebViewNativeOper.getParameterForUrl(url, "accno"));
+        assertNull(WebViewNativeOper.getParameterForUrl(url, "acc"));
+        assertNull(WebViewNativeOper.getParameterForUrl("bandou://login?accno=", "accno"));
+        assertNull(WebViewNativeOper.getParameterForUrl(null, "accno"));
+
+        BandouApplication application = BandouApplication.application;
+        KeyStore store = KeyStore.getInstance(application);
+        assertNull(application.getUserInfoAccno());
+        store.put("BandouModule_user_info", "{\"accno\":\"10002\"}");
+        assertEquals("10002", application.getUserInfoAccno());
+        store.put("bandou_accno", "10001");
+        assertEquals("10001", application.getUserInfoAccno());
     }
 
     private static final String PAGE = "https://m.sample-shop.example/act/1";

@@ -16,6 +16,7 @@ import android.widget.*;
 import com.alibaba.fastjson.*;
 import com.cytarex.android.bandou.*;
 import com.cytarex.android.bandou.activitys.*;
+import com.cytarex.android.bandou.util.ImageLocationUtil;
 import com.cytarex.android.bandou.util.imgaeloader.*;
 import com.cytarex.android.bandou.weex.view.*;
 import com.cytarex.android.medialoader.*;
@@ -251,6 +252,30 @@ public class ImagePickTest extends AppTestBase {
         assertEquals(asList("1", "5", "0"), load(" ", 0));
         ImageLoaderUtil.clearCache();
         assertFalse(ImageLoaderStatic.getFile(null).exists());
+    }
+
+    @Test
+    public void cacheFilesStayInsideTheCacheFolder() throws Exception {
+        String root = new File(ImageLoaderStatic.INTERNAL_FILES_PATH, "ImageLoader").getCanonicalPath();
+        assertEquals(root, ImageLoaderStatic.getFile(null).getCanonicalPath());
+        String[] urls = {"/resource/images/a/b.png", "/resource/images/a/../c/d.png", "/x/y.png?v=1",
+                "/resource/images/../../../../etc/e.png", "/resource/images/../../../ImageLoader2/f.png"};
+        String[] files = {"/resource/images/a/b.png", "/resource/images/c/d.png", "/url/y.png?v=1", "/url/e.png", "/url/f.png"};
+        for (int i = 0; i < urls.length; i++) {
+            assertEquals(urls[i], root + files[i], ImageLoaderStatic.getFile("https://h" + urls[i]).getCanonicalPath());
+        }
+    }
+
+    @Test
+    public void compressImageWritesASmallerSampledJpegOrReportsFailure() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("c");
+        File out = new File(dir, "out/big.jpg");
+        assertTrue(ImageLocationUtil.compressImage(image(dir, "big.png", 2400, 600), out, 100));
+        byte[] jpeg = Files.readAllBytes(out.toPath());
+        assertTrue(jpeg.length + " bytes", jpeg.length <= 100 * 1024);
+        assertEquals(1200, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        assertFalse(ImageLocationUtil.compressImage(new File(dir, "missing.png"), new File(dir, "x.jpg"), 100));
+        assertFalse(new File(dir, "x.jpg").exists());
     }
 
     @Test

@@ -111,6 +111,9 @@ public class PayTest extends AppTestBase {
         install("com.eg.android.AlipayGphone");
         pay(page, ALI_ORDER);
         assertReply("支付失败", "{type=ali, success=false}");
+        PayTask.setNextResultStatus("8000");
+        pay(page, ALI_ORDER);
+        assertReply("支付待确认", "{type=ali, success=false}");
         PayTask.setNextResultStatus("9000");
         pay(page, ALI_ORDER);
         assertReply("支付成功", "{type=ali, success=true}");
@@ -254,6 +257,16 @@ public class PayTest extends AppTestBase {
         downloadCompletes(request.getId());
         assertInstaller("Bandou_新版本_v_2.3.0.apk");
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void receiverIgnoresItsDownloadWhenItFailed() throws Exception {
+        upgrade("system", false, APK);
+        click(AlertDialog.BUTTON_POSITIVE, "确认升级");
+        ShadowRequest request = queued();
+        complete(request, DownloadManager.STATUS_FAILED);
+        downloadCompletes(request.getId());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
