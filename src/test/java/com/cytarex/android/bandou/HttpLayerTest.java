@@ -3,12 +3,14 @@ package com.cytarex.android.bandou;
 import com.cytarex.android.bandou.http.*;
 import com.cytarex.android.bandou.http.api.*;
 import com.cytarex.android.bandou.http.result.*;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.message.*;
 import org.junit.*;
 
 import java.io.*;
+import java.net.InetSocketAddress;
 import java.nio.charset.*;
 import java.util.*;
 
@@ -60,7 +62,7 @@ public class HttpLayerTest extends AppTestBase {
     }
 
     @Test
-    public void anotherStatusAndTransportErrorsFailWithTheirCodes() {
+    public void anotherStatusAndTransportErrorsFailWithTheirCodes() throws Exception {
         Outcome<Object> user = new Outcome<Object>() {};
         HttpApi.getUserInfo("nobody", user);
         assertEquals("1 用户不存在", user.await().failed.getRequestCode() + " " + user.failed.getRequestMsg());
@@ -69,6 +71,17 @@ public class HttpLayerTest extends AppTestBase {
         Outcome<Object> missing = new Outcome<Object>() {};
         new HttpRequest("https://app.example/appbduser/nothing", new ArrayList<BasicNameValuePair>()).executeHttpRequest(missing);
         assertEquals("404 服务器错误，状态码：404", missing.await().failed.getRequestCode() + " " + missing.failed.getRequestMsg());
+        // So does a reply with no body at all.
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noContent.createContext("/", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        noContent.start();
+        Outcome<Object> none = new Outcome<Object>() {};
+        new HttpRequest("http://localhost:" + noContent.getAddress().getPort() + "/", new ArrayList<BasicNameValuePair>()).executeHttpRequest(none);
+        assertEquals("204 服务器错误，状态码：204", none.await().failed.getRequestCode() + " " + none.failed.getRequestMsg());
+        noContent.stop(0);
 
         // A body that does not fit the listener's type is a parse error and keeps the raw body.
         Outcome<Integer> wrongType = new Outcome<Integer>() {};

@@ -354,7 +354,7 @@ public class MediaTest extends AppTestBase {
         for (String[] oss : new String[][]{{"1", "video/uploadOssVideo"}, {"2", "audio/uploadOssAudio"}}) {
             StubServer.clearRequests();
             reply = upload(page, Integer.parseInt(oss[0]), clip.getPath());
-            assertEquals("POST http://test.example/appbduser/" + oss[1], StubServer.requests().get(0).toString());
+            assertEquals("POST https://test.example/appbduser/" + oss[1], StubServer.requests().get(0).toString());
             Map<?, ?> file = (Map<?, ?>) ((List<?>) reply.get("files")).get(0);
             assertEquals(asList("file_id", "file_url"), asList(file.keySet().toArray()));
         }

@@ -214,6 +214,13 @@ public class NavigationTest extends AppTestBase {
         page.findViewById(R.id.weex_refresh_btn).performClick();
         assertEquals(View.GONE, error.getVisibility());
         waitFor("page rendered", () -> page.weexContentLayout.getVisibility() == View.VISIBLE);
+
+        // A refresh destroys the instance it replaces, so that one's render adds no second page.
+        page.findViewById(R.id.weex_refresh_btn).performClick();
+        page.findViewById(R.id.weex_refresh_btn).performClick();
+        waitFor("renders ended", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("weex-render")));
+        idle();
+        assertEquals(1, page.weexContentLayout.getChildCount());
     }
 
     private void push(String action, String extra) {
@@ -253,6 +260,8 @@ public class NavigationTest extends AppTestBase {
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://m.sample-shop.example/act?id=3&accno=10001", web.getStringExtra("page"));
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"path\":\"dist/main.js\",\"param\":\"新品\"}");
+        assertEquals("null", shadowOf(app).getNextStartedActivity().getStringExtra("data"));
 
         appState(RunningAppProcessInfo.IMPORTANCE_SERVICE, "com.android.launcher");
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, page);
@@ -321,12 +330,12 @@ public class NavigationTest extends AppTestBase {
         assertEquals("店铺", dropDown.getText().toString());
 
         callModule(page, "regNavTitle", JSON.parseObject("{type:'left,right,middle'}"), "nav");
-        ((TextView) page.titleHelper.getTitle()).setText("鞋");
+        ((TextView) page.titleHelper.getTitle()).setText("\"鞋\" \\");
         view(page, R.id.layout_title_base_left_img).performClick();
         view(page, R.id.layout_title_base_right).performClick();
         view(page, R.id.layout_title_base_title).performClick();
         assertFalse(page.isFinishing());
-        String[] expected = {"{type=left}", "{type=right, value=鞋}", "{type=middle}"};
+        String[] expected = {"{type=left}", "{type=right, value=\"鞋\" \\}", "{type=middle}"};
         for (int i = 0; i < 3; i++) {
             WXBridgeManager.Callback callback = bridgeCallbacks().get(i);
             assertEquals(page.mWXSDKInstance.getInstanceId() + " nav true", callback.instanceId + " " + callback.callbackId + " " + callback.keepAlive);
@@ -467,6 +476,8 @@ public class NavigationTest extends AppTestBase {
         Intent weex = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(WeexActivity.class.getName(), weex.getComponent().getClassName());
         assertEquals("dist/main.js {\"title\":\"详情\"}", weex.getStringExtra("page") + " " + weex.getStringExtra("data"));
+        client.shouldOverrideUrlLoading(web.weexWeb, "bandou://weex?path=dist%2Fmain.js&param=%7B%22title%22%3A%22A%26B%3DC%22%7D");
+        assertEquals("A&B=C", shadowOf(web).getNextStartedActivityForResult().intent.getStringExtra("title"));
 
         pressBack(web);
         assertEquals(PAGE, web.weexWeb.getUrl());

@@ -115,7 +115,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
         }
         weexWeb.getSettings().setJavaScriptEnabled(true);
         weexWeb.getSettings().setDomStorageEnabled(true);
-        weexWeb.getSettings().setDefaultTextEncodingName("UTF -8");
+        weexWeb.getSettings().setDefaultTextEncodingName("UTF-8");
         weexWeb.getSettings().setUseWideViewPort(true);
         weexWeb.getSettings().setLoadWithOverviewMode(true);
         weexWeb.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);

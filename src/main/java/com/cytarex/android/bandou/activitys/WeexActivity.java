@@ -239,9 +239,12 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
     }
 
     public void refreshPage(String data){
-        // The old rendered view is removed before a new instance attaches its own in
-        // onViewCreated.
+        // The old rendered view is removed, and the old instance destroyed, before a new instance
+        // attaches its own in onViewCreated.
         weexContentLayout.removeAllViews();
+        if (mWXSDKInstance != null) {
+            mWXSDKInstance.onActivityDestroy();
+        }
         initWeex();
         Map map ;
         String intentdata = getIntent().getStringExtra("data");
@@ -342,7 +345,7 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
             case R.id.layout_title_base_right_img:
                 if(bandouModuleWXSDKInstance != null && titleEventType != null && titleEventType.indexOf("right") != -1 && weexCallbackId != null){
                     if(titleHelper.getTitleType() == 2){
-                        WXSDKManager.getInstance().getWXBridgeManager().callback(bandouModuleWXSDKInstance.getInstanceId(), weexCallbackId, new Gson().fromJson("{\"type\":\"right\", \"value\":\"" + (((TextView)titleHelper.getTitle()).getText().toString()) + "\"}", Map.class), true);
+                        WXSDKManager.getInstance().getWXBridgeManager().callback(bandouModuleWXSDKInstance.getInstanceId(), weexCallbackId, new Gson().fromJson("{\"type\":\"right\", \"value\":" + new Gson().toJson(((TextView)titleHelper.getTitle()).getText().toString()) + "}", Map.class), true);
                     }else{
                         WXSDKManager.getInstance().getWXBridgeManager().callback(bandouModuleWXSDKInstance.getInstanceId(), weexCallbackId, new Gson().fromJson("{\"type\":\"right\"}", Map.class), true);
                     }

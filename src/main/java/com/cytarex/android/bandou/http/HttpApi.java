@@ -103,7 +103,7 @@ public class HttpApi {
     public static void uploadOssVideo(File file, HttpConnectListener<Object> listener) {
         List<File> files = new ArrayList<>();
         files.add(file);
-        new HttpRequest("http://test.example/appbduser/video/uploadOssVideo", null, files)
+        new HttpRequest("https://test.example/appbduser/video/uploadOssVideo", null, files)
                 .executeHttpRequest(listener);
     }
 
@@ -113,7 +113,7 @@ public class HttpApi {
     public static void uploadOssAudio(File file, HttpConnectListener<Object> listener) {
         List<File> files = new ArrayList<>();
         files.add(file);
-        new HttpRequest("http://test.example/appbduser/audio/uploadOssAudio", null, files)
+        new HttpRequest("https://test.example/appbduser/audio/uploadOssAudio", null, files)
                 .executeHttpRequest(listener);
     }
 }

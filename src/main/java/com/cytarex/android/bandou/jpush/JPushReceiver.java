@@ -18,6 +18,7 @@ import com.cytarex.android.bandou.activitys.WelcomeActivity;
 import com.cytarex.android.bandou.application.BandouApplication;
 import com.cytarex.android.bandou.util.Logger;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -179,7 +180,13 @@ public class JPushReceiver extends BroadcastReceiver {
         if (nextPage == null || nextPage.length() == 0) {
             return;
         }
-        Map<String, Object> data = new Gson().fromJson(nextPageParam, Map.class);
+        Map<String, Object> data = null;
+        try {
+            data = new Gson().fromJson(nextPageParam, Map.class);
+        } catch (JsonSyntaxException e) {
+            // A param that is no JSON object opens the page without data.
+            Logger.w(TAG, "Unexpected: param is not a valid json:" + e.getMessage());
+        }
         if (nextPage.indexOf("http://") != -1 || nextPage.indexOf("https://") != -1) {
             if (data == null) {
                 data = new HashMap<>();

@@ -34,12 +34,6 @@ public class WebViewNativeOper {
 
     public static int webViewNativePageOperate(String url, WebActivity activity) {
 
-        try {
-            url = URLDecoder.decode(url, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
         if (url != null && url.indexOf(URL_TO_NATIVE_LOGINPAGE) != -1) {
             return login(url, activity);
         } else if (url != null && url.indexOf(URL_TO_NATIVE_WEEXPAGE) != -1) {
@@ -113,7 +107,13 @@ public class WebViewNativeOper {
             for (int i = 0; i < paras.length; i++) {
                 paras[i] = params[i].split("=");
                 if (paras[i].length == 2 && parameter != null && parameter.equals(paras[i][0])) {
-                    return paras[i][1];
+                    // Decoded after the split, so an encoded & or = stays inside its value.
+                    try {
+                        return URLDecoder.decode(paras[i][1], "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                        return paras[i][1];
+                    }
                 }
             }
         }

@@ -221,12 +221,12 @@ public class SpecialSearchTitleHelper extends BaseTitle implements View.OnClickL
                         // Keeps which inside both arrays.
                         if (which < dropdownArrayType.length && which < dropdownArrayText.length) {
                             tvTitleDropDown.setText(dropdownArrayText[which]);
-                            // Stores the searchType, not the list position, and passes it to the
-                            // callback.
-                            dropdownSelectType = dropdownArrayType[which];
+                            // Stores the list position, which the other methods use as an index,
+                            // and passes the searchType to the callback.
+                            dropdownSelectType = which;
 
                             if (downSelectCallBack != null) {
-                                downSelectCallBack.callback(dropdownSelectType);
+                                downSelectCallBack.callback(dropdownArrayType[which]);
                             }
                         }
                     }

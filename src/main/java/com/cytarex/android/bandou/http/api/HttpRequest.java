@@ -242,7 +242,8 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
             // The HTTP status is not checked here. Any non-empty body is parsed, even on an error
             // status.
             requestCode = httpResponse.getStatusLine().getStatusCode();
-            responseJson = EntityUtils.toString(httpResponse.getEntity(),
+            // A reply without an entity (204, for example) counts as an empty body.
+            responseJson = httpResponse.getEntity() == null ? null : EntityUtils.toString(httpResponse.getEntity(),
                     HTTP.UTF_8);
 
             if (responseJson != null && responseJson.length() != 0) {
