@@ -219,7 +219,8 @@ public class LocalMediaLoader {
                                             mediaFolder.add(mediaFile);
                                         }
                                     } while (data.moveToNext());
-                                    data.close();
+                                    // The cursor stays open: the loader owns it and may hand it
+                                    // back again, on a rotation or another loadMediaData.
 
                                     // Added after grouping so the scan never matches it. The final
                                     // order is 最近 (if present), 全部, then directories in order of

@@ -508,6 +508,8 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
                         }
                     }
 
+                    // A holder that showed the camera slot before gets its marker back.
+                    select.setVisibility(View.VISIBLE);
                     if (selectMediaFiles.contains(mediaFile)) {
                         select.setImageResource(R.drawable.medialoader_selected);
                     } else {
@@ -838,10 +840,13 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
                 try {
                     file.createNewFile();
                     FileOutputStream out = new FileOutputStream(file);
-                    // Thumbnails are stored as JPEG at quality 60.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // Thumbnails are stored as JPEG at quality 60.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     // A failed write deletes the partial file. Otherwise the exists() checks in
                     // showVideoScreenshot and showAudioAlbum would treat it as a valid cache.
@@ -885,9 +890,9 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Captured results are added only when the shown list already has more than one entry.
-        // This applies to all three media types.
-        if (requestCode == CAMERA_REQUESTCODE && resultCode == RESULT_OK && showMediaFiles != null && showMediaFiles.size() > 1) {
+        // A photo or video goes in after the camera slot, so the list needs at least that slot; an
+        // audio recording goes first, into any list.
+        if (requestCode == CAMERA_REQUESTCODE && resultCode == RESULT_OK && showMediaFiles != null && (showMediaFiles.size() > 0 || mediaType == TYPE_AUDIO)) {
             if (mediaType == TYPE_IMAGE && cameraFileName != null) {
                 final File file = new File(Environment.getExternalStorageDirectory(), cameraFileName);
                 // The broadcast asks the media scanner to index the new file, so other gallery

@@ -68,6 +68,8 @@ public class SelectMediaUtil {
      * toRequestPermissionsResult.
      */
     public static void toRequestPermission(FragmentActivity activity) {
+        // The picker starts from the activity that got the last answer, which may be a recreated one.
+        activityStatic = activity;
         if (!PermissionUtil.isGranted(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             PermissionUtil.request(activity, PERMISSION_REQ_CODE_DIFFERENCE + 6,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -95,12 +97,13 @@ public class SelectMediaUtil {
     }
 
     /**
-     * Only grantResults[0] is checked, since each request carries one permission. On denial a
-     * toast is shown and the flow stops without calling the callback.
+     * Only grantResults[0] is checked, since each request carries one permission. On denial, or an
+     * interrupted request with no results, a toast is shown and the flow stops without calling the
+     * callback.
      */
     public static void toRequestPermissionsResult(FragmentActivity activity, int requestCode, String[] permissions, int[] grantResults) {
         int requestCodeDiff = requestCode - PERMISSION_REQ_CODE_DIFFERENCE;
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             toRequestPermission(activity);
         } else {
             String msg = "";

@@ -46,6 +46,7 @@ public class MediaTest extends AppTestBase {
     private final File ext = Environment.getExternalStorageDirectory();
     private final List<Object[]> rows = new ArrayList<>();
     private final List<Integer> codes = new ArrayList<>();
+    private final List<Cursor> cursors = new ArrayList<>();
     private Intent started;
 
     /** The device's media store: answers every query with the rows a test put in. */
@@ -56,6 +57,7 @@ public class MediaTest extends AppTestBase {
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(projection);
                 rows.forEach(cursor::addRow);
+                cursors.add(cursor);
                 return cursor;
             }
 
@@ -177,6 +179,27 @@ public class MediaTest extends AppTestBase {
         callModule(page, "recordAudio", Map.of(), js);
         deny(page, 3, "获取录音权限失败");
         assertEquals(asList((Object) null), js.values);
+
+        // An interrupted request brings no results and counts as denied.
+        callModule(page, "pickVideo", js);
+        ShadowToast.reset();
+        page.onRequestPermissionsResult(4098, new String[0], new int[0]);
+        assertEquals("获取相机使用权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theAnswerToAPermissionAskedByAnEarlierPageStartsThePickerFromThePageThatGotIt() {
+        WeexActivity old = openWeexPage("dist/main.js", null);
+        callModule(old, "pickAudio", new JsResults());
+        PermissionsRequest r = shadowOf(old).getLastRequestedPermission();
+        WeexActivity recreated = openWeexPage("dist/main.js", null);
+        shadowOf(recreated.getApplication()).grantPermissions(r.requestedPermissions);
+        answerPermission(recreated, r, 0);
+        grant(recreated);
+        assertEquals(asList(4103, 4099), codes); // write storage and microphone, asked by the new page
+        open(recreated, SelectMediaActivity.class, 68);
+        // the page that started an activity for a result is the one that gets it
+        assertEquals("true false", ReflectionHelpers.getField(recreated, "mStartedActivity") + " " + ReflectionHelpers.getField(old, "mStartedActivity"));
     }
 
     @Test
@@ -233,6 +256,7 @@ public class MediaTest extends AppTestBase {
         }).loadMediaData();
         waitFor("folders", () -> seen.size() == 5);
         assertEquals(asList(100, "最近100", "全部101", "A2", "B99"), seen);
+        assertFalse(cursors.get(0).isClosed()); // the loader's, which it may hand back again
     }
 
     private void deny(WeexActivity page, int code, String toast) {

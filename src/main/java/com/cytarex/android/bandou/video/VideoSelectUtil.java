@@ -152,10 +152,10 @@ public class VideoSelectUtil {
         // Request codes were offset by PERMISSION_REQ_CODE_DIFFERENCE, so subtracting it gives
         // back 2 (camera), 3 (audio) or 7 (storage); for example, 259 - 256 = 3.
         int rc = requestCode - VideoSelectUtil.PERMISSION_REQ_CODE_DIFFERENCE;
-        // Only the first result is checked, since each request asks for a single permission. On
-        // grant, the chain is re-entered so the next missing permission is requested, or the pick
-        // starts once all are held.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Only the first result is checked, since each request asks for a single permission; an
+        // interrupted request has none and counts as denied. On grant, the chain is re-entered so
+        // the next missing permission is requested, or the pick starts once all are held.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             String message;
             if (rc == 2) {
                 message = "获取相机录像权限失败";
@@ -365,11 +365,14 @@ public class VideoSelectUtil {
                             String[] proj = {MediaStore.Images.Media.DATA};
                             //从多媒体数据库查询文件路径
                             Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
-                            if (cursor.moveToFirst()) {
+                            if (cursor != null && cursor.moveToFirst()) {
                                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                                 path = cursor.getString(column_index);
                             } else {
                                 path = uri.getPath();
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         } else {
                             path = uri.getPath();
@@ -449,10 +452,13 @@ public class VideoSelectUtil {
                 // A chosen file's thumbnail goes into the recorder folder, which may not exist yet.
                 file.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(file);
-                // JPEG at quality 60 keeps the thumbnail small.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
-                out.flush();
-                out.close();
+                try {
+                    // JPEG at quality 60 keeps the thumbnail small.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -216,6 +216,34 @@ public class ImagePickTest extends AppTestBase {
         assertEquals(asList("file://" + photo, "file://" + newest), paths.get("path"));
     }
 
+    @Test
+    public void capturedPhotoJoinsAListOfOnlyTheCameraTileAndTheTileRecycledForAPhotoShowsItsMarker() throws Exception {
+        Intent intent = new Intent().putExtra("EXTRA_MEDIA_TYPE", 0).putExtra("EXTRA_SHOW_CAMERA", true);
+        SelectMediaActivity empty = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().get();
+        RecyclerView grid = empty.findViewById(R.id.RecyclerView);
+        waitFor("camera tile", () -> grid.getAdapter().getItemCount() == 1);
+        tile(grid, 0, R.id.image).performClick();
+        IntentForResult capture = shadowOf(empty).getNextStartedActivityForResult();
+        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(Environment.getExternalStorageDirectory(), "Bandou/cameraImage/" + out.getLastPathSegment());
+        image(photo.getParentFile(), photo.getName(), 8, 8);
+        shadowOf(empty).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        waitFor("captured photo listed", () -> grid.getAdapter().getItemCount() == 2);
+
+        addPhoto(empty.getContentResolver(), "DCIM/Camera", "p.png", 1000);
+        SelectMediaActivity picker = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().get();
+        RecyclerView tiles = picker.findViewById(R.id.RecyclerView);
+        RecyclerView folders = picker.findViewById(R.id.SlidingRecyclerView);
+        waitFor("folders loaded", () -> folders.getAdapter().getItemCount() == 2);
+        assertEquals(View.GONE, tile(tiles, 0, R.id.select).getVisibility()); // the camera tile
+        SlidingUpPanelLayout panel = picker.findViewById(R.id.sliding_layout);
+        picker.findViewById(R.id.layout_title_right).performClick();
+        waitFor("panel open", () -> frame(picker) && panel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED);
+        ((View) tile(folders, 1, R.id.name).getParent()).performClick();
+        assertEquals(1, tiles.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, tile(tiles, 0, R.id.select).getVisibility());
+    }
+
     private static long down;
 
     private static void touch(View view, int action, float x, float y) {
@@ -241,7 +269,7 @@ public class ImagePickTest extends AppTestBase {
         ImageLoaderUtil.clearCache();
         File f = image(RuntimeEnvironment.getApplication().getExternalFilesDir("l"), "f.png", 640, 100);
         String url = "https://app.example/files/" + image(StubServer.STORE, System.nanoTime() + ".png", 64, 10).getName();
-        assertEquals(asList("1", "5", "3:640"), load("file://" + f, 0));
+        assertEquals(asList("1", "3:640"), load("file://" + f, 0));
         assertEquals(asList("1", "5", "4:64"), load(url, 0));
         assertTrue(ImageLoaderStatic.getFile(url).isFile());
         assertEquals(asList("1", "2:64"), load(url, 0));
@@ -250,6 +278,24 @@ public class ImagePickTest extends AppTestBase {
         assertEquals(asList("1", "3:80"), load(f.getParent() + "//f.png", 2));
         assertEquals(asList("1", "3:40"), load(f.getParent() + "/./f.png", 3));
         assertEquals(asList("1", "5", "0"), load(" ", 0));
+
+        // A load that waits for another thread's download of its URL, then finds the file, lets the URL go.
+        String other = "https://app.example/files/" + image(StubServer.STORE, System.nanoTime() + ".png", 32, 10).getName();
+        ImageLoaderUtil loader = ImageLoaderUtil.getInstance();
+        Set<String> downloading = org.robolectric.util.ReflectionHelpers.getField(loader, "downUrls");
+        synchronized (loader) {
+            downloading.add(other);
+        }
+        List<String> steps = new ArrayList<>();
+        loader.loadBitmap(RuntimeEnvironment.getApplication(), other, 0, (bitmap, step) -> steps.add(step + (bitmap == null ? "" : ":" + bitmap.getWidth())));
+        Thread.sleep(300); // the load is waiting
+        ImageLoaderStatic.getFileForNet(other);
+        synchronized (loader) {
+            downloading.remove(other);
+        }
+        waitFor("load after wait", () -> steps.size() == 3);
+        assertEquals(asList("1", "5", "3:32"), steps);
+        assertTrue(downloading.isEmpty());
         ImageLoaderUtil.clearCache();
         assertFalse(ImageLoaderStatic.getFile(null).exists());
     }

@@ -312,6 +312,8 @@ public class ImageLoaderUtil {
 				if (path == null) {// 不存在
 					return false;
 				}
+			} else if (url.startsWith("file://")) {
+				path = url.replace("file://", "");
 			} else {
 				path = url;
 			}
@@ -405,7 +407,7 @@ public class ImageLoaderUtil {
 			cb.bitmap = ImageLoaderStatic.getBitmapForNet(context, imgPath,
 					image_size, imgWidth);
 			// Released whether or not the download worked, so waiting threads move on.
-			downUrls.remove(imgPath);
+			removeDownUrl(imgPath);
 			if (cb.bitmap != null && !cb.bitmap.isRecycled()) {// 网络中获取成功
 				cb.step = ImageLoaderCallBack.STEP_NET;
 				mMemoryCache.put(imgPath, cb.bitmap);// 存放图片文件
@@ -415,6 +417,10 @@ public class ImageLoaderUtil {
 				cb.bitmap = null;
 				break;
 			}
+		}
+		// A thread that claimed the URL after waiting and then found it cached still holds it.
+		if (isWaitted) {
+			removeDownUrl(imgPath);
 		}
 		return cb;
 	}
@@ -430,5 +436,12 @@ public class ImageLoaderUtil {
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * Synchronized like addDownUrl, so a release never races a claim.
+	 */
+	private synchronized void removeDownUrl(String imgPath) {
+		downUrls.remove(imgPath);
 	}
 }

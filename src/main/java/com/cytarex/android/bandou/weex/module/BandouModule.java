@@ -507,14 +507,15 @@ public class BandouModule extends WXModule {
                                     if (file.exists()) {
                                         long fileSize = file.length();
                                         long time = 0;
+                                        MediaPlayer mMediaPlayer = new MediaPlayer();
                                         try {
-                                            MediaPlayer mMediaPlayer = new MediaPlayer();
                                             mMediaPlayer.setDataSource(finalPath);
                                             mMediaPlayer.prepare();
                                             time = mMediaPlayer.getDuration();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
+                                        mMediaPlayer.release();
                                         Map<String, Object> temp = new HashMap<>();
                                         Map<String, Object> info = new HashMap<>();
                                         temp.put("path", finalPath);
@@ -660,8 +661,8 @@ public class BandouModule extends WXModule {
                                 ThreadPool.execute(new Runnable() {
                                     @Override
                                     public void run() {
+                                        final MediaPlayer mediaPlayer = new MediaPlayer();
                                         try {
-                                            MediaPlayer mediaPlayer = new MediaPlayer();
                                             mediaPlayer.setDataSource(finalUrl);
                                             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                                 @Override
@@ -681,6 +682,7 @@ public class BandouModule extends WXModule {
                                             });
                                             mediaPlayer.prepare();
                                         } catch (Exception e) {
+                                            mediaPlayer.release();
                                             weexActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -723,6 +725,7 @@ public class BandouModule extends WXModule {
                 width = options.outWidth;
                 height = options.outHeight;
                 inputStream.close();
+                conn.disconnect();
             }
             result = new Object[]{size, time, width, height, type};
         } catch (Exception e) {
@@ -744,6 +747,7 @@ public class BandouModule extends WXModule {
         if (conn.getResponseCode() == 200) {
             lenght = conn.getContentLength();
         }
+        conn.disconnect();
         return lenght;
     }
 
@@ -974,6 +978,8 @@ public class BandouModule extends WXModule {
                                             }
                                             long downloadedSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                             long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                            // Each poll opens a new cursor, so each is closed once read.
+                                            cursor.close();
                                             dpd.setProgress((int) (downloadedSoFar * 1f / totalSize * 100f));
                                             weexActivity.runOnUiThread(new Runnable() {
                                                 @Override
