@@ -34,7 +34,6 @@ public class SelectMediaUtil {
     }
 
     public static void toStartSelect(FragmentActivity activity, int type, int count, boolean isShowCamera, SelectMediaUtilCallBack callBack) {
-        activityStatic = activity;
         callBackStatic = callBack;
         typeStatic = type;
         countStatic = count;

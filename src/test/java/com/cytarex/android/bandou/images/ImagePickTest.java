@@ -257,10 +257,16 @@ public class ImagePickTest extends AppTestBase {
     }
 
     private static List<String> load(String path, int size) {
+        List<String> steps = startLoad(path, size);
+        waitFor("load of " + path, () -> !steps.isEmpty() && !steps.get(steps.size() - 1).matches("[15]"));
+        return steps;
+    }
+
+    /** Starts a load; the list fills with its steps, each with the bitmap's width when there is one. */
+    private static List<String> startLoad(String path, int size) {
         List<String> steps = new ArrayList<>();
         ImageLoaderUtil.getInstance().loadBitmap(RuntimeEnvironment.getApplication(), path, size,
                 (bitmap, step) -> steps.add(step + (bitmap == null ? "" : ":" + bitmap.getWidth())));
-        waitFor("load of " + path, () -> !steps.isEmpty() && !steps.get(steps.size() - 1).matches("[15]"));
         return steps;
     }
 
@@ -286,8 +292,7 @@ public class ImagePickTest extends AppTestBase {
         synchronized (loader) {
             downloading.add(other);
         }
-        List<String> steps = new ArrayList<>();
-        loader.loadBitmap(RuntimeEnvironment.getApplication(), other, 0, (bitmap, step) -> steps.add(step + (bitmap == null ? "" : ":" + bitmap.getWidth())));
+        List<String> steps = startLoad(other, 0);
         Thread.sleep(300); // the load is waiting
         ImageLoaderStatic.getFileForNet(other);
         synchronized (loader) {
