@@ -18,7 +18,7 @@ import stubs.server.*;
 
 import static org.junit.Assert.*;
 
-/** Job 23: the HTTP layer against the server. */
+/** The HTTP layer against the server. */
 public class HttpLayerTest extends AppTestBase {
 
     /** Records which callback a request ended in; subclass it with a concrete type argument. */

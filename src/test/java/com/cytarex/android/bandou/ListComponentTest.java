@@ -23,7 +23,7 @@ import java.util.*;
 
 import static org.junit.Assert.*;
 
-/** Jobs 24 (list component) and 26 (ClickRipple). */
+/** The list component and ClickRipple. */
 public class ListComponentTest extends AppTestBase {
     private WeexActivity page;
     private BDWXListComponent list;

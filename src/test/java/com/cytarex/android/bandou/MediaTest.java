@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-/** Jobs 9-13 and 28: video and audio, their pickers, recorders and permissions, media info and uploads. */
+/** Video and audio, their pickers, recorders and permissions, media info and uploads. */
 public class MediaTest extends AppTestBase {
     private final File ext = Environment.getExternalStorageDirectory();
     private final List<Object[]> rows = new ArrayList<>();

@@ -25,7 +25,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 18: the key-value store and the module's services. */
+/** The key-value store and the module's services. */
 public class ModuleServicesTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import stubs.server.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6, 19 and 20: start, guide, opening and leaving pages, title bar, WebActivity, push. */
+/** Start, guide, opening and leaving pages, title bar, WebActivity, push. */
 public class NavigationTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -40,7 +40,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9, 21, 22 and 25: image picking and upload, the picker screen, preview, loader and pager view. */
+/** Image picking and upload, the picker screen, preview, loader and pager view. */
 public class ImagePickTest extends AppTestBase {
 
     /** A real image file with noisy pixels. */

@@ -36,7 +36,7 @@ import stubs.server.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-17 and 27: pay, share, social login, version upgrade and the WeChat entry. */
+/** Pay, share, social login, version upgrade and the WeChat entry. */
 public class PayTest extends AppTestBase {
     private static final String WX_ORDER = "{'type':'wexin','param':{'partnerid':'P1','prepayid':'PP9','noncestr':'N1','timestamp':'1700','sign':'S1'}}";
     private static final String ALI_ORDER = "{'type':'ali','param':'app_id=1&biz_content=x'}";
