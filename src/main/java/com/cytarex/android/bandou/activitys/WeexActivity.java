@@ -416,7 +416,7 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
             mWXSDKInstance.onActivityPause();
         }
         // removeGlobalOnLayoutListener was renamed in API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             $(android.R.id.content).getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
             $(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -711,7 +711,7 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
         Intent intent = new Intent("com.android.camera.action.CROP");
         Uri uri;
         //Android 7.0 及以上通过 FileProvider 提供图片
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(WeexActivity.this, "com.cytarex.android.bandou.fileprovider", new File(imgPath));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

@@ -15,7 +15,7 @@ public class VersionUpdate {
     /** Opens the system installer for apk. May be called from any thread. */
     public static void installApk(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, apk)
                 : Uri.fromFile(apk);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");

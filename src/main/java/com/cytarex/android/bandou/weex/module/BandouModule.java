@@ -967,7 +967,7 @@ public class BandouModule extends WXModule {
                                             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                                             String localFilename = "";
-                                            if (Build.VERSION.SDK_INT < 24) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                                 localFilename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                                             } else {
                                                 String localFilenameUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
