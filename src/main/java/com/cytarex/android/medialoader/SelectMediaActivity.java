@@ -358,7 +358,7 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
                     name.setText(mediaFolder.DISPLAY_NAME);
                     count.setText("" + mediaFolder.num);
                     if (mediaType == TYPE_IMAGE) {
-                        ImageLoaderUtil.getInstance().loadBitmapToImageViewAndDefault(mediaFolder.FIRST_DATA, image, 3, 0, true, position, 0, 0);
+                        ImageLoaderUtil.getInstance().loadBitmapToImageViewAndDefault(mediaFolder.FIRST_DATA, image, ImageLoaderUtil.IMAGE_SIZE_MIN, 0, true, position, 0, 0);
                     }
                     if (mediaType == TYPE_VIDEO) {
                         showVideoScreenshot(false,image,mediaFolder.FIRST_DATA,position);
@@ -494,8 +494,8 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
                         // Type 0 is drawn as an image. Any other type is treated as video and
                         // shows its duration. "00:00" is set first so it stays if formatting
                         // throws.
-                        if (mediaFile.type == 0) {
-                            ImageLoaderUtil.getInstance().loadBitmapToImageViewAndDefault(mediaFile.DATA, image, 3, 0, true, this.position, 0, 0);
+                        if (mediaFile.type == TYPE_IMAGE) {
+                            ImageLoaderUtil.getInstance().loadBitmapToImageViewAndDefault(mediaFile.DATA, image, ImageLoaderUtil.IMAGE_SIZE_MIN, 0, true, this.position, 0, 0);
                             videoTimeLayout.setVisibility(View.GONE);
                         }else{
                             videoTimeLayout.setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
         // isReview is true only on the callback after a background write, so the existence check
         // is skipped there and the loader reads the file just saved.
         if (isReview || imageFile.exists()) {
-            ImageLoaderUtil.getInstance().loadBitmapToImageViewAndDefault(imageFile.getPath(), img, 3, 0, true, position, 0, 0);
+            ImageLoaderUtil.getInstance().loadBitmapToImageViewAndDefault(imageFile.getPath(), img, ImageLoaderUtil.IMAGE_SIZE_MIN, 0, true, position, 0, 0);
         }else{
             final int pos = position;
             // Work runs last-in-first-out, so rows bound most recently (those now on screen while
@@ -746,7 +746,7 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
         boolean isReaded = keyStore.get(cachePath,false);
         final File imageFile = new File(Environment.getExternalStorageDirectory(), cachePath);
         if (isReaded || isReview || imageFile.exists()) {
-            ImageLoaderUtil.getInstance().loadBitmapToImageViewAndDefault(imageFile.getPath(), img, 3, 0, true, position, 0, 0);
+            ImageLoaderUtil.getInstance().loadBitmapToImageViewAndDefault(imageFile.getPath(), img, ImageLoaderUtil.IMAGE_SIZE_MIN, 0, true, position, 0, 0);
         }else{
             final int pos = position;
             ThreadPool.executeLastInFirstOut(new Runnable() {
@@ -900,7 +900,7 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file)));
                 // The new photo goes to index 1, just after the camera slot. Type 0 makes setData
                 // load it as an image.
-                showMediaFiles.add(1,new MediaFile(0, file.getAbsolutePath(), null, 0, 0, 0, null, 0, 0, 0, 0));
+                showMediaFiles.add(1,new MediaFile(TYPE_IMAGE, file.getAbsolutePath(), null, 0, 0, 0, null, 0, 0, 0, 0));
                 mediaFileAdapter.notifyDataSetChanged();
                 if (mediaFolders != null && mediaFolders.size()>0) {
                     // Folder 0 is rebuilt from the shown list, including the null camera slot when
@@ -946,7 +946,7 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
                                     // message[1] is multiplied by 1000 because DURATION is read as
                                     // milliseconds when formatted. For example, 65 becomes 65000
                                     // ms, which displays as "01:05".
-                                    showMediaFiles.add(1,new MediaFile(1, file.getAbsolutePath(), null, 0, 0, (long) message[0], null, (int) message[2], (int) message[3], (long) message[1] * 1000, 0));
+                                    showMediaFiles.add(1,new MediaFile(TYPE_VIDEO, file.getAbsolutePath(), null, 0, 0, (long) message[0], null, (int) message[2], (int) message[3], (long) message[1] * 1000, 0));
 
                                     mediaFileAdapter.notifyDataSetChanged();
                                     if (mediaFolders != null && mediaFolders.size()>0) {
@@ -986,7 +986,7 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
                                     // Audio has no camera slot, so the recording goes to index 0.
                                     // DATE_ADDED is stored in seconds to match the "* 1000" in
                                     // setData.
-                                    showMediaFiles.add(0,new MediaFile(2, file.getAbsolutePath(), file.getName(), System.currentTimeMillis()/1000, 0, fileSize, null, 0, 0, time, 0));
+                                    showMediaFiles.add(0,new MediaFile(TYPE_AUDIO, file.getAbsolutePath(), file.getName(), System.currentTimeMillis()/1000, 0, fileSize, null, 0, 0, time, 0));
                                     mediaFileAdapter.notifyDataSetChanged();
                                     if (mediaFolders != null && mediaFolders.size()>0) {
                                         mediaFolders.get(0).getMediaFiles().clear();

@@ -70,23 +70,23 @@ public class SelectMediaUtil {
         // The picker starts from the activity that got the last answer, which may be a recreated one.
         activityStatic = activity;
         if (!PermissionUtil.isGranted(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            PermissionUtil.request(activity, PERMISSION_REQ_CODE_DIFFERENCE + 6,
+            PermissionUtil.request(activity, PERMISSION_REQ_CODE_DIFFERENCE + PermissionUtil.REQ_CODE_READ_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
         } else if (!PermissionUtil.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            PermissionUtil.request(activity, PERMISSION_REQ_CODE_DIFFERENCE + 7,
+            PermissionUtil.request(activity, PERMISSION_REQ_CODE_DIFFERENCE + PermissionUtil.REQ_CODE_WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             if (isShowCameraStatic) {
                 if ((typeStatic == LocalMediaLoader.TYPE_IMAGE || typeStatic == LocalMediaLoader.TYPE_VIDEO)
                         && !PermissionUtil.isGranted(activity, Manifest.permission.CAMERA)) {
-                    PermissionUtil.request(activity, PERMISSION_REQ_CODE_DIFFERENCE + 2,
+                    PermissionUtil.request(activity, PERMISSION_REQ_CODE_DIFFERENCE + PermissionUtil.REQ_CODE_CAMERA,
                             Manifest.permission.CAMERA);
                     return;
                 }
 
                 if ((typeStatic == LocalMediaLoader.TYPE_AUDIO || typeStatic == LocalMediaLoader.TYPE_VIDEO)
                         && !PermissionUtil.isGranted(activity, Manifest.permission.RECORD_AUDIO)) {
-                    PermissionUtil.request(activity, PERMISSION_REQ_CODE_DIFFERENCE + 3,
+                    PermissionUtil.request(activity, PERMISSION_REQ_CODE_DIFFERENCE + PermissionUtil.REQ_CODE_RECORD_AUDIO,
                             Manifest.permission.RECORD_AUDIO);
                     return;
                 }
@@ -106,11 +106,11 @@ public class SelectMediaUtil {
             toRequestPermission(activity);
         } else {
             String msg = "";
-            if (requestCodeDiff == 2) {
+            if (requestCodeDiff == PermissionUtil.REQ_CODE_CAMERA) {
                 msg = "获取相机使用权限失败";
-            } else if (requestCodeDiff == 3) {
+            } else if (requestCodeDiff == PermissionUtil.REQ_CODE_RECORD_AUDIO) {
                 msg = "获取录音权限失败";
-            } else if (requestCodeDiff == 6 || requestCodeDiff == 7) {
+            } else if (requestCodeDiff == PermissionUtil.REQ_CODE_READ_EXTERNAL_STORAGE || requestCodeDiff == PermissionUtil.REQ_CODE_WRITE_EXTERNAL_STORAGE) {
                 msg = "获取存储读写权限失败";
             } else {
                 msg = "获取权限失败";

@@ -2,6 +2,7 @@ package com.cytarex.android.bandou.activitys;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -56,7 +57,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         textPosition = (TextView) findViewById(R.id.activity_images_position);
         float density = getResources().getDisplayMetrics().density;
         viewPager.setPageMargin((int) (density * 20));
-        viewPager.setBackgroundColor(0);
+        viewPager.setBackgroundColor(Color.TRANSPARENT);
         adapter = new PreviewImageAdapter(this);
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new MyOnPageChangeListener());
@@ -66,13 +67,13 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         adapter.setIsPhotoViewAttacher(true);
         adapter.setBackgroundResource(0);
         textPosition.setText((currentIndex + 1) + "/" + images.size());
-        // The guard avoids modulo by zero. 1073741823 is Integer.MAX_VALUE / 2. Subtracting its
-        // remainder makes the base a multiple of the list size, so page % size equals
-        // currentIndex. With 5 images and index 1, the base is 1073741823 - 3 = 1073741820 and the
-        // page is 1073741821, and 1073741821 % 5 = 1.
+        // The guard avoids modulo by zero. Subtracting the remainder of Integer.MAX_VALUE / 2
+        // makes the base a multiple of the list size, so page % size equals currentIndex. With 5
+        // images and index 1, the base is 1073741823 - 3 = 1073741820 and the page is 1073741821,
+        // and 1073741821 % 5 = 1.
         if (!images.isEmpty()) {
             // start in the middle of the endless pager, aligned to the list size
-            viewPager.setCurrentItem(currentIndex + (1073741823 - 1073741823 % images.size()));
+            viewPager.setCurrentItem(currentIndex + (Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % images.size()));
         }
     }
 
@@ -120,6 +121,6 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
     @Override
     protected void onStart() {
         super.onStart();
-        StatusBarUtil.StatusBarDarkLightColorLogic(this, 0xff000000, 0xffffffff);
+        StatusBarUtil.StatusBarDarkLightColorLogic(this, Color.BLACK, Color.WHITE);
     }
 }

@@ -83,7 +83,7 @@ public class PreviewImageAdapter extends PagerAdapter {
             if (resId > 0) {
                 iv.setBackgroundResource(resId);
             } else {
-                iv.setBackgroundColor(0);
+                iv.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -147,8 +147,8 @@ public class PreviewImageAdapter extends PagerAdapter {
                             onListenerOut(view);
                         }
                     }
-                    // A step of 0 restores the placeholder, whether or not a bitmap was set above.
-                    if (step == 0) {
+                    // An error step restores the placeholder, whether or not a bitmap was set above.
+                    if (step == ImageLoaderCallBack.STEP_ERROR) {
                         view.setImageResource(R.drawable.medialoader_image_placeholder);
                     }
                 }

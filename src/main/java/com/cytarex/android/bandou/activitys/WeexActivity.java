@@ -344,7 +344,7 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
             case R.id.layout_title_base_right:
             case R.id.layout_title_base_right_img:
                 if(bandouModuleWXSDKInstance != null && titleEventType != null && titleEventType.indexOf("right") != -1 && weexCallbackId != null){
-                    if(titleHelper.getTitleType() == 2){
+                    if(titleHelper.getTitleType() == BaseTitle.TITLE_TYPE_SP_SEARCH){
                         WXSDKManager.getInstance().getWXBridgeManager().callback(bandouModuleWXSDKInstance.getInstanceId(), weexCallbackId, new Gson().fromJson("{\"type\":\"right\", \"value\":" + new Gson().toJson(((TextView)titleHelper.getTitle()).getText().toString()) + "}", Map.class), true);
                     }else{
                         WXSDKManager.getInstance().getWXBridgeManager().callback(bandouModuleWXSDKInstance.getInstanceId(), weexCallbackId, new Gson().fromJson("{\"type\":\"right\"}", Map.class), true);
@@ -502,7 +502,7 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
         titleHelper.setRightTitle(rightTitle, rightColor);
         titleHelper.setRightImage(rightImage);
 
-        if(titleTypeInt == 2 && titleHelper instanceof SpecialSearchTitleHelper){
+        if(titleTypeInt == BaseTitle.TITLE_TYPE_SP_SEARCH && titleHelper instanceof SpecialSearchTitleHelper){
             SpecialSearchTitleHelper searchTitleHelper = (SpecialSearchTitleHelper) titleHelper;
             String searchType = getMapValue(map, "searchType", null);
             int searchTypeInt = 1;
@@ -1097,9 +1097,9 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
         // SelectMediaUtil, 256 to 4095 to VideoSelectUtil, and anything below 256 to
         // VoiceRecordUtil. Each utility's request codes have to stay inside its band or the result
         // reaches the wrong handler.
-        if(requestCode >= 4096){
+        if(requestCode >= SelectMediaUtil.PERMISSION_REQ_CODE_DIFFERENCE){
             SelectMediaUtil.toRequestPermissionsResult(this, requestCode, permissions, grantResults);
-        }else if(requestCode >= 256){
+        }else if(requestCode >= VideoSelectUtil.PERMISSION_REQ_CODE_DIFFERENCE){
             VideoSelectUtil.toRequestPermissionsResult(this, requestCode, permissions, grantResults);
         }else{
             VoiceRecordUtil.toRequestPermissionsResult(this, requestCode, permissions, grantResults);

@@ -85,7 +85,7 @@ public class WebViewNativeOper {
         intent.putExtra("title", getMapValue(data, "title", ""));
         intent.putExtra("data", param == null || param.trim().length() == 0 ? null : new Gson().toJson(data).toString());
         intent.putExtra("mainItemIndex", activity.getIntent().getIntExtra("mainItemIndex", 0));
-        activity.startActivityForResult(intent, 110);
+        activity.startActivityForResult(intent, WebActivity.REQUEST_BACK_PAGE);
         activity.overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);
         return NATIVE_PAGE_TYPE_WEEX;
     }

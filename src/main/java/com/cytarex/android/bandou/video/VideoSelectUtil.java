@@ -123,17 +123,17 @@ public class VideoSelectUtil {
         // toRequestPermissionsResult.
         if (!PermissionUtil.isGranted(activity, "android.permission.CAMERA") && jsType != 0) {
             //相机录像权限
-            PermissionUtil.request(activity, 2 + PERMISSION_REQ_CODE_DIFFERENCE, "android.permission.CAMERA");
+            PermissionUtil.request(activity, PermissionUtil.REQ_CODE_CAMERA + PERMISSION_REQ_CODE_DIFFERENCE, "android.permission.CAMERA");
             return;
         }
         if (!PermissionUtil.isGranted(activity, "android.permission.RECORD_AUDIO") && jsType != 0) {
             //录音
-            PermissionUtil.request(activity, 3 + PERMISSION_REQ_CODE_DIFFERENCE, "android.permission.RECORD_AUDIO");
+            PermissionUtil.request(activity, PermissionUtil.REQ_CODE_RECORD_AUDIO + PERMISSION_REQ_CODE_DIFFERENCE, "android.permission.RECORD_AUDIO");
             return;
         }
         if (!PermissionUtil.isGranted(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             //存储读取
-            PermissionUtil.request(activity, (7 + PERMISSION_REQ_CODE_DIFFERENCE),
+            PermissionUtil.request(activity, (PermissionUtil.REQ_CODE_WRITE_EXTERNAL_STORAGE + PERMISSION_REQ_CODE_DIFFERENCE),
                     "android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }
@@ -157,11 +157,11 @@ public class VideoSelectUtil {
         // the next missing permission is requested, or the pick starts once all are held.
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             String message;
-            if (rc == 2) {
+            if (rc == PermissionUtil.REQ_CODE_CAMERA) {
                 message = "获取相机录像权限失败";
-            } else if (rc == 3) {
+            } else if (rc == PermissionUtil.REQ_CODE_RECORD_AUDIO) {
                 message = "获取录音权限失败";
-            } else if (rc == 7) {
+            } else if (rc == PermissionUtil.REQ_CODE_WRITE_EXTERNAL_STORAGE) {
                 message = "获取存储权限失败";
             } else {
                 message = "获取权限失败";

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.cytarex.android.bandou.util.Logger;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -35,7 +36,7 @@ public class WXEntryActivityOld extends Activity implements IWXAPIEventHandler {
         // always carry an empty code.
         String code = "";
         Logger.i(this,"errCode:" + resp.errCode + ";errStr:" + resp.errStr + ";");
-        if (resp.getType() == 1) {//微信授权回调
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {//微信授权回调
             Logger.i(this,"errCode:" + resp.errCode + ";errStr:" + resp.errStr + ";");
             // The cast to SendAuth.Resp is made only for type 1 with ERR_OK.
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
@@ -45,7 +46,7 @@ public class WXEntryActivityOld extends Activity implements IWXAPIEventHandler {
             finish();
         }
         // Any other response type is only logged and does not finish the activity.
-        if(resp.getType() == 2){
+        if(resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX){
             //分享回调
             Logger.i(this,"errCode:" + resp.errCode + ";errStr:" + resp.errStr + ";");
             sendBroadcast(WXApiUtil.WX_SHARE_BROADCAST_ACTION, resp.errCode, code);

@@ -201,7 +201,7 @@ public class ImageLoaderStatic {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(5 * 1000);
 			connection.connect();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = connection.getInputStream();
 				File file = getFile(imageUrl);
 				if (!file.getParentFile().exists()) {// 文件不存在

@@ -468,7 +468,7 @@ public class BandouModule extends WXModule {
                 if ("landscape".equals(operate)) {
                     intent.putExtra("landscape", true);
                 }
-                weexActivity.startActivityForResult(intent, 110);
+                weexActivity.startActivityForResult(intent, WeexActivity.REQUEST_BACK_PAGE);
                 weexActivity.overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);
             }
         }
@@ -744,7 +744,7 @@ public class BandouModule extends WXModule {
         conn.setRequestProperty("Charset", "UTF-8");
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.connect();
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             lenght = conn.getContentLength();
         }
         conn.disconnect();
@@ -940,7 +940,7 @@ public class BandouModule extends WXModule {
                         case 1:
                             final DownloadManager manager = (DownloadManager) mWXSDKInstance.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downUrl));
-                            request.setNotificationVisibility(1);
+                            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setTitle(weexActivity.getResources().getString(R.string.app_name) + "_新版本");
                             request.setDescription(upgradeMessage);
                             File saveFile = new File(Environment.getExternalStorageDirectory(), "/Bandou/upgradeApk/" + weexActivity.getResources().getString(R.string.app_name) + "_新版本_v_" + versionName + ".apk");
