@@ -80,7 +80,7 @@ public class BaseTitleHelper extends BaseTitle {
             if (textColor != null) {
                 try {
                     // "#RRGGBB" with a fully opaque alpha channel
-                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
+                    int color = Integer.parseInt(textColor.substring(1), 16) + 0xFF000000;
                     tvLeft.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -117,7 +117,7 @@ public class BaseTitleHelper extends BaseTitle {
                     // "#FF8800" parses to 0xFF8800, and adding 0xFF000000 gives 0xFFFF8800. An
                     // eight-digit value such as "#80FF8800" overflows parseInt; the exception is
                     // caught and the color stays unchanged.
-                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
+                    int color = Integer.parseInt(textColor.substring(1), 16) + 0xFF000000;
                     tvRight.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();

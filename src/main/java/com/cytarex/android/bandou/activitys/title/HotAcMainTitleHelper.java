@@ -53,7 +53,7 @@ public class HotAcMainTitleHelper extends BaseTitle {
             tvLeft.setText(leftTitle);
             if (textColor != null) {
                 try {
-                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
+                    int color = Integer.parseInt(textColor.substring(1), 16) + 0xFF000000;
                     tvLeft.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();

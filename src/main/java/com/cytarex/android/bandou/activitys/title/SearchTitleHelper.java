@@ -114,7 +114,7 @@ public class SearchTitleHelper extends BaseTitle {
             tvLeft.setText(leftTitle);
             if (textColor != null) {
                 try {
-                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
+                    int color = Integer.parseInt(textColor.substring(1), 16) + 0xFF000000;
                     tvLeft.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -148,7 +148,7 @@ public class SearchTitleHelper extends BaseTitle {
             tvRight.setText(btnText);
             if (textColor != null) {
                 try {
-                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
+                    int color = Integer.parseInt(textColor.substring(1), 16) + 0xFF000000;
                     tvRight.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();

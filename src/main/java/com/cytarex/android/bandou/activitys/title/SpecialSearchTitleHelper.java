@@ -102,7 +102,7 @@ public class SpecialSearchTitleHelper extends BaseTitle implements View.OnClickL
             tvLeft.setText(leftTitle);
             if (textColor != null) {
                 try {
-                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
+                    int color = Integer.parseInt(textColor.substring(1), 16) + 0xFF000000;
                     tvLeft.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -136,7 +136,7 @@ public class SpecialSearchTitleHelper extends BaseTitle implements View.OnClickL
             tvRight.setText(btnText);
             if (textColor != null) {
                 try {
-                    int color = Integer.parseInt(textColor.substring(1), 16) + -16777216;
+                    int color = Integer.parseInt(textColor.substring(1), 16) + 0xFF000000;
                     tvRight.setTextColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();
