@@ -121,11 +121,7 @@ public class SelectMediaUtil {
                 ((WeexActivity) activity).showToast(msg);
             } else {
                 Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
-                if (!(toast instanceof Toast)) {
-                    toast.show();
-                } else {
-                    VdsAgent.showToast((Toast) toast);
-                }
+                VdsAgent.showToast(toast);
             }
         }
     }

@@ -53,8 +53,8 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         if (images == null) {
             images = new ArrayList<String>();
         }
-        viewPager = (ViewPager) findViewById(R.id.activity_images_viewpager);
-        textPosition = (TextView) findViewById(R.id.activity_images_position);
+        viewPager = findViewById(R.id.activity_images_viewpager);
+        textPosition = findViewById(R.id.activity_images_position);
         float density = getResources().getDisplayMetrics().density;
         viewPager.setPageMargin((int) (density * 20));
         viewPager.setBackgroundColor(Color.TRANSPARENT);

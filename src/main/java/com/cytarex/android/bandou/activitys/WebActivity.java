@@ -209,11 +209,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
 
 
         };
-        if (!(weexWeb instanceof WebView)) {
-            this.weexWeb.setWebChromeClient(webChromeClient);
-        } else {
-            VdsAgent.setWebChromeClient((WebView) weexWeb, webChromeClient);
-        }
+        VdsAgent.setWebChromeClient(weexWeb, webChromeClient);
 
         flingWidth = getResources().getDisplayMetrics().widthPixels / 3;
         mGestureDetector
@@ -350,11 +346,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
             toast.cancel();
         }
         toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-        if (!(toast instanceof Toast)) {
-            toast.show();
-        } else {
-            VdsAgent.showToast((Toast) toast);
-        }
+        VdsAgent.showToast(toast);
 
     }
 
@@ -382,8 +374,6 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                 String backData = data.getStringExtra("data");
                 Gson gson = new Gson();
                 Map<String, Object> backDataMap = gson.fromJson(backData, Map.class);
-                String page = getIntent().getStringExtra("page");
-
                 if (TextUtils.equals(getIntent().getStringExtra("page"), getMapValue(backDataMap, "toBackFlag", null))) {
                     weexWeb.loadUrl(getIntent().getStringExtra("page"));
                 } else {

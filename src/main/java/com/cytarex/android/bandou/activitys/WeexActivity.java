@@ -309,7 +309,7 @@ public class WeexActivity extends AppCompatActivity implements IWXRenderListener
                     systemBarLightColor = systemBarLightColor | 0xff000000;
                 }
             }
-            ((View)$(R.id.weex_title_bg)).setBackgroundColor(systemBarLightColor);
+            $(R.id.weex_title_bg).setBackgroundColor(systemBarLightColor);
         }catch (Exception e){
             e.printStackTrace();
         }

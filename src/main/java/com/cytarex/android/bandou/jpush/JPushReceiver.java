@@ -198,7 +198,7 @@ public class JPushReceiver extends BroadcastReceiver {
         intent.putExtra("page", nextPage);
         intent.putExtra("titleType", getMapValue(data, "titleType", null));
         intent.putExtra("title", getMapValue(data, "title", ""));
-        intent.putExtra("data", new Gson().toJson(data).toString());
+        intent.putExtra("data", new Gson().toJson(data));
         String operate = getMapValue(data, "operate", null);
         if ("web".equals(operate)) {
             intent.setClass(mContext, WebActivity.class);

@@ -83,7 +83,7 @@ public class WebViewNativeOper {
         intent.putExtra("page", path);
         intent.putExtra("titleType", getMapValue(data, "titleType", null));
         intent.putExtra("title", getMapValue(data, "title", ""));
-        intent.putExtra("data", param == null || param.trim().length() == 0 ? null : new Gson().toJson(data).toString());
+        intent.putExtra("data", param == null || param.trim().length() == 0 ? null : new Gson().toJson(data));
         intent.putExtra("mainItemIndex", activity.getIntent().getIntExtra("mainItemIndex", 0));
         activity.startActivityForResult(intent, WebActivity.REQUEST_BACK_PAGE);
         activity.overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);

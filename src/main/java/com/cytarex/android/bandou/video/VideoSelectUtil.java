@@ -172,11 +172,7 @@ public class VideoSelectUtil {
             } else {
                 //提示用户
                 final Toast toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
-                if (!(toast instanceof Toast)) {
-                    toast.show();
-                } else {
-                    VdsAgent.showToast((Toast) toast);
-                }
+                VdsAgent.showToast(toast);
             }
             return;
         } else {
@@ -323,11 +319,7 @@ public class VideoSelectUtil {
                                         } else {
                                             //提示用户
                                             final Toast toast = Toast.makeText(activity, "仅支持MP4格式", Toast.LENGTH_LONG);
-                                            if (!(toast instanceof Toast)) {
-                                                toast.show();
-                                            } else {
-                                                VdsAgent.showToast((Toast) toast);
-                                            }
+                                            VdsAgent.showToast(toast);
                                         }
                                         maps = null;
                                     }
@@ -419,11 +411,7 @@ public class VideoSelectUtil {
                     } else {
                         //提示用户
                         final Toast toast = Toast.makeText(activity, "仅支持MP4格式", Toast.LENGTH_LONG);
-                        if (!(toast instanceof Toast)) {
-                            toast.show();
-                        } else {
-                            VdsAgent.showToast((Toast) toast);
-                        }
+                        VdsAgent.showToast(toast);
                     }
                     maps = null;
                 }

@@ -1,7 +1,6 @@
 package com.cytarex.android.bandou.activitys.title;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -232,13 +231,7 @@ public class SpecialSearchTitleHelper extends BaseTitle implements View.OnClickL
                     }
                 });
         AlertDialog dialog = builder.create();
-        // An AlertDialog is always a Dialog, so the dialog is always shown through
-        // VdsAgent.showDialog.
-        if (!(dialog instanceof Dialog)) {
-            dialog.show();
-        } else {
-            VdsAgent.showDialog((Dialog) dialog);
-        }
+        VdsAgent.showDialog(dialog);
     }
 
     /**

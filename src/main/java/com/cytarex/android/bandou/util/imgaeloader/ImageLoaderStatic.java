@@ -258,13 +258,13 @@ public class ImageLoaderStatic {
 			// Example: screen 1080, width 2000, MAX gives 2000 / 540 = 3, so the decoded width is
 			// about 666. MID divides by a quarter screen, MIN by an eighth.
 			if (image_size == ImageLoaderUtil.IMAGE_SIZE_MAX && oldWidth > maxWidth) {// 大图片
-				scal = (int) (oldWidth / (maxWidth / 2));
+				scal = oldWidth / (maxWidth / 2);
 			}
 			if (image_size == ImageLoaderUtil.IMAGE_SIZE_MID && oldWidth > maxWidth / 2f) {// 中图片
-				scal = (int) (oldWidth / (maxWidth / 4));
+				scal = oldWidth / (maxWidth / 4);
 			}
 			if (image_size == ImageLoaderUtil.IMAGE_SIZE_MIN && oldWidth > maxWidth / 4f) {// 小图片
-				scal = (int) (oldWidth / (maxWidth / 8));
+				scal = oldWidth / (maxWidth / 8);
 			}
 			// Keeps the sample size at least 1.
 			if (scal <= 0) {

@@ -207,8 +207,6 @@ public class ImageLoaderUtil {
 		if (position >= 0) {// 必须设置position>=0
 			imgView.setTag(position);
 		}
-		final int loadRes_final = loadRes;
-		final int defectRes_final = defectRes;
 		final int nposition_out = position;
 		loadBitmap(imgView.getContext(), imgUrl, image_size, imgWidth, isCache,
 				new ImageLoaderCallBack() {
@@ -227,8 +225,8 @@ public class ImageLoaderUtil {
 							imgView.setImageBitmap(null);
 							// loadRes must be an AnimationDrawable resource, otherwise the cast
 							// throws.
-							if (loadRes_final != 0) {
-								imgView.setBackgroundResource(loadRes_final);
+							if (loadRes != 0) {
+								imgView.setBackgroundResource(loadRes);
 								AnimationDrawable drawable = (AnimationDrawable) imgView
 										.getBackground();
 								drawable.start();
@@ -237,20 +235,20 @@ public class ImageLoaderUtil {
 						}
 						if (step == ImageLoaderCallBack.STEP_ERROR) {// 加载失败的时候
 							imgView.setImageBitmap(null);
-							if (loadRes_final != 0) {//移除动画
+							if (loadRes != 0) {//移除动画
 								Drawable drawable = imgView.getBackground();
 								if (drawable != null
 										&& drawable instanceof AnimationDrawable) {
 									((AnimationDrawable) drawable).stop();
 								}
 							}
-							if (defectRes_final != 0) {
-								imgView.setBackgroundResource(defectRes_final);
+							if (defectRes != 0) {
+								imgView.setBackgroundResource(defectRes);
 							}
 						}
 						if (bitmap != null) {
 							imgView.setImageBitmap(bitmap);
-							if (loadRes_final != 0) {//移除动画
+							if (loadRes != 0) {//移除动画
 								Drawable drawable = imgView.getBackground();
 								if (drawable != null
 										&& drawable instanceof AnimationDrawable) {
@@ -317,8 +315,7 @@ public class ImageLoaderUtil {
 			} else {
 				path = url;
 			}
-			boolean isHave = new File(path).exists();
-			return isHave;
+			return new File(path).exists();
 		}
 		return false;
 	}

@@ -201,7 +201,7 @@ public class BandouModule extends WXModule {
             if (toBackFlag == null || toBackFlag.toString().trim().length() == 0) {
                 weexActivity.setResult(Activity.RESULT_CANCELED);
             } else {
-                String json = new Gson().toJson(options).toString();
+                String json = new Gson().toJson(options);
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("data", json);
                 returnIntent.putExtra("mainItemIndex", weexActivity.getIntent().getIntExtra("mainItemIndex", 0));
@@ -454,7 +454,7 @@ public class BandouModule extends WXModule {
                 intent.putExtra("page", page);
                 intent.putExtra("titleType", weexActivity.getMapValue(options, "titleType", null));
                 intent.putExtra("title", weexActivity.getMapValue(options, "title", ""));
-                intent.putExtra("data", new Gson().toJson(options).toString());
+                intent.putExtra("data", new Gson().toJson(options));
                 intent.putExtra("mainItemIndex", weexActivity.getIntent().getStringExtra("page") == null ? weexActivity.mainItemIndex : weexActivity.getIntent().getIntExtra("mainItemIndex", 0));
                 if ("web".equals(operate)) {
                     intent.setClass(weexActivity, WebActivity.class);
@@ -963,7 +963,6 @@ public class BandouModule extends WXModule {
                                                 cursor.close();
                                                 break;
                                             }
-                                            cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                                             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                                             String localFilename = "";

@@ -109,20 +109,18 @@ public class BDWXListComponentAbstract extends BDWXBasicListComponent<BDRefreshL
             return;
         }
 
-        int childCount = index;
-
         // A negative index means the last child. An empty list, or an index past the end, builds
         // nothing.
-        if (childCount < 0) {
-            childCount = childCount() - 1;
-            if (childCount < 0) {
+        if (index < 0) {
+            index = childCount() - 1;
+            if (index < 0) {
                 return;
             }
-        } else if (childCount >= childCount()) {
+        } else if (index >= childCount()) {
             return;
         }
 
-        final WXComponent child = getChild(childCount);
+        final WXComponent child = getChild(index);
         // Refresh and loading children build their own view and are attached as header or footer,
         // not as list rows.
         if (child instanceof WXBaseRefresh) {
@@ -145,7 +143,7 @@ public class BDWXListComponentAbstract extends BDWXBasicListComponent<BDRefreshL
                 }, 100L);
             }
         } else {
-            super.createChildViewAt(childCount);
+            super.createChildViewAt(index);
         }
     }
 
