@@ -102,9 +102,9 @@ public class LocalMediaLoader {
         // the existing loader instead of starting a new query.
         activity.getSupportLoaderManager().initLoader(type, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
-            public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+            public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
                 CursorLoader cursorLoader = null;
-                if (i == TYPE_IMAGE) {
+                if (id == TYPE_IMAGE) {
                     // Only JPEG, PNG and GIF, newest first.
                     cursorLoader = new CursorLoader(
                             activity,
@@ -113,7 +113,7 @@ public class LocalMediaLoader {
                             IMAGE_PROJECTION[5] + "=? or " + IMAGE_PROJECTION[5] + "=? or " + IMAGE_PROJECTION[5] + "=?",
                             new String[]{"image/jpeg", "image/png", "image/gif"},
                             IMAGE_PROJECTION[2] + " DESC");
-                } else if (i == TYPE_VIDEO) {
+                } else if (id == TYPE_VIDEO) {
                     // Only MP4, newest first.
                     cursorLoader = new CursorLoader(
                             activity,
@@ -122,7 +122,7 @@ public class LocalMediaLoader {
                             VIDEO_PROJECTION[5] + "=?",
                             new String[]{"video/mp4"},
                             VIDEO_PROJECTION[2] + " DESC");
-                } else if (i == TYPE_AUDIO) {
+                } else if (id == TYPE_AUDIO) {
                     // Two MIME strings are accepted for MP3 audio.
                     cursorLoader = new CursorLoader(
                             activity,

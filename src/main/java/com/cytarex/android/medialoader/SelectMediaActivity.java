@@ -1022,14 +1022,14 @@ public class SelectMediaActivity extends AppCompatActivity implements LocalMedia
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            float s = e1.getRawX();
-            float e = e2.getRawX();
+            float startX = e1.getRawX();
+            float endX = e2.getRawX();
             // A swipe closes the screen only if it fits all of these: it comes within 200 ms of
             // the down event, moves right at least flingWidth, and drifts vertically no more than
             // flingWidth / 3 down (integer division, 120 for 360) and less than flingWidth up.
             if ((System.currentTimeMillis()-downTime) < 200) {
                 float updown = e2.getRawY()-e1.getRawY();
-                if (updown <= (flingWidth / 3) && updown > (flingWidth * -1) && (e-s) >= flingWidth) {
+                if (updown <= (flingWidth / 3) && updown > (flingWidth * -1) && (endX-startX) >= flingWidth) {
                     finish();
                     overridePendingTransition(R.anim.anim_alpha_in,R.anim.anim_out_right);
                 }

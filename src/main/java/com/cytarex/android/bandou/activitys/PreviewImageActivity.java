@@ -97,15 +97,15 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            // arg0 is the virtual page of the endless pager, and the modulo maps it back to a list
+        public void onPageSelected(int position) {
+            // position is the virtual page of the endless pager, and the modulo maps it back to a list
             // index. The adapter reports zero pages for an empty list, so size() is not zero here.
-            textPosition.setText((arg0 % images.size() + 1) + "/" + images.size());
+            textPosition.setText((position % images.size() + 1) + "/" + images.size());
         }
 
     }

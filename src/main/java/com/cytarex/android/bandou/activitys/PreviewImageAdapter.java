@@ -106,8 +106,8 @@ public class PreviewImageAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
@@ -115,11 +115,11 @@ public class PreviewImageAdapter extends PagerAdapter {
         // The position maps into the view pool and the data list separately. For example, position
         // 6 with 3 images uses view 2 and image 0.
         final ImageView view = imageViews.get(position % imageViews.size());
-        final int nowpPsition = position % imgs.size();
+        final int nowPosition = position % imgs.size();
         // The tag records which image this reused view should show. The async callback compares it
         // to drop results meant for an earlier page.
-        view.setTag(nowpPsition);
-        String path = imgs.get(nowpPsition);
+        view.setTag(nowPosition);
+        String path = imgs.get(nowPosition);
         if (readImageCallBack == null) {
 
             if (path != null) {
@@ -140,7 +140,7 @@ public class PreviewImageAdapter extends PagerAdapter {
                 @Override
                 public void callBackBitmap(Bitmap bitmap, int step) {
 
-                    if (bitmap != null && Integer.parseInt(view.getTag().toString()) == nowpPsition) {
+                    if (bitmap != null && Integer.parseInt(view.getTag().toString()) == nowPosition) {
                         view.setImageBitmap(bitmap);
                         // Zoom handling is attached only after a bitmap has been set.
                         if (isPhotoViewAttacher) {

@@ -65,15 +65,15 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            float s = e1.getRawX();
-            float e = e2.getRawX();
+            float startX = e1.getRawX();
+            float endX = e2.getRawX();
             long duration = System.currentTimeMillis() - downTime;
             if (duration < 200) {
                 float updown = e2.getRawY() - e1.getRawY();
                 if (updown > flingWidth / 3 || updown <= flingWidth * -1) {
                     return super.onFling(e1, e2, velocityX, velocityY);
                 }
-                if (e - s >= flingWidth) {
+                if (endX - startX >= flingWidth) {
                     finish();
                     overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_out_right);
                 }
@@ -122,13 +122,13 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
         weexWeb.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         weexWeb.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 weexWaittingLayout.setVisibility(View.GONE);
                 weexContentLayout.setVisibility(View.VISIBLE);
                 String accno = KeyStore.getInstance(WebActivity.this).get("bandou_accno", null);
@@ -153,8 +153,8 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 if (DeviceInfoUtil.isAvailableOfNetwork(WebActivity.this)) {
                     weexErrorMsg.setText("页面太惊艳，网络都塞车了！");
                 } else {
@@ -177,10 +177,10 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
         WebChromeClient webChromeClient = new WebChromeClient() {
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
                 if (titleStr == null || titleStr.length() == 0) {
-                    titleHelper.setTitle(s);
+                    titleHelper.setTitle(title);
                 }
             }
 

@@ -65,14 +65,14 @@ public class ShareSdkUtil {
     /**
      * 第三方登录
      *
-     * @param smsType 第三方类型
-     * @param opt     是否唤起第三方应用
+     * @param loginType 第三方类型
+     * @param sso       是否唤起第三方应用
      */
-    public static void thirdPartyLogin(Context context, int smsType, boolean opt, PlatformActionListener platformActionListener) {
-        if (smsType == 1 || smsType == 2 || smsType == 3) {
+    public static void thirdPartyLogin(Context context, int loginType, boolean sso, PlatformActionListener platformActionListener) {
+        if (loginType == 1 || loginType == 2 || loginType == 3) {
             ShareSDK.initSDK(context);
-            Platform plat = ShareSDK.getPlatform(smsType == 1 ? SinaWeibo.NAME : smsType == 2 ? QQ.NAME : Wechat.NAME);
-            plat.SSOSetting(opt);
+            Platform plat = ShareSDK.getPlatform(loginType == 1 ? SinaWeibo.NAME : loginType == 2 ? QQ.NAME : Wechat.NAME);
+            plat.SSOSetting(sso);
             plat.setPlatformActionListener(platformActionListener);
             // 去除已授权
             plat.removeAccount(true);

@@ -115,8 +115,8 @@ public abstract class BaseTitle {
      * with ClassCastException where the result is assigned.
      */
     @SuppressWarnings("unchecked")
-    protected <T extends View> T $(int paramInt) {
-        return viewTitle == null ? null : (T) viewTitle.findViewById(paramInt);
+    protected <T extends View> T $(int id) {
+        return viewTitle == null ? null : (T) viewTitle.findViewById(id);
     }
 
 }

@@ -412,18 +412,18 @@ public class BandouModule extends WXModule {
                         new PlatformActionListener() {
 
                             @Override
-                            public void onError(Platform arg0, int arg1, Throwable arg2) {
-                                handler.sendMessage(handler.obtainMessage(-1, arg0.getName()));
+                            public void onError(Platform platform, int action, Throwable throwable) {
+                                handler.sendMessage(handler.obtainMessage(-1, platform.getName()));
                             }
 
                             @Override
-                            public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
-                                handler.sendMessage(handler.obtainMessage(1, arg0.getName()));
+                            public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
+                                handler.sendMessage(handler.obtainMessage(1, platform.getName()));
                             }
 
                             @Override
-                            public void onCancel(Platform arg0, int arg1) {
-                                handler.sendMessage(handler.obtainMessage(0, arg0.getName()));
+                            public void onCancel(Platform platform, int action) {
+                                handler.sendMessage(handler.obtainMessage(0, platform.getName()));
                             }
                         });
             }
@@ -735,7 +735,7 @@ public class BandouModule extends WXModule {
     }
 
     private long getUrlFileSize(String url) throws Exception {
-        long lenght = 0;
+        long length = 0;
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(5000);
         conn.setRequestMethod("GET");
@@ -745,10 +745,10 @@ public class BandouModule extends WXModule {
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.connect();
         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            lenght = conn.getContentLength();
+            length = conn.getContentLength();
         }
         conn.disconnect();
-        return lenght;
+        return length;
     }
 
     @JSMethod
@@ -1056,7 +1056,7 @@ public class BandouModule extends WXModule {
             results.put("type", type);
             ShareSdkUtil.thirdPartyLogin(weexActivity, type, sso, new PlatformActionListener() {
                 @Override
-                public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
                     results.put("result", 0);
                     results.put("uid", platform.getDb().getUserId());
                     results.put("nickname", platform.getDb().getUserName());
@@ -1070,7 +1070,7 @@ public class BandouModule extends WXModule {
                 }
 
                 @Override
-                public void onError(Platform platform, int i, Throwable throwable) {
+                public void onError(Platform platform, int action, Throwable throwable) {
                     results.put("result", 1);
                     weexActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1081,7 +1081,7 @@ public class BandouModule extends WXModule {
                 }
 
                 @Override
-                public void onCancel(Platform platform, int i) {
+                public void onCancel(Platform platform, int action) {
                     results.put("result", 2);
                     weexActivity.runOnUiThread(new Runnable() {
                         @Override
