@@ -103,8 +103,9 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
 
         @Override
         public void onPageSelected(int position) {
-            // position is the virtual page of the endless pager, and the modulo maps it back to a list
-            // index. The adapter reports zero pages for an empty list, so size() is not zero here.
+            // position is the virtual page of the endless pager, and the modulo maps it back to a
+            // list index. The adapter reports zero pages for an empty list, so size() is not zero
+            // here.
             textPosition.setText((position % images.size() + 1) + "/" + images.size());
         }
 
