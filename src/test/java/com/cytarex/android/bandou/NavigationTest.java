@@ -478,6 +478,8 @@ public class NavigationTest extends AppTestBase {
         assertEquals("dist/main.js {\"title\":\"详情\"}", weex.getStringExtra("page") + " " + weex.getStringExtra("data"));
         client.shouldOverrideUrlLoading(web.weexWeb, "bandou://weex?path=dist%2Fmain.js&param=%7B%22title%22%3A%22A%26B%3DC%22%7D");
         assertEquals("A&B=C", shadowOf(web).getNextStartedActivityForResult().intent.getStringExtra("title"));
+        assertTrue(client.shouldOverrideUrlLoading(web.weexWeb, "bandou%3A%2F%2Flogin%3Faccno%3D10002%26from%3Dh5"));
+        assertEquals("10002", store.get("bandou_accno", null));
 
         pressBack(web);
         assertEquals(PAGE, web.weexWeb.getUrl());

@@ -34,6 +34,15 @@ public class WebViewNativeOper {
 
     public static int webViewNativePageOperate(String url, WebActivity activity) {
 
+        // A link that is URL-encoded as a whole is decoded once here; its values are decoded after the split.
+        if (url != null && url.indexOf(URL_TO_NATIVE_LOGINPAGE) == -1 && url.indexOf(URL_TO_NATIVE_WEEXPAGE) == -1) {
+            try {
+                url = URLDecoder.decode(url, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+
         if (url != null && url.indexOf(URL_TO_NATIVE_LOGINPAGE) != -1) {
             return login(url, activity);
         } else if (url != null && url.indexOf(URL_TO_NATIVE_WEEXPAGE) != -1) {
